@@ -1,0 +1,9 @@
+package app.services;
+
+import modules.AppServices;
+
+public final class AppServiceHolder implements AppServices.ServiceListener {
+    public final AppServices services = AppServices.instance;
+    public AppServiceHolder() {
+    }
+}

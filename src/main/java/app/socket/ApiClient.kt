@@ -1,0 +1,225 @@
+package app.socket
+
+import app.call.RealCall
+import app.core.AppDirs
+import app.core.EventCenter
+import app.core.TimeUtil
+import app.http.HttpUrl
+import app.http.MediaType
+import app.http.OkHttpClient
+import app.http.Request
+import app.json.JsonParser
+import app.services.CheckUtil
+import app.services.MediaTypeParser
+import app.services.RequestBody
+import app.services.Utils
+import app.ui.UiUtils
+import com.alibaba.fastjson.JSONObject
+import java.io.IOException
+import java.nio.charset.Charset
+import java.util.Objects
+import java.util.concurrent.TimeUnit
+
+class ApiClient(
+    url: String,
+    val body: JSONObject
+) : Thread() {
+
+    var response: JSONObject? = null
+
+ var verbose: Boolean = true
+ var reportErrors: Boolean = true
+ var httpClient: OkHttpClient? = null
+ val originalUrl: String = url
+ /**
+  * Bare paths are resolved against the fixed server base.
+  */
+ val url: String = if (url.startsWith("http://") || url.startsWith("https://")) url else "https://server.example:22402/$url"
+
+ init {
+ name = "HttpAgent"
+ if (httpClient == null) {
+  val builder = OkHttpClient.Builder()
+  val unit = TimeUnit.SECONDS
+  check(unit != null) { "unit == null" }
+  val toMillis = unit.toMillis(30L)
+  // 30 s is 30000 ms, which must fit an Int and be nonzero.
+  require(toMillis <= Int.MAX_VALUE) { "timeout too large." }
+  require(toMillis != 0L) { "timeout too small." }
+  builder.timeoutMillis = toMillis.toInt()
+  httpClient = OkHttpClient(builder)
+ }
+ }
+
+ override fun run() {
+ val jsonText = body.toJSONString()
+ body.toJSONString()
+ var cacheDir = AppDirs.baseDir
+ var mediaType = JSON_MEDIA_TYPE
+ var charset: Charset = Charsets.UTF_8
+ // A media type without a charset is reparsed with utf-8 appended. A parse failure leaves the body
+ // without a media type, and UTF-8 encoding is kept.
+ if (mediaType != null) {
+  val resolvedCharset = mediaType.charset(null)
+  if (resolvedCharset == null) {
+   val withCharset = "$mediaType; charset=utf-8"
+   mediaType = null
+   try {
+    mediaType = MediaTypeParser.parse(withCharset)
+   } catch (e: IllegalArgumentException) {
+   }
+  } else {
+   charset = resolvedCharset
+  }
+ }
+ val bytes = jsonText.toByteArray(charset)
+ val offset = 0
+ val byteCount = bytes.size
+ CheckUtil.checkOffsetAndCount(bytes.size, offset, byteCount)
+ val requestBody = RequestBody(mediaType, byteCount, bytes, offset)
+ val builder = Request.Builder()
+ var requestUrl = url
+ if (requestUrl.startsWith("ws:", ignoreCase = true)) {
+  requestUrl = "http:" + requestUrl.substring(3)
+ } else if (requestUrl.startsWith("wss:", ignoreCase = true)) {
+  requestUrl = "https:" + requestUrl.substring(4)
+ }
+ val urlBuilder = HttpUrl.Builder()
+ urlBuilder.parse(null, requestUrl)
+ builder.url = urlBuilder.build()
+ builder.method("POST", requestBody)
+ val request = builder.build()
+ try {
+  val execute = RealCall(Objects.requireNonNull(httpClient), request, false).execute()
+  val code = execute.code
+  val responseBody = execute.body
+  // A 404 always shows a message. Other non-2xx codes only show a tip when verbose or reportErrors
+  // is set.
+  if (code == 404) {
+   UiUtils.showMessageResource(2131689688)
+   return
+  }
+  if (code / 100 != 2) {
+  if (verbose || reportErrors) {
+   UiUtils.showTipResource(2131689688)
+  }
+  return
+ }
+ response = if (responseBody == null) {
+  // A missing body counts as success with code 0.
+  JsonParser.parseObject("{code:0}")
+ } else {
+  val source = responseBody.source()
+  val text = source.use { s ->
+   val contentType = responseBody.contentType()
+   val bodyCharset = contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+   s.readString(Utils.readBomAsCharset(s, bodyCharset))
+  }
+  JsonParser.parseObject(text)
+ }
+ // Only the built-in server's unparseable replies become an IOException, reported by the catch
+ // below.
+ if (response == null && url.startsWith("https://server.example:22402")) {
+  throw IOException("未可识别服务器返回")
+ }
+ if (verbose) {
+  val code = response!!.getInteger("code")
+  // In verbose mode a nonzero code shows its mapped message with the code and skips the event.
+  // Unmapped codes use a fallback string.
+  if (code != 0) {
+  if (errorMessages.isEmpty()) {
+   initErrorMessages()
+  }
+  val message = errorMessages.getOrDefault(code, -1).let { if (it == -1) 2131689785 else it }
+  UiUtils.showMessageBox("${UiUtils.getString2(message)}($code)")
+  return
+ }
+ }
+ // Listeners get this client only after a response is accepted.
+ EventCenter.post("HttpAgent", this, false)
+ } catch (e: IOException) {
+ e.toString()
+ cacheDir = AppDirs.baseDir
+ if (reportErrors) {
+  UiUtils.showTipResource(2131689688)
+ }
+ }
+ }
+
+ companion object {
+ val JSON_MEDIA_TYPE: MediaType? = MediaTypeParser.parse("application/json;charset=utf-8")
+ val lastSendTimes = HashMap<String, Long>()
+ val errorMessages: HashMap<Int, Int> = HashMap<Int, Int>()
+
+ // Server error codes 0..28 mapped to their message string resources.
+ fun initErrorMessages() {
+ val map = errorMessages
+ map.clear()
+ val list = listOf(
+  2131689772,
+  2131689771,
+  2131689770,
+  2131689769,
+  2131689768,
+  2131689767,
+  2131689766,
+  2131689765,
+  2131689763,
+  2131689762,
+  2131689761,
+  2131689760,
+  2131689759,
+  2131689758,
+  2131689757,
+  2131689756,
+  2131689755,
+  2131689754,
+  2131689780,
+  2131689779,
+  2131689778,
+  2131689777,
+  2131689776,
+  2131689775,
+  2131689774,
+  2131689764,
+  2131689753,
+  2131689752
+ )
+ var i = 0
+ var size = list.size
+ while (true) {
+  val code = i
+  if (code >= size) break
+  // List index i maps to code 27-i. For example, list[0] becomes code 27 and list[27] becomes code
+  // 0. Code 28 is added below.
+  map[size - 1 - code] = list[code]
+  i++
+ }
+ map[size] = 2131689773
+ }
+
+
+ fun sendThrottled(url: String, body: JSONObject) {
+ val lastSendTimes = this.lastSendTimes
+ var time = lastSendTimes.getOrDefault(url, 0L)
+ val currentTime = TimeUtil.now()
+ // A URL never sent before defaults to time 0. Repeats within 3 TimeUtil.now() units show a tip
+ // and send nothing.
+ if (currentTime - time < 3) {
+  UiUtils.showTipResource(2131689733)
+  return
+ }
+ this.lastSendTimes.put(url, currentTime)
+ ApiClient(url, body).start()
+ }
+
+
+ fun sendQuiet(url: String, body: JSONObject) {
+ val client = ApiClient(url, body)
+ // This suppresses every error dialog and tip. The event is still posted on success.
+ client.verbose = false
+ client.reportErrors = false
+ client.start()
+ }
+ }
+}

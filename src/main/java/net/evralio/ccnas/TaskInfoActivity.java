@@ -1,0 +1,188 @@
+package net.evralio.ccnas;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.alibaba.fastjson.JSONObject;
+
+import app.core.Config;
+import app.socket.ApiClient;
+import app.ui.CheckedChangeListener;
+import app.ui.DeviceManager;
+import app.ui.LteSwitchListener;
+import app.ui.OnRangeChangeListener;
+import app.ui.SwitchListener;
+import app.ui.SyncTask;
+import app.ui.TaskManager;
+import app.ui.UiUtils;
+
+public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListener {
+    /**
+     * 0 means no "taskID" extra was passed.
+     */
+    public static final int defaultTaskId = 0;
+    public int taskId = defaultTaskId;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_task_info);
+        Intent it = getIntent();
+        taskId = it.getIntExtra("taskID", defaultTaskId);
+        SyncTask task = TaskManager.getTask(taskId);
+        // For an unknown task the layout keeps its defaults, but taskId stays set.
+        if(task == null) return;
+        TextView textViewTaskName = findViewById(R.id.textViewTaskName);
+        TextView textViewSourceDevice = findViewById(R.id.textViewSourceDevice);
+        TextView textViewTargetDevice = findViewById(R.id.textViewTargetDevice);
+        TextView textViewSourcePath = findViewById(R.id.textViewSourcePath);
+        TextView textViewTargetPath = findViewById(R.id.textViewTargetPath);
+        TextView textViewStatus = findViewById(R.id.textViewStatus);
+        EditText textViewFileTypes = findViewById(R.id.editTextFileTypes);
+        CheckBox checkBoxDeleteScrFile = findViewById(R.id.checkBoxDeleteScrFile);
+        CheckBox checkBoxDeleteDestFile = findViewById(R.id.checkBoxDeleteDestFile);
+        CheckBox checkBoxAllowLte = findViewById(R.id.checkBoxAllowLte);
+        LinearLayout layoutDelDestFile = findViewById(R.id.layoutDelDestFile);
+        LinearLayout layoutAllowLte = findViewById(R.id.layoutAllowLte);
+        LinearLayout layoutDelScrFile = findViewById(R.id.layoutDelScrFile);
+        textViewTaskName.setText(task.taskName);
+        textViewSourceDevice.setText(DeviceManager.getDeviceName(task.sourceNetType));
+        textViewTargetDevice.setText(DeviceManager.getDeviceName(task.targetNetType));
+        textViewSourcePath.setText(UiUtils.replaceStoragePaths(task.sourcePath));
+        textViewTargetPath.setText(UiUtils.replaceStoragePaths(task.targetPath));
+        // appId is matched against the task's network types. Status text: TYPE_INFO gives synced.
+        // TYPE_WARNING gives disconnected when both ends are this device, waiting_sync when only
+        // the source is, and waiting_sync2 otherwise. Any other status gives unknown_task_status
+        // if this device is either end, else unknown_task_status2.
+        int appId = BaseActivity.getAppId();
+        // status text depends on the task state and on whether this device is the source or the target
+        textViewStatus.setText(task.status == UiUtils.TYPE_INFO ? UiUtils.getResString(R.string.synced) : task.status == UiUtils.TYPE_WARNING ?
+                task.sourceNetType == appId ? task.targetNetType == appId ? UiUtils.getResString(R.string.disconnected) : UiUtils.getResString(R.string.waiting_sync) :
+                        UiUtils.getResString(R.string.waiting_sync2) :
+                task.sourceNetType == appId || task.targetNetType == appId ? UiUtils.getResString(R.string.unknown_task_status) :
+                        UiUtils.getResString(R.string.unknown_task_status2));
+        // An empty type list is shown as the "all file types" text. onActivityResult applies the
+        // same mapping.
+        if(task.fileTypes.isEmpty()) {
+            textViewFileTypes.setText(R.string.all_file_types);
+        } else {
+            textViewFileTypes.setText(task.fileTypes);
+        }
+        // Stored per task, for example "task.12.lte", where 1 means allowed. Overridden below when
+        // both ends share a network type.
+        checkBoxAllowLte.setChecked(Config.getInt("task."+taskId+".lte") == 1);
+        // This device on neither end hides every option row. As target of a task not in error, it
+        // shows only the delete-source row, unchecked and disabled. As source, or when the task is
+        // in error, it shows the task's values, editable only outside the error state.
+        if(task.sourceNetType == appId || task.targetNetType == appId) {
+            if(task.sourceNetType == appId || task.status == UiUtils.TYPE_ERROR) {
+                checkBoxDeleteScrFile.setChecked(task.shouldDeleteOnSynced());
+                checkBoxDeleteDestFile.setChecked(task.shouldSyncDelete());
+                layoutDelScrFile.setVisibility(View.VISIBLE);
+                if(task.status != UiUtils.TYPE_ERROR) {
+                    // Listeners are attached after setChecked, so the initial values do not fire
+                    // them.
+                    checkBoxDeleteScrFile.setOnCheckedChangeListener(new CheckedChangeListener(this, 2));
+                    checkBoxDeleteDestFile.setOnCheckedChangeListener(new SwitchListener(this, 2));
+                } else {
+                    checkBoxDeleteScrFile.setEnabled(false);
+                    checkBoxDeleteDestFile.setEnabled(false);
+                }
+            } else {
+                checkBoxDeleteScrFile.setChecked(false);
+                checkBoxDeleteDestFile.setChecked(false);
+                checkBoxDeleteScrFile.setEnabled(false);
+                checkBoxDeleteDestFile.setEnabled(false);
+                layoutDelDestFile.setVisibility(View.GONE);
+                layoutAllowLte.setVisibility(View.GONE);
+                layoutDelScrFile.setVisibility(View.VISIBLE);
+            }
+        } else {
+            checkBoxDeleteScrFile.setChecked(false);
+            checkBoxDeleteDestFile.setChecked(false);
+            checkBoxDeleteScrFile.setEnabled(false);
+            checkBoxDeleteDestFile.setEnabled(false);
+            layoutDelDestFile.setVisibility(View.GONE);
+            layoutAllowLte.setVisibility(View.GONE);
+            layoutDelScrFile.setVisibility(View.GONE);
+        }
+        // With the same network type on both ends, LTE is forced on and locked, and no listener is
+        // attached.
+        if(task.sourceNetType == task.targetNetType) {
+            checkBoxAllowLte.setChecked(true);
+            checkBoxAllowLte.setEnabled(false);
+        } else {
+            // Attached after the stored value was applied above, so loading does not trigger it.
+            checkBoxAllowLte.setOnCheckedChangeListener(new LteSwitchListener(this, task));
+        }
+    }
+
+    @Override
+    public final void onRangeChanged(int maxValue, int curValue) {
+        // Dialog id 1 comes from onClickButtonDelete. The screen closes right after the request,
+        // without waiting for a reply.
+        if(maxValue == 1) {
+            if(curValue == 1) {
+                JSONObject params = UiUtils.buildLoginParams();
+                params.put("taskID", taskId);
+                ApiClient.request("deletetask", params);
+                finish();
+            }
+        }
+    }
+
+    public void onClickButtonCancel(View view) {
+        finish();
+    }
+
+    public void onClickButtonModifyTypes(View view) {
+        Intent it = new Intent(this, SelectFileTypeActivity.class);
+        startActivityForResult(it, 1);
+    }
+
+    public void onClickButtonDelete(View view) {
+        SyncTask task = TaskManager.getTask(taskId);
+        if(task == null) return;
+        // The ${TASKNAME} placeholder is replaced literally with the task name.
+        UiUtils.showConfirmDialog(this, this, getString(R.string.ask_del_task).replace("${TASKNAME}", task.taskName), 1);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only resultCode 2 from the file-type selector carries "types".
+        if(requestCode != 1 || resultCode != 2) return;
+        String types = data.getStringExtra("types");
+        EditText editTextTypes = findViewById(R.id.editTextFileTypes);
+        if(types.isEmpty()) {
+            editTextTypes.setText(R.string.all_file_types);
+        } else {
+            editTextTypes.setText(types);
+        }
+        // Without a task id, only the field is updated and nothing is sent.
+        if(taskId == 0) return;
+        JSONObject params = UiUtils.buildLoginParams();
+        params.put("taskID", taskId);
+        params.put("types", types);
+        ApiClient.request("modifyTypes", params);
+    }
+
+    public void onClickTipsDeleteDestFile(View view) {
+        UiUtils.showMessageResource(R.string.tips3);
+    }
+
+    public void onClickTipsDeleteScrFile(View view) {
+        UiUtils.showMessageResource(R.string.tips2);
+    }
+
+    public void onClickTipsDeleteLte(View view) {
+        UiUtils.showMessageResource(R.string.tips4);
+    }
+}
