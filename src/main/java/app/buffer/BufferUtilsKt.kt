@@ -1,16 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.buffer
 
 import java.io.EOFException
-import app.io.Buffer
-import app.io.Options
-import app.io.Segment
+import okio.Buffer
+import okio.Options
+import okio.Segment
 
 val HEX_DIGITS = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f').map { it.code.toByte() }.toByteArray()
 
 @Throws(EOFException::class)
 fun Buffer.readUtf8Line(byteCount: Long): String {
     // For "ab\r\n" with byteCount 3, this reads "ab" and skips both CR and LF.
-    return if (byteCount > 0 && this.getByte(byteCount - 1) == '\r'.code.toByte()) {
+    return if (byteCount > 0 && this[byteCount - 1] == '\r'.code.toByte()) {
         readUtf8(byteCount - 1).also { skip(2) }
     } else {
         readUtf8(byteCount).also { skip(1) }
@@ -41,7 +43,7 @@ fun Buffer.select(options: Options, returnMissing: Boolean): Int {
             result = possiblePrefixResult
         }
         // Input ended exactly at a node, so the latest prefix result stands.
-        if (s == null) break
+        if (s === null) break
 
         val nextStep: Int
         if (scanOrSelectPrefix < 0) {

@@ -5,7 +5,7 @@ package app.buffer
 
 import okio.SegmentedByteString
 
-fun SegmentedByteString.segmentIndex(i: Int): Int {
+internal fun SegmentedByteString.segmentIndex(i: Int): Int {
     // Directory entries hold cumulative segment ends. With ends [3,7], i=3 searches 4 and inserts
     // at 1.
     val index = directory.binarySearch(i + 1, 0, segments.size)

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import app.json.JsonParser;
+import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -105,7 +105,7 @@ public final class Config
     public static JSONObject loadConfig(String name) {
         JSONObject obj;
         if (!configs.containsKey(name)) {
-            obj = JsonParser.parseObject(FileUtil.readFile(name + ".json"));
+            obj = JSON.parseObject(FileUtil.readFile(name + ".json"));
             if (obj == null)
                 obj = new JSONObject();
             
@@ -217,7 +217,7 @@ public final class Config
                 
                 for (String name : dirtyFiles) {
                     JSONObject target = loadConfig(name);
-                    FileUtil.writeFile(name + ".json", JsonParser.toJSONString(target, new SerializerFeature[]{SerializerFeature.PrettyFormat}));
+                    FileUtil.writeFile(name + ".json", JSON.toJSONString(target, new SerializerFeature[]{SerializerFeature.PrettyFormat}));
                 }
                 
                 dirtyFiles.clear();

@@ -1,23 +1,24 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.socket
 
-import app.call.RealCall
+import okhttp3.internal.connection.RealCall
 import app.core.AppDirs
 import app.core.EventCenter
 import app.core.TimeUtil
-import app.http.HttpUrl
-import app.http.MediaType
-import app.http.OkHttpClient
-import app.http.Request
-import app.json.JsonParser
-import app.services.CheckUtil
-import app.services.MediaTypeParser
-import app.services.RequestBody
-import app.services.Utils
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import com.alibaba.fastjson.JSON as JsonParser
+import okhttp3.internal.checkOffsetAndCount
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.internal.readBomAsCharset
 import app.ui.UiUtils
 import com.alibaba.fastjson.JSONObject
 import java.io.IOException
 import java.nio.charset.Charset
-import java.util.Objects
 import java.util.concurrent.TimeUnit
 
 class ApiClient(
@@ -25,12 +26,12 @@ class ApiClient(
     val body: JSONObject
 ) : Thread() {
 
-    var response: JSONObject? = null
+    @JvmField var response: JSONObject? = null
 
- var verbose: Boolean = true
+ @JvmField var verbose: Boolean = true
  var reportErrors: Boolean = true
  var httpClient: OkHttpClient? = null
- val originalUrl: String = url
+ @JvmField val originalUrl: String = url
  /**
   * Bare paths are resolved against the fixed server base.
   */
@@ -46,7 +47,7 @@ class ApiClient(
   // 30 s is 30000 ms, which must fit an Int and be nonzero.
   require(toMillis <= Int.MAX_VALUE) { "timeout too large." }
   require(toMillis != 0L) { "timeout too small." }
-  builder.timeoutMillis = toMillis.toInt()
+  builder.connectTimeout = toMillis.toInt()
   httpClient = OkHttpClient(builder)
  }
  }
@@ -65,7 +66,7 @@ class ApiClient(
    val withCharset = "$mediaType; charset=utf-8"
    mediaType = null
    try {
-    mediaType = MediaTypeParser.parse(withCharset)
+    mediaType = withCharset.toMediaType()
    } catch (e: IllegalArgumentException) {
    }
   } else {
@@ -75,8 +76,8 @@ class ApiClient(
  val bytes = jsonText.toByteArray(charset)
  val offset = 0
  val byteCount = bytes.size
- CheckUtil.checkOffsetAndCount(bytes.size, offset, byteCount)
- val requestBody = RequestBody(mediaType, byteCount, bytes, offset)
+ checkOffsetAndCount(bytes.size.toLong(), offset.toLong(), byteCount.toLong())
+ val requestBody = bytes.toRequestBody(mediaType, offset, byteCount)
  val builder = Request.Builder()
  var requestUrl = url
  if (requestUrl.startsWith("ws:", ignoreCase = true)) {
@@ -90,7 +91,7 @@ class ApiClient(
  builder.method("POST", requestBody)
  val request = builder.build()
  try {
-  val execute = RealCall(Objects.requireNonNull(httpClient), request, false).execute()
+  val execute = RealCall(httpClient!!, request, false).execute()
   val code = execute.code
   val responseBody = execute.body
   // A 404 always shows a message. Other non-2xx codes only show a tip when verbose or reportErrors
@@ -113,7 +114,7 @@ class ApiClient(
   val text = source.use { s ->
    val contentType = responseBody.contentType()
    val bodyCharset = contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-   s.readString(Utils.readBomAsCharset(s, bodyCharset))
+   s.readString(s.readBomAsCharset(bodyCharset))
   }
   JsonParser.parseObject(text)
  }
@@ -147,8 +148,8 @@ class ApiClient(
  }
 
  companion object {
- val JSON_MEDIA_TYPE: MediaType? = MediaTypeParser.parse("application/json;charset=utf-8")
- val lastSendTimes = HashMap<String, Long>()
+ val JSON_MEDIA_TYPE: MediaType? = "application/json;charset=utf-8".toMediaType()
+ @JvmField val lastSendTimes = HashMap<String, Long>()
  val errorMessages: HashMap<Int, Int> = HashMap<Int, Int>()
 
  // Server error codes 0..28 mapped to their message string resources.
@@ -199,7 +200,7 @@ class ApiClient(
  }
 
 
- fun sendThrottled(url: String, body: JSONObject) {
+ @JvmStatic fun sendThrottled(url: String, body: JSONObject) {
  val lastSendTimes = this.lastSendTimes
  var time = lastSendTimes.getOrDefault(url, 0L)
  val currentTime = TimeUtil.now()
@@ -214,7 +215,7 @@ class ApiClient(
  }
 
 
- fun sendQuiet(url: String, body: JSONObject) {
+ @JvmStatic fun sendQuiet(url: String, body: JSONObject) {
  val client = ApiClient(url, body)
  // This suppresses every error dialog and tip. The event is still posted on success.
  client.verbose = false

@@ -73,7 +73,7 @@ public final class AutoLogin
             params.put("clientType", "android");
             params.put("channel", UiUtils.getChannelName());
             
-            ApiClient.request("autoLogin", params);
+            ApiClient.sendQuiet("autoLogin", params);
         }
     }
     
@@ -89,7 +89,7 @@ public final class AutoLogin
         // Once a minute: when loginTime is no longer within LOGIN_TTL, logs out and re-enables
         // auto-login, then tries again.
         while (true) {
-            if (!TimeUtil.isWithin("loginTime", LOGIN_TTL)) {
+            if (!TimeUtil.isRecent("loginTime", LOGIN_TTL)) {
                 BaseActivity.logout();
                 loginEnabled = true;
             }

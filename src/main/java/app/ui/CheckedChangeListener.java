@@ -29,8 +29,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 break;
             case(1):
                 SettingActivity settingActivity = (SettingActivity)activity;
-                Config.setInt("app.disPreMode", isChecked ? 0 : 1);
-                Config.save("app");
+                Config.setValue("app.disPreMode", isChecked ? 0 : 1);
+                Config.requestSave("app");
                 CheckBox checkBox = (CheckBox) settingActivity.findViewById(2131230857);
                 if (!isChecked) {
                     checkBox.setChecked(false);
@@ -43,8 +43,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             default:
                 // 界面 更新文件移动进程的任务配置
                 TaskInfoActivity taskActivity = (TaskInfoActivity) activity;
-                Config.setInt("task." + taskActivity.taskId + ".deleteOnSynced", isChecked ? 1 : 0);
-                Config.save("task");
+                Config.setValue("task." + taskActivity.taskId + ".deleteOnSynced", isChecked ? 1 : 0);
+                Config.requestSave("task");
                 break;
         }    
     }

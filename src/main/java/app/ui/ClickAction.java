@@ -33,7 +33,7 @@ public final class ClickAction implements View.OnClickListener {
             int n = tasks.length;
             for(int i=0;i<n;i++){
                 SyncTask task = (SyncTask)tasks[i];
-                if( task.sourceDeviceId == deviceId || task.targetDeviceId == deviceId ){
+                if( task.sourceNetType == deviceId || task.targetNetType == deviceId ){
                     UiUtils.showMessageResource(2131689581);
                     return;
                 }

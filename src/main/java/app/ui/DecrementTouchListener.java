@@ -25,13 +25,13 @@ public final class DecrementTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 每 1秒请求一次
-                if( TimeUtil.isElapsed( "dashang" , 1 ) ) return false;
+                if( TimeUtil.isRecent( "dashang" , 1 ) ) return false;
                 break;
             default:
                 return false;
         }
         //按钮点击事件
-        EditText giftEdit = activity.findViewById(R.id.gift_edit);
+        EditText giftEdit = activity.findViewById(R.id.editTextCount);
         String giftText = giftEdit.getText().toString().trim();
         if( giftText.isEmpty() ){
             activity.giftCount = 0;

@@ -28,7 +28,7 @@ public final class DeviceAdapter extends ArrayAdapter {
     }
 
     public final void refresh(){
-        LinkedList<DeviceInfo> devicesList = new LinkedList<DeviceInfo>( DeviceManager.devices.values() );
+        LinkedList<DeviceInfo> devicesList = new LinkedList<DeviceInfo>( DeviceManager.deviceMap.values() );
         devicesList.sort( Comparator.comparing( FieldGetter.NAME_KEY ) );
         // 刷新控件
         clear();
@@ -59,7 +59,7 @@ public final class DeviceAdapter extends ArrayAdapter {
             status.setText( R.string.this_device );
         }else{
             icon.setImageResource(UiUtils.getBrandIconRes(item.brand));
-            boolean sameUser= item.userId == BaseActivity.getUserId() ;
+            boolean sameUser= item.userId == BaseActivity.getUserID() ;
             if( sameUser ){
                 status.setText( R.string.the_same_user );
             }else{

@@ -13,7 +13,7 @@ import app.core.AppDirs;
 import app.core.EventCenter;
 import app.core.EventListener;
 import app.core.TimeUtil;
-import app.json.JsonParser;
+import com.alibaba.fastjson.JSON;
 import app.socket.ApiClient;
 import app.socket.PacketReader;
 import app.socket.PacketWriter;
@@ -164,7 +164,7 @@ public final class DeviceManager extends Thread implements EventListener {
         String lastTime=TimeUtil.formatTime(d.getLong("lastTime")); //1707886274
         String address=d.getString("address"); //[{"ip":"192.168.43.50","port":12345},{"ip":"192.168.43.1","port":12345}]
         String brand=d.getJSONObject("ext").getString("pinpai"); //OPPO
-        JSONArray addressArray = JsonParser.parseArray(address);
+        JSONArray addressArray = JSON.parseArray(address);
         DeviceInfo deviceInfo = deviceMap.getOrDefault(id,null);
         if (deviceInfo==null)deviceInfo=new DeviceInfo();
         deviceInfo.deviceId =id;
@@ -286,7 +286,7 @@ public final class DeviceManager extends Thread implements EventListener {
                     JSONObject p = UiUtils.buildLoginParams();
                     p.put("friendID", friendId); //要验证的用户ID
                     p.put("friendIP", clientIp); //要验证的用户ip
-                    ApiClient.send("validfriend", p);
+                    ApiClient.sendQuiet("validfriend", p);
                 } else if (r.type == -1) { //登录验证结果（类型-1）
                     if (!socketsByIp.containsValue(r.client)) //不处理不存在的连接
                         return;

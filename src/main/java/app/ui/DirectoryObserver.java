@@ -45,12 +45,12 @@ public final class DirectoryObserver extends FileObserver {
                     } catch (Exception e) {
                         break;
                     }
-                    String relativePath = handler.getRelativePath(canonicalPath);
-                    if (handler.typeFilter.accepts(relativePath) && !relativePath.endsWith(".cctmp")) {
+                    String relativePath = handler.toRelativePath(canonicalPath);
+                    if (handler.task.isFileTypeAllowed(relativePath) && !relativePath.endsWith(".cctmp")) {
                         if (file.exists() && file.isFile()) {
-                            synchronized (handler.pendingFiles) {
-                                if (!handler.pendingFiles.contains(relativePath)) {
-                                    handler.pendingFiles.add(relativePath);
+                            synchronized (handler.pendingPaths) {
+                                if (!handler.pendingPaths.contains(relativePath)) {
+                                    handler.pendingPaths.add(relativePath);
                                 }
                             }
                         }
@@ -66,17 +66,17 @@ public final class DirectoryObserver extends FileObserver {
                     } catch (IOException e) {
                         break;
                     }
-                    String relativePath = handler.getRelativePath(canonicalPath);
-                    if (handler.typeFilter.accepts(relativePath) && !relativePath.endsWith(".cctmp")) {
-                        // paths held in ignoredPaths are not queued
-                        synchronized (handler.ignoredPaths) {
-                            if (handler.ignoredPaths.contains(canonicalPath)) {
+                    String relativePath = handler.toRelativePath(canonicalPath);
+                    if (handler.task.isFileTypeAllowed(relativePath) && !relativePath.endsWith(".cctmp")) {
+                        // paths held in selfChanges are not queued
+                        synchronized (handler.selfChanges) {
+                            if (handler.selfChanges.contains(canonicalPath)) {
                                 return;
                             }
                         }
-                        synchronized (handler.pendingFiles) {
-                            if (!handler.pendingFiles.contains(relativePath)) {
-                                handler.pendingFiles.add(relativePath);
+                        synchronized (handler.pendingPaths) {
+                            if (!handler.pendingPaths.contains(relativePath)) {
+                                handler.pendingPaths.add(relativePath);
                             }
                         }
                     }

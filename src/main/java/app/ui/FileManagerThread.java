@@ -8,6 +8,8 @@ import app.socket.TcpClient;
 import net.evralio.ccnas.BaseActivity;
 import net.evralio.ccnas.TaskListActivity;
 
+import java.util.Arrays;
+
 public final class FileManagerThread extends Thread implements EventListener {
 
     public FileManagerThread() {
@@ -29,12 +31,12 @@ public final class FileManagerThread extends Thread implements EventListener {
         if (!type.equals("RevNetData")) return;
 
         PacketReader reader = (PacketReader) data;
-        reader.resetPosition();
-        TaskItem task;
+        reader.position = 0;
+        SyncTask task;
 
         int taskId, side;
         // side 1 addresses the target end of a task, any other value the source end
-        switch (reader.getType()) {
+        switch (reader.type) {
 
             case -10: {
                 taskId = reader.readInt();
@@ -148,7 +150,7 @@ public final class FileManagerThread extends Thread implements EventListener {
                 taskId = reader.readInt();
                 side = reader.readUnsignedByte();
                 int length = reader.readUnsignedShort();
-                byte[] buf = reader.readBytes(length);
+                byte[] buf = Arrays.copyOfRange(reader.data, reader.position, reader.position += length);
                 if ((task = TaskManager.getTask(taskId)) == null) {
                     replyError(reader.client, taskId);
                     break;
@@ -169,9 +171,9 @@ public final class FileManagerThread extends Thread implements EventListener {
                     break;
                 }
                 if (side == 1) {
-                    task.targetCopy.completeFile();
+                    task.targetCopy.cancelFile();
                 } else {
-                    task.sourceCopy.completeFile();
+                    task.sourceCopy.cancelFile();
                 }
             }
             break;
@@ -184,9 +186,9 @@ public final class FileManagerThread extends Thread implements EventListener {
                     break;
                 }
                 if (side == 1) {
-                    task.targetCopy.sendChunks();
+                    task.targetCopy.finishFile();
                 } else {
-                    task.sourceCopy.sendChunks();
+                    task.sourceCopy.finishFile();
                 }
             }
             break;
@@ -308,10 +310,10 @@ public final class FileManagerThread extends Thread implements EventListener {
                 break;
             }
 
-            TaskItem task;
+            SyncTask task;
             Object[] list = TaskManager.tasks.values().toArray();
             for (Object o : list) {
-                task = (TaskItem) o;
+                task = (SyncTask) o;
                 if (task.sourceTransfer != null && DeviceManager.isAuthenticated(task.targetNetType)) {
                     task.sourceTransfer.sendDeletions();
                     task.sourceTransfer.sendRenames();

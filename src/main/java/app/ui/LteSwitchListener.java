@@ -7,9 +7,9 @@ import net.evralio.ccnas.TaskInfoActivity;
 
 public final class LteSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final TaskInfoActivity activity;
-    public final TaskItem task;
+    public final SyncTask task;
 
-    public LteSwitchListener(TaskInfoActivity activity, TaskItem task) {
+    public LteSwitchListener(TaskInfoActivity activity, SyncTask task) {
         this.activity = activity;
         this.task = task;
     }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.uuzuche.lib_zxing.R;
+import net.evralio.ccnas.R;
 
 import java.util.LinkedList;
 
@@ -96,7 +96,7 @@ public final class MainEventHandler implements EventListener {
             case "UpdateDeviceList":
                 if (BaseActivity.instance instanceof DeviceListActivity) {
                     DeviceListActivity instance = (DeviceListActivity) BaseActivity.instance;
-                    ListView listView = instance.findViewById(R.id.devicelist);
+                    ListView listView = instance.findViewById(R.id.lvDevices);
                     // The cast assumes the device list's adapter is already a DeviceAdapter when
                     // this event arrives.
                     DeviceAdapter adapter = (DeviceAdapter) listView.getAdapter();
@@ -112,7 +112,7 @@ public final class MainEventHandler implements EventListener {
             case "UpdateTaskList":
                 if (BaseActivity.instance instanceof SyncProcessActivity) {
                     SyncProcessActivity instance = (SyncProcessActivity) BaseActivity.instance;
-                    ListView listView = instance.findViewById(R.id.sync_list_view);
+                    ListView listView = instance.findViewById(R.id.listViewSyncTask);
                     TaskListAdapter adapter = (TaskListAdapter) listView.getAdapter();
                     adapter.refresh();
                 }
@@ -174,11 +174,11 @@ public final class MainEventHandler implements EventListener {
                 int current = TaskManager.tasks.size();
                 if (current > maxCount) {
                     if (BaseActivity.instance != null) {
-                        // wasShownRecently and markShown must get the same key string. It is
+                        // isRecent and markTime must get the same key string. It is
                         // marked before showing, so the box stays throttled even if displaying it
                         // fails.
-                        if (!TimeUtil.wasShownRecently("\u4efb\u52a1\u8d85\u9650\u7684\u63d0\u793a", 86400)) {
-                            TimeUtil.markShown("\u4efb\u52a1\u8d85\u9650\u7684\u63d0\u793a");
+                        if (!TimeUtil.isRecent("\u4efb\u52a1\u8d85\u9650\u7684\u63d0\u793a", 86400)) {
+                            TimeUtil.markTime("\u4efb\u52a1\u8d85\u9650\u7684\u63d0\u793a");
                             String tips = UiUtils.getString2(R.string.task_limit_exceeded).
                                     replace("${TASKCOUNT}", String.valueOf(maxCount)).
                                     replace("${TASKSIZE}", String.valueOf(current)).
@@ -196,7 +196,7 @@ public final class MainEventHandler implements EventListener {
                 ApiClient client = (ApiClient) e;
                 JSONObject response = client.response;
                 // Actions with no case here are ignored on the main thread.
-                switch (client.action) {
+                switch (client.originalUrl) {
                     case "vipinfo":
                         if (BaseActivity.instance instanceof BuyVipActivity) {
                             BuyVipActivity buyVipActivity = (BuyVipActivity) BaseActivity.instance;
@@ -237,11 +237,11 @@ public final class MainEventHandler implements EventListener {
                     case "cancelMatch":
                         if (BaseActivity.instance instanceof MatchInfoActivity) {
                             MatchInfoActivity matchInfoActivity = (MatchInfoActivity) BaseActivity.instance;
-                            TextView taskName = matchInfoActivity.findViewById(R.id.taskName);
-                            TextView path1 = matchInfoActivity.findViewById(R.id.path1);
-                            TextView matchCode = matchInfoActivity.findViewById(R.id.matchCode);
-                            TextView createTime = matchInfoActivity.findViewById(R.id.createTime);
-                            TextView mode = matchInfoActivity.findViewById(R.id.mode);
+                            TextView taskName = matchInfoActivity.findViewById(R.id.textView20);
+                            TextView path1 = matchInfoActivity.findViewById(R.id.textView1);
+                            TextView matchCode = matchInfoActivity.findViewById(R.id.textView6);
+                            TextView createTime = matchInfoActivity.findViewById(R.id.textView2);
+                            TextView mode = matchInfoActivity.findViewById(R.id.textView22);
                             // Every field is reset to desc_none and the cancel button is disabled,
                             // so an already cancelled match cannot be cancelled again.
                             taskName.setText(R.string.desc_none);
@@ -343,7 +343,7 @@ public final class MainEventHandler implements EventListener {
     public static void refreshMainView() {
         if (BaseActivity.instance instanceof MainActivity) {
             MainActivity instance = (MainActivity) BaseActivity.instance;
-            TextView notLoginTips = instance.findViewById(R.id.notLoginTips);
+            TextView notLoginTips = instance.findViewById(R.id.tvNotLogin);
             if (!BaseActivity.loggedIn) {
                 notLoginTips.setVisibility(View.VISIBLE);
             } else

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import app.json.JsonParser;
+import com.alibaba.fastjson.JSON;
 import app.core.EventCenter;
 import app.core.EventListener;
 import app.core.TimeUtil;
@@ -120,7 +120,7 @@ public final class NetManager
             if (!servers.containsValue(remover))
                 return;
             
-            String ip = remover.hostAddress;
+            String ip = remover.host.split("%")[0]; // servers are keyed without the %scope suffix
             
             servers.remove(ip);
         } else if ("NetStatus".equals(name)) {
@@ -177,6 +177,6 @@ public final class NetManager
             }
         }
         
-        return JsonParser.toJSONString(addressList);
+        return JSON.toJSONString(addressList);
     }
 }

@@ -38,7 +38,7 @@ public final class ResponseHandler implements EventListener {
    public final void onEvent(String type, Object payload) {
       ApiClient task = (ApiClient)payload;
       JSONObject res = task.response;
-      switch (task.action) {
+      switch (task.originalUrl) {
       case "cancelMatch":
       case "buyVip":
       case "queryShareTempl":

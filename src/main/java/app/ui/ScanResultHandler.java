@@ -32,7 +32,7 @@ public final class ScanResultHandler implements OnRangeChangeListener,EventListe
             if( result==0)return ; //用户取消了登陆确认
             JSONObject confirmRequest = UiUtils.buildLoginParams( );
             confirmRequest.put("grantCode",grantCode);
-    		ApiClient.sendRequest("grantLogin",confirmRequest); 
+    		ApiClient.sendThrottled("grantLogin",confirmRequest); 
             return;
         }
         if( dataType == 3 ){ // 用户已经点击了更新提示框 此处进行下载请求

@@ -36,7 +36,7 @@ public final class SwitchListener
                 SettingActivity settingActivity = (SettingActivity) activity;
                 // With disPreMode 1, turning auto-start on is undone and nothing is saved.
                 if (isCheck && Config.getInt("app.disPreMode") == 1) {
-                    ((CheckBox) settingActivity.findViewById(R.id.cb_auto_boot)).setChecked(false);
+                    ((CheckBox) settingActivity.findViewById(R.id.checkBoxAutoStart)).setChecked(false);
                     UiUtils.showMessageResource(R.string.disprepao_disables_all);
                     break;
                 } else {

@@ -262,7 +262,7 @@ public final class SyncTask
             return tempFile.getName().replace(".cctmp", "");
         }
 
-        return UiUtils.getString(R.string.sync_no_file);
+        return UiUtils.getString2(R.string.sync_no_file);
     }
 
     //获取传输文件名
@@ -278,7 +278,7 @@ public final class SyncTask
             return targetTransfer.currentFile.getName();
         }
 
-        return UiUtils.getString(R.string.sync_no_file);
+        return UiUtils.getString2(R.string.sync_no_file);
     }
 
     //获取复制整体进度文本
@@ -343,6 +343,12 @@ public final class SyncTask
         }
 
         return "0b/s";
+    }
+
+    //本设备是否为任务的一端
+    public final boolean isRelated()
+    {
+        return sourceNetType == BaseActivity.getAppId() || targetNetType == BaseActivity.getAppId();
     }
 
     //获取任务状态
@@ -446,7 +452,7 @@ public final class SyncTask
 
         // Any unmatched code shows the unknown-status text.
         if (resid == 0) resid = R.string.sync_unknow;
-        String output = UiUtils.getString(resid);
+        String output = UiUtils.getString2(resid);
         return output;
     }
 }

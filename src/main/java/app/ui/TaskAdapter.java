@@ -37,7 +37,7 @@ public final class TaskAdapter extends ArrayAdapter {
         TextView modeView = convertView.findViewById(R.id.modeTextView);
         TextView statusView = convertView.findViewById(R.id.statusTextView);
 
-        TaskItem task = (TaskItem) getItem(position);
+        SyncTask task = (SyncTask) getItem(position);
 
         // 设置文本
         taskNameView.setText(task.taskName);

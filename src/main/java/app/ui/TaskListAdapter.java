@@ -33,7 +33,7 @@ public final class TaskListAdapter extends ArrayAdapter {
         for(int i=0;i<n;i++){
             SyncTask task = (SyncTask)tasks[i];
             int appId = BaseActivity.getAppId();
-            if( task.sourceDeviceId == appId || task.targetDeviceId == appId ) taskList.addLast( task );
+            if( task.sourceNetType == appId || task.targetNetType == appId ) taskList.addLast( task );
         }
         taskList.sort( Comparator.comparing( KeyExtractor.TASK_NAME_GETTER ) );
         // 刷新控件

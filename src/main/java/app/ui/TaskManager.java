@@ -16,7 +16,7 @@ import net.evralio.ccnas.BaseActivity;
 
 public final class TaskManager implements EventListener {
 
-    public static final HashMap<Integer, TaskItem> tasks = new HashMap<>();
+    public static final HashMap<Integer, SyncTask> tasks = new HashMap<>();
     public static final HashSet<Integer> deviceIds = new HashSet<>();
 
     public TaskManager() {
@@ -24,7 +24,7 @@ public final class TaskManager implements EventListener {
         EventCenter.subscribe("TaskSetup", "TaskManager");
     }
 
-    public static TaskItem createTask(JSONObject json) {
+    public static SyncTask createTask(JSONObject json) {
         int taskId = json.getInteger("taskid");
         int deviceId1 = json.getInteger("deviceID1");
         int deviceId2 = json.getInteger("deviceID2");
@@ -34,12 +34,12 @@ public final class TaskManager implements EventListener {
         String path2 = json.getString("path2");
         String types = json.getString("types");
 
-        TaskItem task = null;
+        SyncTask task = null;
         synchronized (tasks) {
             if (tasks.containsKey(taskId)) {
                 task = tasks.get(taskId);
             } else {
-                task = new TaskItem();
+                task = new SyncTask();
             }
             if (task == null) return null;
 
@@ -72,7 +72,7 @@ public final class TaskManager implements EventListener {
     public static boolean hasTaskName(String name) {
         Object[] list = tasks.values().toArray();
         for (Object o : list) {
-            if (((TaskItem) o).taskName.equals(name)) return true;
+            if (((SyncTask) o).taskName.equals(name)) return true;
         }
         return false;
     }
@@ -83,7 +83,7 @@ public final class TaskManager implements EventListener {
         HashSet<Integer> set = new HashSet<>();
         for (int i = 0; i < json.size(); i++) {
             JSONObject item = json.getJSONObject(i);
-            TaskItem task = createTask(item);
+            SyncTask task = createTask(item);
             if (task != null) set.add(task.taskId);
         }
         for (Object o : local) {
@@ -96,7 +96,7 @@ public final class TaskManager implements EventListener {
         EventCenter.post("UpdateTaskList", null, true);
     }
 
-    public static void sendTaskState(TaskItem task) {
+    public static void sendTaskState(SyncTask task) {
 
         PacketWriter writer = new PacketWriter((byte) 12);
         writer.writeInt(task.taskId);
@@ -109,7 +109,7 @@ public final class TaskManager implements EventListener {
         }
     }
 
-    public static TaskItem getTask(int taskId) {
+    public static SyncTask getTask(int taskId) {
         return tasks.getOrDefault(taskId, null);
     }
 
@@ -125,7 +125,7 @@ public final class TaskManager implements EventListener {
             if (!tasks.containsKey(taskId)) {
                 return;
             }
-            TaskItem task = tasks.get(taskId);
+            SyncTask task = tasks.get(taskId);
             if (task == null) return;
 
             task.release();
@@ -149,10 +149,10 @@ public final class TaskManager implements EventListener {
     public static void refreshDeviceIds() {
         deviceIds.clear();
         int myId = BaseActivity.getAppId();
-        TaskItem task = null;
+        SyncTask task = null;
         Object[] list = TaskManager.tasks.values().toArray();
         for (Object o : list) {
-            task = (TaskItem) o;
+            task = (SyncTask) o;
             if (task.sourceNetType == myId || task.targetNetType == myId) {
                 deviceIds.add(task.sourceNetType);
                 deviceIds.add(task.targetNetType);
@@ -163,7 +163,7 @@ public final class TaskManager implements EventListener {
     @Override
     public void onEvent(String type, Object data) {
         if (type.equals("TaskSetup")) {
-            TaskItem task = TaskManager.getTask((int) data);
+            SyncTask task = TaskManager.getTask((int) data);
             if (task != null) {
                 if (task.sourceWatcher != null) {
                     task.sourceWatcher.scanDirectory(new File(task.sourceWatcher.basePath));

@@ -25,7 +25,7 @@ import app.core.EventCenter;
 import app.core.FileUtil;
 import app.core.MainThreadExecutor;
 
-import util.LocaleHelper;
+import app.locale.LocaleHelper;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
         return appContext;
     }
 
-    public static int getUserId() {
+    public static int getUserID() {
         if (userInfo == null) return 0;
         if (!userInfo.containsKey("userid")) return 0;
         return userInfo.getInteger("userid");
@@ -148,7 +148,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public static void fetchTaskAndDevice() {
-        ApiClient.request("gettaskanddevice", UiUtils.buildLoginParams());
+        ApiClient.sendThrottled("gettaskanddevice", UiUtils.buildLoginParams());
     }
 
     public final int getPermissionState(String permissionName) {

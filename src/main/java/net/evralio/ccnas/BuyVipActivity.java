@@ -32,11 +32,11 @@ public class BuyVipActivity extends BaseActivity {
         RadioButton useCoupon = findViewById(R.id.rb_use_coupon);
         boolean teacher = useCoupon.isChecked();
         JSONObject data = new JSONObject();
-        data.put("userid", getUserId());
+        data.put("userid", getUserID());
         data.put("deviceID", getAppId());
         data.put("vipType", vipInfo.getString("type"));
         data.put("teacher", teacher ? 1 : 0);
-        ApiClient.request("buyVip", data);
+        ApiClient.sendThrottled("buyVip", data);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class BuyVipActivity extends BaseActivity {
         payAll.setChecked(true);
         JSONObject data = new JSONObject();
         data.put("deviceID", getAppId());
-        ApiClient.request("vipinfo", data);
+        ApiClient.sendThrottled("vipinfo", data);
     }
 
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
@@ -93,6 +93,15 @@ public class BuyVipActivity extends BaseActivity {
             priceDesc1.setText("(" + priceDesc + ")");
             priceDesc1.setVisibility(View.VISIBLE);
         }
+    }
+
+    public final void updateListView(JSONObject response) {
+        ListView listViewPlans = findViewById(R.id.list_view_plans);
+        VipPlanAdapter adapter = (VipPlanAdapter) listViewPlans.getAdapter();
+        adapter.clear();
+        adapter.addAll(response.getJSONArray("vipList"));
+        Button btBuy = findViewById(R.id.bt_buy);
+        btBuy.setEnabled(!adapter.isEmpty());
     }
 
     @Override

@@ -32,14 +32,14 @@ public class CreateQuestionActivity extends BaseActivity {
         JSONObject payload = UiUtils.buildLoginParams();
         payload.put("title", title);
         payload.put("content", content);
-        long min30 = ApiClient.lastRequestTimes.getOrDefault("createQuestion", 0L);
+        long min30 = ApiClient.lastSendTimes.getOrDefault("createQuestion", 0L);
         long now = TimeUtil.now();
         if (now - min30 < 3) {
             UiUtils.showTipResource(R.string.frequent_operation);
         } else {
-            ApiClient.lastRequestTimes.put("createQuestion", now);
+            ApiClient.lastSendTimes.put("createQuestion", now);
             ApiClient httpClient = new ApiClient("createQuestion", payload);
-            httpClient.waitForResult = false;
+            httpClient.verbose = false;
             httpClient.start();
         }
         finish();
@@ -54,7 +54,7 @@ public class CreateQuestionActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_question);
-        ScrollView layoutAll = findViewById(com.uuzuche.lib_zxing.R.id.scrollView);
+        ScrollView layoutAll = findViewById(R.id.scrollView);
         layoutAll.setOnDragListener(new View.OnDragListener() {
             @Override
             public final boolean onDrag(View v, DragEvent event) {

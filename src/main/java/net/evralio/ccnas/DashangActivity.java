@@ -173,10 +173,10 @@ public class DashangActivity extends BaseActivity
     {
         // Only the item id and the count are sent; no price goes with the request.
         JSONObject jsonData = new JSONObject();
-        jsonData.put("userid", BaseActivity.getUserId());
+        jsonData.put("userid", BaseActivity.getUserID());
         jsonData.put("deviceID", BaseActivity.getAppId());
         jsonData.put("itemID", giftItemId);
         jsonData.put("amount", giftCount);
-        ApiClient.request("dashang", jsonData);
+        ApiClient.sendThrottled("dashang", jsonData);
     }
 }

@@ -65,7 +65,7 @@ public class DeviceListActivity extends BaseActivity implements OnRangeChangeLis
 
         // Only the owning user may remove a device. Anyone else gets a message with the device
         // name filled in.
-        boolean isMaster = curDeviceInfo.userId == getUserId();
+        boolean isMaster = curDeviceInfo.userId == getUserID();
         if(!isMaster)
         {
             UiUtils.showMessageBox(
@@ -76,7 +76,7 @@ public class DeviceListActivity extends BaseActivity implements OnRangeChangeLis
 
         JSONObject jsonData = UiUtils.buildLoginParams();
         jsonData.put("targetDeviceID", deviceId);
-        ApiClient.request("removedevice", jsonData);
+        ApiClient.sendThrottled("removedevice", jsonData);
     }
 
     public void onClickButtonRefresh(View view)

@@ -7,9 +7,8 @@ import android.text.Spanned;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import com.uuzuche.lib_zxing.R;
-
 import app.ui.ScrollLogToBottom;
+import app.ui.ScrollLogToBottomRetry;
 import app.ui.SyncTask;
 import app.ui.TaskManager;
 
@@ -50,5 +49,13 @@ public class LogActivity extends BaseActivity
         ScrollView scrollView = findViewById(R.id.scrollView);
         // Posting defers the scroll until the appended text has been laid out.
         scrollView.post(new ScrollLogToBottom(scrollView));
+    }
+
+    public final void appendLog(String line)
+    {
+        EditText editText = findViewById(R.id.edittext2);
+        editText.getText().append(Html.fromHtml(line, Html.FROM_HTML_MODE_LEGACY));
+        ScrollView scrollView = findViewById(R.id.scrollView);
+        scrollView.post(new ScrollLogToBottomRetry(scrollView));
     }
 }

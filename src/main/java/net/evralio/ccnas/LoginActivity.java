@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity
         Config.setValue("app.loginCode", "");
         Config.requestSave("app");
 
-        String netAddresses = connectionManager.getAddresses();
+        String netAddresses = connectionManager.getServerList();
         // An empty JSON array counts the same as no address at all.
         if(netAddresses.isEmpty() || netAddresses.equals("[]"))
         {
@@ -174,11 +174,11 @@ public class LoginActivity extends BaseActivity
         {
             String code = WXEntryActivity.authResult.getString("code");
             WXEntryActivity.authResult = null;
-            String netAddresses = connectionManager.getAddresses();
+            String netAddresses = connectionManager.getServerList();
             
             pendingLogin.put("wxCode", code);
             pendingLogin.put("address", netAddresses);
-            ApiClient.request("loginByWeixin", pendingLogin);
+            ApiClient.sendThrottled("loginByWeixin", pendingLogin);
         }
     }
 
@@ -193,10 +193,10 @@ public class LoginActivity extends BaseActivity
             if(pendingLogin != null)
             {
                 String grantCode = data.getStringExtra("grantCode");
-                String netAddresses = connectionManager.getAddresses();
+                String netAddresses = connectionManager.getServerList();
                 pendingLogin.put("grantCode", grantCode);
                 pendingLogin.put("address", netAddresses);
-                ApiClient.request("loginByGrant", pendingLogin);
+                ApiClient.sendThrottled("loginByGrant", pendingLogin);
                 finish();
             }
         }

@@ -1,6 +1,6 @@
 package net.evralio.ccnas;
 
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
 
 import android.Manifest;
 import android.content.Intent;
@@ -14,9 +14,9 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.fastjson.JSONObject;
 
-import locale.LocaleHelper;
+import app.locale.LocaleHelper;
 
-import scan.PermissionHelper;
+import app.scan.PermissionHelper;
 
 import app.core.AppDirs;
 import app.core.Config;
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
             JSONObject jsonData = new JSONObject();
             jsonData.put("deviceID", getAppId());
             jsonData.put("language", LocaleHelper.getLanguage());
-            ApiClient.query("msgList", jsonData);
+            ApiClient.sendQuiet("msgList", jsonData);
         }
 
         showUserInfo();
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
                         (ScanResultHandler) EventCenter.getListener("ScanHandler");
                 if(scanHandler == null) scanHandler = new ScanResultHandler();
                 try {
-                    JSONObject jsonData = JsonParser.parseObject(qrData);
+                    JSONObject jsonData = JSON.parseObject(qrData);
                     String appName = jsonData.getString("app");
                     if(appName.equals("ccnas"))
                     {

@@ -32,7 +32,7 @@ public class MatchInfoActivity extends BaseActivity {
         // The cancel request is the login parameters plus the code shown on screen.
         JSONObject params = UiUtils.buildLoginParams();
         params.put("matchCode", code);
-        ApiClient.send("cancelMatch", params);
+        ApiClient.sendThrottled("cancelMatch", params);
     }
     
     @Override
@@ -63,7 +63,26 @@ public class MatchInfoActivity extends BaseActivity {
         } else {
             // Nothing is filled in here. The request carries only the login parameters.
             JSONObject params = UiUtils.buildLoginParams();
-            ApiClient.send("queryMatch", params);
+            ApiClient.sendThrottled("queryMatch", params);
         }
+    }
+
+    /** 显示查询到的匹配信息，没有匹配时显示空闲 **/
+    public final void refreshMatch(JSONObject response) {
+        JSONObject data = response.getJSONObject("matchInfo");
+        TextView matchCode = findViewById(R.id.textView6);
+        if (data == null) {
+            matchCode.setText(R.string.idle);
+            return;
+        }
+        TextView taskName = findViewById(R.id.textView20);
+        TextView path1 = findViewById(R.id.textView1);
+        TextView lastTime = findViewById(R.id.textView2);
+        TextView typeText = findViewById(R.id.textView22);
+        taskName.setText(data.getString("taskName"));
+        path1.setText(UiUtils.replaceStoragePaths(data.getString("path1")));
+        matchCode.setText(data.getString("matchCode"));
+        typeText.setText(UiUtils.getTypeLabel(data.getIntValue("mode")));
+        lastTime.setText(TimeUtil.formatTime(data.getLongValue("lastTime")));
     }
 }

@@ -64,7 +64,7 @@ public class MatchTaskActivity extends BaseActivity {
         JSONObject params = UiUtils.buildLoginParams();
         params.put("path2", path2);
         params.put("matchCode", myCode);
-        ApiClient.send("matchTask", params);
+        ApiClient.sendThrottled("matchTask", params);
     }
     
     /** 响应选择文件夹按钮点击 **/

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import helper.PermissionHelper;
+import app.scan.PermissionHelper;
 
 import app.core.Config;
 

@@ -10,8 +10,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.uuzuche.lib_zxing.R;
-
 import app.core.AppDirs;
 import app.core.EventListener;
 
@@ -59,8 +57,6 @@ public class MyService extends Service implements EventListener {
         PendingIntent pendingIntent = PendingIntent.getActivities(this,
             0, intents, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        // This R is the imported library's class, so the title uses its app_name. The text and
-        // icon use the app's own R.
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(getString(net.evralio.ccnas.R.string.service_running));
         builder.setSmallIcon(net.evralio.ccnas.R.drawable.app_icon);

@@ -1,6 +1,6 @@
 package net.evralio.ccnas;
 
-import json.JsonParser;
+import com.alibaba.fastjson.JSON;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -87,7 +87,7 @@ public class PayActivity extends BaseActivity {
         TextView howMuch = findViewById(R.id.textView9);
         
         // 解析调用页面传递过来的JSON数据
-        JSONObject payInfo = JsonParser.parseObject(intent.getStringExtra("payInfo"));
+        JSONObject payInfo = JSON.parseObject(intent.getStringExtra("payInfo"));
         
         // 赋值给当前页面
         orderInfo = payInfo;

@@ -204,7 +204,7 @@ public class PreTaskActivity extends BaseActivity {
             params.put("types", types);
             params.put("taskName", taskName);
             params.put("mode", mode);
-            ApiClient.send("createLocalTask", params);
+            ApiClient.sendThrottled("createLocalTask", params);
     
         // 否则创建匹配任务
         } else {
@@ -212,7 +212,7 @@ public class PreTaskActivity extends BaseActivity {
             params.put("taskName", taskName);
             params.put("mode", mode);
             params.put("types", types);
-            ApiClient.send("createMatch", params);
+            ApiClient.sendThrottled("createMatch", params);
         }
     
         // 禁用确定按钮

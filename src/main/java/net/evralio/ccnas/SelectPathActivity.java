@@ -107,6 +107,14 @@ public class SelectPathActivity extends BaseActivity {
         adapter.navigateTo(null);
     }
     
+    /** 返回选中的路径 **/
+    public final void setReturn(String path) {
+        Intent intent = new Intent();
+        intent.putExtra("path", path);
+        setResult(2, intent);
+        finish();
+    }
+    
     @Override
     public final void onResume() {
         super.onResume();

@@ -29,7 +29,7 @@ public class ServiceActivity extends BaseActivity {
         JSONObject params = UiUtils.buildLoginParams();
         // The list is requested once the adapter is attached. Nothing in this method fills the
         // adapter itself.
-        ApiClient.request("queryQuestion", params);
+        ApiClient.sendThrottled("queryQuestion", params);
     }
 
     @Override
@@ -57,6 +57,13 @@ public class ServiceActivity extends BaseActivity {
         // The new item is appended at the end of the current list.
         adapter.add(item);
         adapter.notifyDataSetChanged();
+    }
+
+    public final void updateListView(JSONObject response) {
+        ListView listView = findViewById(R.id.listViewService);
+        QuestionAdapter adapter = (QuestionAdapter)listView.getAdapter();
+        adapter.clear();
+        adapter.addAll(response.getJSONArray("questionList"));
     }
 
     public void onClickButtonCreate(View view) {

@@ -21,12 +21,7 @@ public class SettingActivity extends BaseActivity {
         TextView textViewTerm = findViewById(R.id.textViewTerm);
         CheckBox checkBoxDisAdb = findViewById(R.id.checkBoxDisableAdb);
         CheckBox checkBoxAutoStart = findViewById(R.id.checkBoxAutoStart);
-        boolean isAdbDisabled = Config.getInt("app.disPreMode") == 1;
-        boolean isAutoStartEnabled = Config.getInt("app.autoStart") == 1;
-        // The box is checked when the stored value is not 1, so it shows the inverse of
-        // "app.disPreMode".
-        checkBoxDisAdb.setChecked(!isAdbDisabled);
-        checkBoxAutoStart.setChecked(isAutoStartEnabled);
+        updateViews();
         // The task screen uses these same listener classes with 2. Keep 1 here for these two
         // boxes.
         checkBoxDisAdb.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
@@ -37,5 +32,16 @@ public class SettingActivity extends BaseActivity {
         Spanned spannedTerm = Html.fromHtml(getString(R.string.user_agreement), Html.FROM_HTML_MODE_LEGACY);
         textViewPrivacy.setText(spannedPrivacy);
         textViewTerm.setText(spannedTerm);
+    }
+
+    public final void updateViews() {
+        CheckBox checkBoxDisAdb = findViewById(R.id.checkBoxDisableAdb);
+        CheckBox checkBoxAutoStart = findViewById(R.id.checkBoxAutoStart);
+        boolean isAdbDisabled = Config.getInt("app.disPreMode") == 1;
+        boolean isAutoStartEnabled = Config.getInt("app.autoStart") == 1;
+        // The box is checked when the stored value is not 1, so it shows the inverse of
+        // "app.disPreMode".
+        checkBoxDisAdb.setChecked(!isAdbDisabled);
+        checkBoxAutoStart.setChecked(isAutoStartEnabled);
     }
 }

@@ -22,7 +22,7 @@ import net.evralio.ccnas.wxapi.WXEntryActivity;
 
 public class ShareActivity extends BaseActivity implements OnRangeChangeListener {
     /**
-     * Stays null until assigned from outside this class. Both null and empty mean there is nothing
+     * Stays null until the queryShareTempl reply arrives. Both null and empty mean there is nothing
      * to show or share.
      */
     public JSONArray templates = null;
@@ -36,7 +36,7 @@ public class ShareActivity extends BaseActivity implements OnRangeChangeListener
         if(templates == null) {
             JSONObject params = UiUtils.buildLoginParams();
             params.put("language", LocaleHelper.getLanguage());
-            ApiClient.post("queryShareTempl", params);
+            ApiClient.sendThrottled("queryShareTempl", params);
         }
     }
 
@@ -47,6 +47,11 @@ public class ShareActivity extends BaseActivity implements OnRangeChangeListener
         refreshList();
     }
 
+    public final void refreshTemplList(JSONObject response) {
+        templates = response.getJSONArray("templList");
+        refreshList();
+    }
+
     public final void refreshList() {
         if(templates == null) return;
         if(templates.isEmpty()) return;
@@ -54,7 +59,7 @@ public class ShareActivity extends BaseActivity implements OnRangeChangeListener
         InfoAdapter adapter = (InfoAdapter)listView.getAdapter();
         // Clearing first keeps repeated resumes from adding the templates twice.
         adapter.clear();
-        adapter.addAll(templates);
+        adapter.addAll(templates.toJavaList(JSONObject.class));
         adapter.notifyDataSetChanged();
     }
 
@@ -72,8 +77,8 @@ public class ShareActivity extends BaseActivity implements OnRangeChangeListener
         if(curValue == 1) {
             // Both branches use the same "WXEntryActivity" throttle key, so a second share of
             // either kind within the window is dropped.
-            if(TimeUtil.isThrottled("WXEntryActivity", 2)) return;
-            TimeUtil.recordThrottle("WXEntryActivity");
+            if(TimeUtil.isRecent("WXEntryActivity", 2)) return;
+            TimeUtil.markTime("WXEntryActivity");
             if(WXEntryActivity.wxApi == null) WXEntryActivity.initWxApi();
             // The throttle is already recorded here, so a failed init still blocks the next
             // attempt until the window passes.
@@ -95,8 +100,8 @@ public class ShareActivity extends BaseActivity implements OnRangeChangeListener
             WXEntryActivity.pendingRequest.put("transaction", req.transaction);
             WXEntryActivity.wxApi.sendReq(req);
         }else{
-            if(TimeUtil.isThrottled("WXEntryActivity", 2)) return;
-            TimeUtil.recordThrottle("WXEntryActivity");
+            if(TimeUtil.isRecent("WXEntryActivity", 2)) return;
+            TimeUtil.markTime("WXEntryActivity");
             if(WXEntryActivity.wxApi == null) WXEntryActivity.initWxApi();
             if(WXEntryActivity.wxApi == null) return;
             WXEntryActivity.pendingRequest = new JSONObject();

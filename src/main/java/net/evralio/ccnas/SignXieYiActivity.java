@@ -65,12 +65,12 @@ public class SignXieYiActivity extends BaseActivity implements OnRangeChangeList
             int yhxy = deviceConfig.getInteger("yhxy");
             userInfo.put("yhxy", yhxy);
             params.put("version", yhxy);
-            ApiClient.post("yhxy", params);
+            ApiClient.sendThrottled("yhxy", params);
         }else{
             int ysxy = deviceConfig.getInteger("ysxy");
             userInfo.put("ysxy", ysxy);
             params.put("version", ysxy);
-            ApiClient.post("ysxy", params);
+            ApiClient.sendThrottled("ysxy", params);
         }
     }
 }

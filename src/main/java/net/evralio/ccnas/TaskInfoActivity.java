@@ -63,11 +63,11 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
         // if this device is either end, else unknown_task_status2.
         int appId = BaseActivity.getAppId();
         // status text depends on the task state and on whether this device is the source or the target
-        textViewStatus.setText(task.status == UiUtils.TYPE_INFO ? UiUtils.getResString(R.string.synced) : task.status == UiUtils.TYPE_WARNING ?
-                task.sourceNetType == appId ? task.targetNetType == appId ? UiUtils.getResString(R.string.disconnected) : UiUtils.getResString(R.string.waiting_sync) :
-                        UiUtils.getResString(R.string.waiting_sync2) :
-                task.sourceNetType == appId || task.targetNetType == appId ? UiUtils.getResString(R.string.unknown_task_status) :
-                        UiUtils.getResString(R.string.unknown_task_status2));
+        textViewStatus.setText(task.status == UiUtils.TYPE_INFO ? UiUtils.getString2(R.string.synced) : task.status == UiUtils.TYPE_WARNING ?
+                task.sourceNetType == appId ? task.targetNetType == appId ? UiUtils.getString2(R.string.disconnected) : UiUtils.getString2(R.string.waiting_sync) :
+                        UiUtils.getString2(R.string.waiting_sync2) :
+                task.sourceNetType == appId || task.targetNetType == appId ? UiUtils.getString2(R.string.unknown_task_status) :
+                        UiUtils.getString2(R.string.unknown_task_status2));
         // An empty type list is shown as the "all file types" text. onActivityResult applies the
         // same mapping.
         if(task.fileTypes.isEmpty()) {
@@ -132,7 +132,7 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
             if(curValue == 1) {
                 JSONObject params = UiUtils.buildLoginParams();
                 params.put("taskID", taskId);
-                ApiClient.request("deletetask", params);
+                ApiClient.sendThrottled("deletetask", params);
                 finish();
             }
         }
@@ -171,7 +171,7 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
         JSONObject params = UiUtils.buildLoginParams();
         params.put("taskID", taskId);
         params.put("types", types);
-        ApiClient.request("modifyTypes", params);
+        ApiClient.sendThrottled("modifyTypes", params);
     }
 
     public void onClickTipsDeleteDestFile(View view) {

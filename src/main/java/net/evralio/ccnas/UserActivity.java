@@ -126,7 +126,7 @@ public class UserActivity extends BaseActivity {
 					// 更新服务器
 					JSONObject o = UiUtils.buildLoginParams();
 					o.put("deviceName", s);
-					ApiClient.request("modifydevicename", o);
+					ApiClient.sendThrottled("modifydevicename", o);
 				}
 			}
 			
@@ -148,7 +148,7 @@ public class UserActivity extends BaseActivity {
 					if(loggedIn) {
 						userInfo.put("nickname", s);
 					}
-					ApiClient.request("modifyNickname", o);
+					ApiClient.sendThrottled("modifyNickname", o);
 				}
 			}
 		}

@@ -75,11 +75,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					UiUtils.showTipResource(R.string.const_shareok);
 					
 					JSONObject params = UiUtils.buildLoginParams();
-					params.put("userid", BaseActivity.getUserId());
+					params.put("userid", BaseActivity.getUserID());
 					params.put("openid", sm.openId);
 					params.put("type", pendingRequest.getInteger("type"));
 					params.put("templid", pendingRequest.getInteger("templid"));
-					ApiClient.notify("share", params);
+					ApiClient.sendQuiet("share", params);
 				}
 			}
 			// Cleared after any response, so a repeated callback is not applied twice.

@@ -55,16 +55,16 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 					String tid = pendingOrder.getString("tid");
 					JSONObject params = UiUtils.buildLoginParams();
 					params.put("tid", tid);
-					ApiClient.request("reportPayOK", params);
+					ApiClient.sendThrottled("reportPayOK", params);
 					break;
 				case 1:
 					tid = pendingOrder.getString("tid");
 					params = new JSONObject();
-					params.put("userid", BaseActivity.getUserId());
+					params.put("userid", BaseActivity.getUserID());
 					params.put("deviceID", BaseActivity.getAppId());
 					params.put("tid", tid);
 					params.put("errCode", pr.errCode);
-					ApiClient.request("reportPayErr", params);
+					ApiClient.sendThrottled("reportPayErr", params);
 					UiUtils.showMessageResource(R.string.const_paycanceled);
 					break;
 				default:               //发生错误

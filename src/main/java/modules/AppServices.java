@@ -1,0 +1,9 @@
+package modules;
+
+public final class AppServices {
+
+    public static AppServices instance = new AppServices();
+
+    public interface ServiceListener {
+    }
+}
