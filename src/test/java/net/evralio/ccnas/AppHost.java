@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.VendorServer;
 
@@ -43,6 +46,30 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
+    }
+
+    /** Opens the activity that the app started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a view. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the app's latest message box or confirm dialog, or null. */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null ? null : d.findViewById(2131231226);
+        return t == null ? null : t.getText().toString();
     }
 
     /** The texts a person sees on the screen, one line each. */
