@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -126,14 +127,14 @@ public final class VendorServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("server.example"), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
     }
 
-    /** Starts the server on 127.0.0.1:port, or returns the one already running on that port. */
+    /** Starts the server on server.example:port (stubs/hosts points it at this machine), or returns the one already running on that port. */
     public static synchronized VendorServer start(int port) throws Exception {
         if (running != null) {
             if (running.port == port) return running;
@@ -172,7 +173,7 @@ public final class VendorServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 22402;
         start(port);
-        System.out.println("vendor server stand-in on https://127.0.0.1:" + port + "/");
+        System.out.println("vendor server stand-in on https://server.example:" + port + "/");
     }
 
     private void handle(HttpExchange ex) throws IOException {
