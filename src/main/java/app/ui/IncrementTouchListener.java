@@ -26,6 +26,7 @@ public final class IncrementTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 // 每 1秒请求一次
                 if( TimeUtil.isRecent( "dashang" , 1 ) ) return false;
+                TimeUtil.markTime( "dashang" );
                 break;
             default:
                 return false;
