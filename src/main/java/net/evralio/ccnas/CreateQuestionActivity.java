@@ -39,7 +39,7 @@ public class CreateQuestionActivity extends BaseActivity {
         } else {
             ApiClient.lastSendTimes.put("createQuestion", now);
             ApiClient httpClient = new ApiClient("createQuestion", payload);
-            httpClient.verbose = false;
+            httpClient.setReportErrors(false);
             httpClient.start();
         }
         finish();
