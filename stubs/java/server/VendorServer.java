@@ -58,7 +58,7 @@ public final class VendorServer {
         int id, vipType, taskCount = FREE_TASKS, yhxy, ysxy;
         long regTime;
         String nickname, vipName = "Free", vipDate = "";
-        final List<JSONObject> questions = new ArrayList<>();
+        final List<JSONObject> questions = new ArrayList<>(), shares = new ArrayList<>();
     }
 
     static final class Device {
@@ -167,6 +167,34 @@ public final class VendorServer {
             }
             order.paid = true;
             return true;
+        }
+    }
+
+    /** For tests only: the support staff answers question id. */
+    public static boolean answerQuestion(int id, String answer) {
+        VendorServer s;
+        synchronized (VendorServer.class) { s = running; }
+        if (s == null) return false;
+        synchronized (s.lock) {
+            for (User u : s.users.values())
+                for (JSONObject q : u.questions)
+                    if (q.getIntValue("id") == id) {
+                        q.put("answer", answer);
+                        q.put("answerTime", now());
+                        return true;
+                    }
+            return false;
+        }
+    }
+
+    /** For tests only: the shares the user reported, oldest first ({templid, type, openid}). */
+    public static List<JSONObject> shares(int userid) {
+        VendorServer s;
+        synchronized (VendorServer.class) { s = running; }
+        if (s == null) return List.of();
+        synchronized (s.lock) {
+            User u = s.users.get(userid);
+            return u == null ? List.of() : new ArrayList<>(u.shares);
         }
     }
 
@@ -337,9 +365,10 @@ public final class VendorServer {
                 out.put("templList", shareTempls);
                 return;
             case "share": {
-                auth(r);
+                d = auth(r);
                 int id = r.getIntValue("templid");
                 if (shareTempls.stream().noneMatch(t -> ((JSONObject) t).getIntValue("id") == id)) throw new Fail(11);
+                users.get(d.userid).shares.add(o("templid", id, "type", r.getIntValue("type"), "openid", r.getString("openid")));
                 return;
             }
             case "getTaskTempl":
