@@ -85,4 +85,54 @@ public final class AppHost {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), sb);
     }
+    /** Taps the visible view that shows text, or the row holding it (buttons here carry no id). */
+    public static void tapText(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Waits until the app's last started activity is cls, then opens it. */
+    public static <T extends Activity> T open(Class<T> cls) {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (!waitFor(() -> app.peekNextStartedActivity() != null
+                && cls.getName().equals(app.peekNextStartedActivity().getComponent().getClassName()), 10000))
+            throw new AssertionError(cls.getSimpleName() + " not started");
+        return open();
+    }
+
+    /** Brings a screen back to the front, as the system does when the one above it closes. */
+    public static void resume(Activity activity) {
+        android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(activity);
+        i.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in as a user does: login screen, consent, device name, WeChat (stand-in), loginByWeixin. */
+    public static void login(MainActivity main) {
+        waitFor(() -> BaseActivity.deviceConfig != null, 10000);
+        tapText(main, "登录");
+        LoginActivity login = open(LoginActivity.class);
+        ((android.widget.CheckBox) login.findViewById(R.id.checkboxAgreeUserRules)).setChecked(true);
+        ((android.widget.EditText) login.findViewById(R.id.tvDeviceName)).setText("TestPhone");
+        tapText(login, "微信登录");
+        open(net.evralio.ccnas.wxapi.WXEntryActivity.class);
+        resume(login);
+        if (!waitFor(login::isFinishing, 10000)) throw new AssertionError("login failed: " + dialogText());
+        resume(main);
+    }
 }
