@@ -65,11 +65,10 @@ public final class Config
     }
     
     /**
-     * The fixed key has no dot, so arr.length is 1 and the method returns null after loading
-     * deviceIDList.json.
+     * Reads field deviceIDList of deviceIDList.json, where ResponseHandler stores the list.
      */
     public static JSONArray getDeviceIdList() {
-        String key = "deviceIDList";
+        String key = "deviceIDList.deviceIDList";
         
         String[] arr = key.split("\\.");
         
