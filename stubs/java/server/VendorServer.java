@@ -56,7 +56,7 @@ public final class VendorServer {
 
     static final class User {
         int id, vipType, taskCount = FREE_TASKS, yhxy, ysxy;
-        long regTime;
+        long regTime, vipUntil;
         String nickname, vipName = "Free", vipDate = "";
         final List<JSONObject> questions = new ArrayList<>(), shares = new ArrayList<>();
     }
@@ -113,6 +113,8 @@ public final class VendorServer {
                 "icon", "tips", "detail", "<p>Create a task, then enter its match code on the other device.</p>"));
         messages.add(o("sortidx", 2, "starttime", t, "title", "Free tier", "content", "The free tier keeps " + FREE_TASKS + " tasks.",
                 "icon", "mail", "detail", "<p>Buy VIP for more tasks.</p>"));
+        messages.add(o("sortidx", 3, "starttime", t, "title", "Help", "content", "How folder sync works.", "icon", "",
+                "url", "https://www.nas-app.example/nas/help"));
         shareTempls.add(o("id", 1, "title", "Folder sync", "content", "I sync my folders between devices with this app."));
         shareTempls.add(o("id", 2, "title", "Photo backup", "content", "My phone photos back up to my computer by themselves."));
         taskTempls.add(o("path", "DCIM", "title", "Camera", "desc", "Back up camera photos", "type", 3, "types", "jpg,jpeg,png,mp4"));
@@ -163,11 +165,24 @@ public final class VendorServer {
                 u.vipType = order.vipType;
                 u.vipName = plan.getString("name");
                 u.taskCount = plan.getIntValue("taskCount");
-                u.vipDate = DATE.format(Instant.ofEpochSecond(now() + 365L * 86400));
+                u.vipUntil = now() + 365L * 86400;
+                u.vipDate = DATE.format(Instant.ofEpochSecond(u.vipUntil));
             }
             order.paid = true;
             return true;
         }
+    }
+
+    /** For tests only: the server's clock moves on by seconds (a bought VIP lapses when its year is over). */
+    public static void passTime(long seconds) {
+        clockOffset += seconds;
+    }
+
+    /** For tests only: the vendor publishes a new version of agreement "yhxy" or "ysxy"; users who signed an older one are asked again. */
+    public static void publishAgreement(String name) {
+        VendorServer s;
+        synchronized (VendorServer.class) { s = running; }
+        synchronized (s.lock) { s.globalInfo.put(name, s.globalInfo.getIntValue(name) + 1); }
     }
 
     /** For tests only: the support staff answers question id. */
@@ -469,7 +484,7 @@ public final class VendorServer {
     }
 
     private void loginResult(Device d, JSONObject out) {
-        User u = users.get(d.userid);
+        User u = lapse(users.get(d.userid));
         out.put("deviceInfo", o("deviceID", d.id, "loginCode", d.loginCode));
         out.put("userInfo", o("userid", u.id, "nickname", u.nickname, "vipName", u.vipName, "vipDate", u.vipDate, "vipType", u.vipType,
                 "regTime", DATE.format(Instant.ofEpochSecond(u.regTime)), "taskCount", u.taskCount, "yhxy", u.yhxy, "ysxy", u.ysxy));
@@ -497,8 +512,19 @@ public final class VendorServer {
         return (a != null && a.userid == userid) || (b != null && b.userid == userid);
     }
 
+    /** A VIP whose year is over is back on the free tier. */
+    private static User lapse(User u) {
+        if (u.vipType != 0 && now() >= u.vipUntil) {
+            u.vipType = 0;
+            u.vipName = "Free";
+            u.vipDate = "";
+            u.taskCount = FREE_TASKS;
+        }
+        return u;
+    }
+
     private void checkLimit(int userid) {
-        User u = users.get(userid);
+        User u = lapse(users.get(userid));
         if (tasks.values().stream().filter(t -> ownedBy(t, userid)).count() >= u.taskCount) throw new Fail(6);
     }
 
@@ -622,7 +648,9 @@ public final class VendorServer {
         return j;
     }
 
+    private static volatile long clockOffset;
+
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + clockOffset;
     }
 }
