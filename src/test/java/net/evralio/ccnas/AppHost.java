@@ -135,4 +135,43 @@ public final class AppHost {
         if (!waitFor(login::isFinishing, 10000)) throw new AssertionError("login failed: " + dialogText());
         resume(main);
     }
+
+    /** Hands a closed screen's result to the screen that started it for one and, unless that one is closing, brings it back. */
+    public static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (!parent.isFinishing()) resume(parent);
+    }
+
+    /** Writes the app's app.json (as a former run left it), before start(). */
+    public static void appJson(String json) throws java.io.IOException {
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("app.json", 0)) {
+            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The app's own file name (app.json, deviceIDList.json...) without white space, or "". */
+    public static String file(String name) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath(name).toPath())).replaceAll("\\s", "");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** Sends one action to the server stand-in as a device does (JSON POST of key, value, ...); its answer. */
+    public static com.alibaba.fastjson.JSONObject post(String action, Object... kv) throws Exception {
+        VendorServer.start(22402);
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://server.example:22402/" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) { out.write(body.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+        try (java.io.InputStream in = c.getInputStream()) { return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)); }
+    }
+
+    /** A device of a new user that logged in before (the run before a restart) through the server's API; the server's answer. */
+    public static com.alibaba.fastjson.JSONObject priorLogin() throws Exception {
+        return post("loginByWeixin", "wxCode", "c0", "deviceName", "MyPhone", "address", "[]");
+    }
 }
