@@ -78,7 +78,7 @@ public final class DirectoryWatcher
 		String rel = toRelativePath(path);
 
 		//非法文件类型
-		if (!task.isFileTypeAllowed(rel)) return;
+		if (!file.isDirectory() && !task.isFileTypeAllowed(rel)) return;
 
 		//临时文件跳过
 		if (rel.endsWith(".cctmp")) return;

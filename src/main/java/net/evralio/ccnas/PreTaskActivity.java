@@ -195,7 +195,7 @@ public class PreTaskActivity extends BaseActivity {
         // 如果是本地任务
         if (type == 1 || type == 2) {
             // 如果目标目录是源目录的子目录就提示
-            if (targetPath.startsWith(sourcePath)) {
+            if ((targetPath + "/").startsWith(sourcePath + "/")) {
                 UiUtils.showMessageResource(R.string.backup_dst_contains_src);
                 return;
             }

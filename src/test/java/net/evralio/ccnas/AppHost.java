@@ -10,17 +10,28 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.DirectoryWatcher;
+import app.ui.SyncTask;
+import app.ui.TaskManager;
 import server.VendorServer;
 
 /** The host's part of a start, and no more: server stand-in up, a loopback network, permissions granted as a user would. */
@@ -173,5 +184,98 @@ public final class AppHost {
     /** A device of a new user that logged in before (the run before a restart) through the server's API; the server's answer. */
     public static com.alibaba.fastjson.JSONObject priorLogin() throws Exception {
         return post("loginByWeixin", "wxCode", "c0", "deviceName", "MyPhone", "address", "[]");
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The texts (or checked states) of views under v, each followed by "|". */
+    public static String texts(View v, int... ids) {
+        String s = "";
+        for (int id : ids)
+            s += (v.findViewById(id) instanceof CheckBox ? ((CheckBox) v.findViewById(id)).isChecked() : ((TextView) v.findViewById(id)).getText()) + "|";
+        return s;
+    }
+
+    /** Home, task manager, task list. */
+    public static TaskListActivity openList(MainActivity main) {
+        tapText(main, "任务管理");
+        Activity tm = open();
+        tapText(tm, "任务列表");
+        tm.finish();
+        return open();
+    }
+
+    /** The list's refresh, 3 s after the last (ApiClient drops repeats within 3 s). */
+    public static void refresh(TaskListActivity tl) {
+        waitFor(() -> false, 3000);
+        tapText(tl, "刷新");
+        waitFor(() -> false, 1500);
+    }
+
+    /** A task made with taps (task manager, new task, custom folder, mode, types, target, OK), then listed by the list's refresh. */
+    public static SyncTask createTask(MainActivity main, File src, File dst, int mode, String types) {
+        tapText(main, "任务管理");
+        Activity tm = open();
+        tapText(tm, "新建任务");
+        Activity ct = open();
+        tapText(ct, "自定义");
+        choosePath(open(), src, ct);
+        PreTaskActivity pt = open();
+        tapText(pt, "修改模式");
+        Activity mm = open();
+        ((RadioButton) mm.findViewById(mode == 1 ? R.id.radioButton1 : R.id.radioButton2)).setChecked(true);
+        tapText(mm, "确定");
+        returnResult(pt, mm);
+        tapText(pt, "修改文件类型");
+        Activity ft = open();
+        ((TextView) ft.findViewById(R.id.editText3)).setText(types);
+        tapText(ft, "确定");
+        returnResult(pt, ft);
+        tapText(pt, "修改目标文件夹");
+        choosePath(open(), dst, pt);
+        tapText(pt, "确定");
+        if (!waitFor(pt::isFinishing, 10000)) throw new AssertionError(dialogText());
+        returnResult(ct, pt);
+        tm.finish();
+        TaskListActivity tl = openList(main);
+        for (int i = 0; i < 3 && task(pt.taskName) == null; i++) refresh(tl);
+        tl.finish();
+        resume(main);
+        return task(pt.taskName);
+    }
+
+    public static SyncTask task(String name) {
+        for (SyncTask t : TaskManager.tasks.values()) if (t.taskName.equals(name)) return t;
+        return null;
+    }
+
+    /** In SelectPathActivity: from the storage root, opens each folder down to dir, taps dir's select button; the result to parent. */
+    public static void choosePath(SelectPathActivity sp, File dir, Activity parent) {
+        ListView lv = sp.findViewById(R.id.listView);
+        LinkedList<File> chain = new LinkedList<>();
+        for (File f = dir; !f.equals(Environment.getExternalStorageDirectory()); f = f.getParentFile()) chain.addFirst(f);
+        for (File f : chain)
+            for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                if (lv.getAdapter().getItem(i).equals(f)) {
+                    lv.getAdapter().getView(i, null, lv).findViewById(f == dir ? R.id.select_button : R.id.forward_button).performClick();
+                    break;
+                }
+        returnResult(parent, sp);
+    }
+
+    /** The task list, a tap on the task's row: its info screen. */
+    public static TaskInfoActivity openTaskInfo(MainActivity main, String name) {
+        TaskListActivity tl = openList(main);
+        ListView lv = tl.findViewById(R.id.listViewTask);
+        lv.getChildAt(((ArrayAdapter) lv.getAdapter()).getPosition(task(name))).performClick();
+        tl.finish();
+        return open();
+    }
+
+    /** What inotify reports when a written file is closed; Robolectric's FileObserver (a java WatchService) has only create, modify, delete. */
+    public static void closeWrite(DirectoryWatcher w, File f) {
+        w.watchers.get(f.getParent()).onEvent(FileObserver.CLOSE_WRITE, f.getName());
     }
 }
