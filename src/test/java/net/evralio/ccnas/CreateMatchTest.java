@@ -1,0 +1,59 @@
+package net.evralio.ccnas;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 6 job 2: match task (PreTaskActivity mode 3 → createMatch → MatchInfoActivity; queryMatch from the task manager; cancelMatch). */
+@RunWith(RobolectricTestRunner.class)
+public class CreateMatchTest {
+    @Test
+    public void createShowQueryAndCancelMatch() throws Exception {
+        MainActivity main = AppHost.start();
+        File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+        photos.mkdirs();
+        AppHost.login(main);
+        TaskManagerActivity tm = createMatch(main, photos);
+        MatchInfoActivity info = AppHost.open(MatchInfoActivity.class);
+        String shown = AppHost.screen(info);
+        assertTrue(shown, shown.matches("备份-Photos\n.*Photos\n\\d{6}\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n备份任务\n撤销配对\nCCNAS\n"));
+
+        AppHost.tapText(tm, "配对信息");
+        MatchInfoActivity again = AppHost.open(MatchInfoActivity.class);
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(again).equals(shown), 10000));
+        AppHost.tapText(again, "撤销配对");
+        assertTrue(AppHost.waitFor(() -> AppHost.screen(again).equals("无\n无\n无\n无\n无\n撤销配对\nCCNAS\n"), 10000));
+        assertFalse(again.findViewById(R.id.cancelMatch).isEnabled());
+    }
+
+    /** Task manager, new task, custom folder dir (mode 3 as proposed), OK: createMatch. Returns the task manager. */
+    static TaskManagerActivity createMatch(MainActivity main, File dir) {
+        AppHost.tapText(main, "任务管理");
+        TaskManagerActivity tm = AppHost.open(TaskManagerActivity.class);
+        AppHost.tapText(tm, "新建任务");
+        CreateTaskByTemplActivity ct = AppHost.open(CreateTaskByTemplActivity.class);
+        AppHost.tapText(ct, "自定义");
+        choose(AppHost.open(SelectPathActivity.class), dir, ct);
+        AppHost.tapText(AppHost.open(PreTaskActivity.class), "确定");
+        return tm;
+    }
+
+    /** In the folder picker: the select button of dir's row (a folder at the storage root); the result goes back to parent. */
+    static void choose(SelectPathActivity picker, File dir, Activity parent) {
+        ListView list = picker.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).equals(dir)) list.getAdapter().getView(i, null, list).findViewById(R.id.select_button).performClick();
+        shadowOf(parent).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
