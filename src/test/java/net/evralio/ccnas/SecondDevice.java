@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.widget.CheckBox;
@@ -19,6 +21,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import app.ui.SyncTask;
+import app.ui.TaskManager;
+
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -26,6 +31,7 @@ import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Device B of the two-device tests: one app JVM, run by {@link #launch} as a child java process on the test class path.
@@ -49,7 +55,16 @@ public class SecondDevice {
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(new LinkAddress("127.0.0.2/8"));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+        wifi();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The host's part: the active network is Wi-Fi (the two devices share a LAN), not the default cellular one. */
+    static void wifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Job 1 on B: login by QR shows the grant; once A granted it, "已扫码" logs B in as A's user. */
@@ -69,6 +84,74 @@ public class SecondDevice {
         shadowOf(login).receiveResult(asked, shadowOf(grant).getResultCode(), shadowOf(grant).getResultIntent());
         assertTrue(AppHost.waitFor(() -> BaseActivity.loggedIn, 20000));
         put(DIR, "user", BaseActivity.getUserID());
+    }
+
+    /** Job 3 on B. */
+    void join() {
+        joined();
+        await(DIR, "done", 120000);
+    }
+
+    /** Job 4 on B: the task list once the task runs. */
+    void pair() {
+        put(DIR, "listed", taskList(joined()));
+        await(DIR, "done", 120000);
+    }
+
+    /** B logs in; the task manager's 配对 with a wrong code, then no folder, then A's code and the folder FromA: matchTask. */
+    static MainActivity joined() {
+        MainActivity main = start();
+        File dir = new File(Environment.getExternalStorageDirectory(), "FromA");
+        dir.mkdirs();
+        AppHost.login(main);
+        AppHost.tapText(main, "任务管理");
+        AppHost.tapText(AppHost.open(TaskManagerActivity.class), "配对");
+        MatchTaskActivity mt = AppHost.open(MatchTaskActivity.class);
+        EditText code = mt.findViewById(R.id.editText1);
+        code.setText("123");
+        AppHost.tapText(mt, "下一步");
+        String shown = AppHost.dialogText();
+        code.setText(await(DIR, "code", 120000));
+        AppHost.tapText(mt, "下一步");
+        shown += "|" + AppHost.dialogText();
+        AppHost.tapText(mt, "选择文件夹");
+        CreateMatchTest.choose(AppHost.open(SelectPathActivity.class), dir, mt);
+        AppHost.tapText(mt, "下一步");
+        AppHost.waitFor(mt::isFinishing, 20000);
+        put(DIR, "joined", shown + "|" + tasks());
+        return main;
+    }
+
+    /** A's side: A logs in, creates a match on its folder Photos and gives B the code; returns once A has the task B joined. */
+    static Peer paired(MainActivity main, String step) throws Exception {
+        Peer b = launch(step);
+        wifi();
+        File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+        photos.mkdirs();
+        AppHost.login(main);
+        CreateMatchTest.createMatch(main, photos);
+        b.put("code", ((android.widget.TextView) AppHost.open(MatchInfoActivity.class).findViewById(R.id.textView6)).getText());
+        String task = b.await("joined").split("\\|")[2];
+        if (!AppHost.waitFor(() -> tasks().equals(task), 30000)) throw new AssertionError("A has not " + task);
+        return b;
+    }
+
+    /** The task list (task manager, 任务列表) once a task shows 同步完成, or after 30 s. */
+    static String taskList(MainActivity main) {
+        AppHost.tapText(main, "任务管理");
+        AppHost.tapText(AppHost.open(TaskManagerActivity.class), "任务列表");
+        TaskListActivity list = AppHost.open(TaskListActivity.class);
+        AppHost.waitFor(() -> { list.refreshTaskList(); return AppHost.screen(list).contains("同步完成"); }, 30000);
+        return AppHost.screen(list);
+    }
+
+    /** This device's tasks: name, mode, device ids, folders. */
+    static String tasks() {
+        StringBuilder sb = new StringBuilder();
+        for (SyncTask t : TaskManager.tasks.values())
+            sb.append(t.taskName).append(' ').append(t.status).append(' ').append(t.sourceNetType).append('>').append(t.targetNetType)
+                    .append(' ').append(t.sourcePath).append('>').append(t.targetPath).append(';');
+        return sb.toString();
     }
 
     /** What the QR image shows, read as a camera would. */

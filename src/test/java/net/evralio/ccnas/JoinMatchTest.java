@@ -1,0 +1,28 @@
+package net.evralio.ccnas;
+
+import static org.junit.Assert.*;
+
+import android.os.Environment;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 6 job 3: join (B's MatchTaskActivity refuses a wrong code and a missing folder, then matchTask with A's code; both devices have the task). */
+@RunWith(RobolectricTestRunner.class)
+public class JoinMatchTest {
+    @Test
+    public void joinWithCodeAndFolderGivesBothTheTask() throws Exception {
+        MainActivity main = AppHost.start();
+        try (SecondDevice.Peer b = SecondDevice.paired(main, "join")) {
+            File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+            String[] joined = b.await("joined").split("\\|");
+            assertEquals("配对码须为4-8位|请先选择文件夹", joined[0] + "|" + joined[1]);
+            assertTrue(joined[2], joined[2].matches("备份-Photos 1 " + BaseActivity.getAppId() + ">\\d+ " + photos.getCanonicalPath() + ">/.*/FromA;"));
+            assertEquals(joined[2], SecondDevice.tasks());
+            b.put("done", "");
+        }
+    }
+}
