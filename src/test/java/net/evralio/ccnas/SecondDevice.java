@@ -21,6 +21,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import app.ui.DeviceManager;
 import app.ui.SyncTask;
 import app.ui.TaskManager;
 
@@ -95,6 +96,18 @@ public class SecondDevice {
     /** Job 4 on B: the task list once the task runs. */
     void pair() {
         put(DIR, "listed", taskList(joined()));
+        await(DIR, "done", 120000);
+    }
+
+    /** Job 6 on B: once A moved to another network, the task list and, after its refresh, A's addresses. */
+    void moved() {
+        MainActivity main = joined();
+        await(DIR, "moved", 120000);
+        String list = taskList(main);
+        AppHost.tapText(BaseActivity.instance, "刷新");
+        int a = TaskManager.tasks.values().iterator().next().sourceNetType;
+        AppHost.waitFor(() -> DeviceManager.getDevice(a).addresses.toString().contains("127.0.0.3"), 10000);
+        put(DIR, "seen", list + DeviceManager.getDevice(a).addresses);
         await(DIR, "done", 120000);
     }
 
