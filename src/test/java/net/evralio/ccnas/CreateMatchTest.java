@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import java.io.File;
 
@@ -23,7 +24,7 @@ public class CreateMatchTest {
         File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
         photos.mkdirs();
         AppHost.login(main);
-        TaskManagerActivity tm = createMatch(main, photos);
+        TaskManagerActivity tm = createMatch(main, photos, R.id.radioButton3);
         MatchInfoActivity info = AppHost.open(MatchInfoActivity.class);
         String shown = AppHost.screen(info);
         assertTrue(shown, shown.matches("备份-Photos\n.*Photos\n\\d{6}\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n备份任务\n撤销配对\nCCNAS\n"));
@@ -36,15 +37,21 @@ public class CreateMatchTest {
         assertFalse(again.findViewById(R.id.cancelMatch).isEnabled());
     }
 
-    /** Task manager, new task, custom folder dir (mode 3 as proposed), OK: createMatch. Returns the task manager. */
-    static TaskManagerActivity createMatch(MainActivity main, File dir) {
+    /** Task manager, new task, custom folder dir, the mode's radio button, OK: createMatch. Returns the task manager. */
+    static TaskManagerActivity createMatch(MainActivity main, File dir, int mode) {
         AppHost.tapText(main, "任务管理");
         TaskManagerActivity tm = AppHost.open(TaskManagerActivity.class);
         AppHost.tapText(tm, "新建任务");
         CreateTaskByTemplActivity ct = AppHost.open(CreateTaskByTemplActivity.class);
         AppHost.tapText(ct, "自定义");
         choose(AppHost.open(SelectPathActivity.class), dir, ct);
-        AppHost.tapText(AppHost.open(PreTaskActivity.class), "确定");
+        PreTaskActivity pt = AppHost.open(PreTaskActivity.class);
+        AppHost.tapText(pt, "修改模式");
+        ModifyModeActivity mm = AppHost.open(ModifyModeActivity.class);
+        ((RadioButton) mm.findViewById(mode)).setChecked(true);
+        AppHost.tapText(mm, "确定");
+        shadowOf(pt).receiveResult(mm.getIntent(), shadowOf(mm).getResultCode(), null);
+        AppHost.tapText(pt, "确定");
         return tm;
     }
 

@@ -26,7 +26,7 @@ public class NetworkChangeTest {
     @Test
     public void newAddressRebindsAndLogsInAgain() throws Exception {
         MainActivity main = AppHost.start();
-        try (SecondDevice.Peer b = SecondDevice.paired(main, "moved")) {
+        try (SecondDevice.Peer b = SecondDevice.paired(main, "moved", R.id.radioButton3)) {
             JSONObject old = listed();
             // the host's part: the device moves to another network, with address 127.0.0.3; the system tells the registered callbacks
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

@@ -20,7 +20,7 @@ public class PairingTest {
     @Test
     public void devicesConnectAndUnvouchedPeerIsKeptOut() throws Exception {
         MainActivity main = AppHost.start();
-        try (SecondDevice.Peer b = SecondDevice.paired(main, "pair")) {
+        try (SecondDevice.Peer b = SecondDevice.paired(main, "pair", R.id.radioButton3)) {
             String mine = SecondDevice.taskList(main);
             assertTrue(mine, mine.contains("备份-Photos\n本机\nTestPhone\n实时（仅WiFi）\n同步完成\n"));
             assertEquals(mine.replace("本机\nTestPhone", "TestPhone\n本机"), b.await("listed"));

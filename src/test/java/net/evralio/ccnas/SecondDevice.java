@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Environment;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.FileObserver;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,7 +22,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import app.socket.TcpClient;
 import app.ui.DeviceManager;
+import app.ui.DirectoryWatcher;
 import app.ui.SyncTask;
 import app.ui.TaskManager;
 
@@ -69,7 +72,7 @@ public class SecondDevice {
     }
 
     /** Job 1 on B: login by QR shows the grant; once A granted it, "已扫码" logs B in as A's user. */
-    void loginByQr() {
+    void loginByQr() throws Exception {
         MainActivity main = start();
         AppHost.waitFor(() -> BaseActivity.deviceConfig != null, 20000);
         AppHost.tapText(main, "登录");
@@ -80,7 +83,7 @@ public class SecondDevice {
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         LoginByGrantActivity grant = AppHost.open(LoginByGrantActivity.class);
         put(DIR, "qr", qrText(grant.findViewById(R.id.iv_code)));
-        await(DIR, "granted", 120000);
+        await("granted");
         AppHost.tapText(grant, "已扫码");
         shadowOf(login).receiveResult(asked, shadowOf(grant).getResultCode(), shadowOf(grant).getResultIntent());
         assertTrue(AppHost.waitFor(() -> BaseActivity.loggedIn, 20000));
@@ -88,31 +91,70 @@ public class SecondDevice {
     }
 
     /** Job 3 on B. */
-    void join() {
-        joined();
-        await(DIR, "done", 120000);
+    void join() throws Exception {
+        joined(true);
+        await("done");
     }
 
     /** Job 4 on B: the task list once the task runs. */
-    void pair() {
-        put(DIR, "listed", taskList(joined()));
-        await(DIR, "done", 120000);
+    void pair() throws Exception {
+        put(DIR, "listed", taskList(joined(false)));
+        await("done");
     }
 
     /** Job 6 on B: once A moved to another network, the task list and, after its refresh, A's addresses. */
-    void moved() {
-        MainActivity main = joined();
-        await(DIR, "moved", 120000);
+    void moved() throws Exception {
+        MainActivity main = joined(false);
+        await("moved");
         String list = taskList(main);
         AppHost.tapText(BaseActivity.instance, "刷新");
         int a = TaskManager.tasks.values().iterator().next().sourceNetType;
         AppHost.waitFor(() -> DeviceManager.getDevice(a).addresses.toString().contains("127.0.0.3"), 10000);
         put(DIR, "seen", list + DeviceManager.getDevice(a).addresses);
-        await(DIR, "done", 120000);
+        await("done");
     }
 
-    /** B logs in; the task manager's 配对 with a wrong code, then no folder, then A's code and the folder FromA: matchTask. */
-    static MainActivity joined() {
+    /** Job 5 on B: reports its folder each time it holds what A wants; adds c.txt; tells when A's heartbeat came. */
+    void sync() throws Exception {
+        joined(false);
+        File dir = new File(Environment.getExternalStorageDirectory(), "FromA");
+        SyncTask task = TaskManager.tasks.values().iterator().next();
+        for (String step : new String[] {"first", "second", "third"}) {
+            String want = await("want-" + step);
+            AppHost.waitFor(() -> files(dir).equals(want), 60000);
+            put(DIR, step, files(dir));
+            if (step.equals("first")) {
+                TcpClient link = DeviceManager.getDevice(task.sourceNetType).connection;
+                long linked = link.lastActiveTime;
+                Files.writeString(dir.toPath().resolve("c.txt"), "from B");
+                closeWrite(task.targetWatcher, new File(dir, "c.txt"));
+                AppHost.waitFor(() -> link.lastActiveTime > linked, 75000);
+                put(DIR, "beat", link.lastActiveTime > linked);
+            }
+        }
+        await("done");
+    }
+
+    /** What inotify tells the watcher when a written file is closed (Robolectric's FileObserver has no CLOSE_WRITE). */
+    static void closeWrite(DirectoryWatcher w, File f) {
+        w.watchers.get(f.getParent()).onEvent(FileObserver.CLOSE_WRITE, f.getName());
+    }
+
+    /** The files under dir (path, size, content hash), sorted. */
+    static String files(File dir) {
+        List<String> list = new ArrayList<>();
+        try {
+            for (Path p : (Iterable<Path>) Files.walk(dir.toPath())::iterator)
+                if (Files.isRegularFile(p)) list.add(dir.toPath().relativize(p) + " " + Files.size(p) + " " + Arrays.hashCode(Files.readAllBytes(p)));
+        } catch (IOException e) { // a file went while listed
+            return e.toString();
+        }
+        Collections.sort(list);
+        return list.toString();
+    }
+
+    /** B logs in; in the task manager's 配对 (with wrong: a short code, no folder, an unknown code) A's code and the folder FromA: matchTask. */
+    static MainActivity joined(boolean wrong) throws Exception {
         MainActivity main = start();
         File dir = new File(Environment.getExternalStorageDirectory(), "FromA");
         dir.mkdirs();
@@ -120,42 +162,44 @@ public class SecondDevice {
         AppHost.tapText(main, "任务管理");
         AppHost.tapText(AppHost.open(TaskManagerActivity.class), "配对");
         MatchTaskActivity mt = AppHost.open(MatchTaskActivity.class);
-        EditText code = mt.findViewById(R.id.editText1);
-        code.setText("123");
-        AppHost.tapText(mt, "下一步");
-        String shown = AppHost.dialogText();
-        code.setText(await(DIR, "code", 120000));
-        AppHost.tapText(mt, "下一步");
-        shown += "|" + AppHost.dialogText();
+        String shown = wrong ? next(mt, "123", 0) + next(mt, "0000", 0) : "";
         AppHost.tapText(mt, "选择文件夹");
         CreateMatchTest.choose(AppHost.open(SelectPathActivity.class), dir, mt);
-        AppHost.tapText(mt, "下一步");
+        if (wrong) shown += next(mt, "0000", 3000); // the server's answer; matchTask may go again 3 s later
+        next(mt, await("code"), 0);
         AppHost.waitFor(mt::isFinishing, 20000);
-        put(DIR, "joined", shown + "|" + tasks());
+        put(DIR, "joined", shown + tasks());
         return main;
     }
 
-    /** A's side: A logs in, creates a match on its folder Photos and gives B the code; returns once A has the task B joined. */
-    static Peer paired(MainActivity main, String step) throws Exception {
+    /** Enters code and taps 下一步; after ms, the message shown. */
+    static String next(MatchTaskActivity mt, String code, long ms) {
+        ((EditText) mt.findViewById(R.id.editText1)).setText(code);
+        AppHost.tapText(mt, "下一步");
+        AppHost.waitFor(() -> false, ms);
+        return AppHost.dialogText() + "|";
+    }
+
+    /** A's side: A logs in, creates a match (mode: its radio button) on its folder Photos and gives B the code; returns once A has the task B joined. */
+    static Peer paired(MainActivity main, String step, int mode) throws Exception {
         Peer b = launch(step);
         wifi();
         File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
         photos.mkdirs();
         AppHost.login(main);
-        CreateMatchTest.createMatch(main, photos);
+        CreateMatchTest.createMatch(main, photos, mode);
         b.put("code", ((android.widget.TextView) AppHost.open(MatchInfoActivity.class).findViewById(R.id.textView6)).getText());
-        String task = b.await("joined").split("\\|")[2];
+        String joined = b.await("joined"), task = joined.substring(joined.lastIndexOf('|') + 1);
         if (!AppHost.waitFor(() -> tasks().equals(task), 30000)) throw new AssertionError("A has not " + task);
         return b;
     }
 
-    /** The task list (task manager, 任务列表) once a task shows 同步完成, or after 30 s. */
+    /** The task list (task manager, 任务列表) once every task is set up, or after 30 s. */
     static String taskList(MainActivity main) {
+        AppHost.waitFor(() -> TaskManager.tasks.values().stream().allMatch(t -> t.completed), 30000);
         AppHost.tapText(main, "任务管理");
         AppHost.tapText(AppHost.open(TaskManagerActivity.class), "任务列表");
-        TaskListActivity list = AppHost.open(TaskListActivity.class);
-        AppHost.waitFor(() -> { list.refreshTaskList(); return AppHost.screen(list).contains("同步完成"); }, 30000);
-        return AppHost.screen(list);
+        return AppHost.screen(AppHost.open(TaskListActivity.class));
     }
 
     /** This device's tasks: name, mode, device ids, folders. */
@@ -168,69 +212,50 @@ public class SecondDevice {
     }
 
     /** What the QR image shows, read as a camera would. */
-    static String qrText(ImageView view) {
+    static String qrText(ImageView view) throws Exception {
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        try {
-            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-        } catch (Exception e) {
-            throw new AssertionError("no QR code shown", e);
-        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
-    static void put(Path dir, String name, Object text) {
-        try {
-            Path tmp = Files.writeString(dir.resolve(name + ".tmp"), String.valueOf(text));
-            Files.move(tmp, dir.resolve(name), StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    static void put(Path dir, String name, Object text) throws IOException {
+        Files.move(Files.writeString(dir.resolve(name + ".tmp"), String.valueOf(text)), dir.resolve(name), StandardCopyOption.ATOMIC_MOVE);
     }
 
-    /** Waits (running this device's main looper) for the file name, and returns its text. */
-    static String await(Path dir, String name, long ms) {
+    /** On B: waits for A's file name. */
+    static String await(String name) throws IOException {
+        return await(DIR, name, null);
+    }
+
+    /** Waits up to 2 minutes (running this device's main looper, while the other JVM lives) for the file name, and returns its text. */
+    static String await(Path dir, String name, Process other) throws IOException {
         Path f = dir.resolve(name);
-        if (!AppHost.waitFor(() -> Files.exists(f), ms)) throw new AssertionError("no " + name + " within " + ms + " ms");
-        try {
-            return Files.readString(f);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        AppHost.waitFor(() -> Files.exists(f) || other != null && !other.isAlive(), 120000);
+        if (!Files.exists(f)) throw new AssertionError("no " + name);
+        return Files.readString(f);
     }
 
-    /** Device A's handle on B: B's output goes to A's, and close() kills B. */
-    static final class Peer implements AutoCloseable {
-        final Path dir;
-        final Process process;
+    /** Device A's handle on B: close() kills B and shows B's output. */
+    record Peer(Path dir, Process process) implements AutoCloseable {
+        String await(String name) throws IOException { return SecondDevice.await(dir, name, process); }
 
-        Peer(Path dir, Process process) { this.dir = dir; this.process = process; }
-
-        String await(String name) { return SecondDevice.await(dir, name, 120000); }
-
-        void put(String name, Object text) { SecondDevice.put(dir, name, text); }
+        void put(String name, Object text) throws IOException { SecondDevice.put(dir, name, text); }
 
         @Override
-        public void close() { process.destroyForcibly(); }
+        public void close() throws IOException {
+            process.destroyForcibly();
+            System.out.println(Files.readString(dir.resolve("out")).replaceAll("(?m)^", "[B] "));
+        }
     }
 
     /** Starts device B running step, with the JVM settings surefire gave device A. */
     static Peer launch(String step) throws IOException {
         Path dir = Files.createTempDirectory("device-b");
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp));
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
         for (String k : new String[] {"robolectric.usePreinstrumentedJars", "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"})
             if (System.getProperty(k) != null) cmd.add("-D" + k + "=" + System.getProperty(k));
         cmd.addAll(List.of("-Dstep=" + step, "-Dpeer.dir=" + dir, "org.junit.runner.JUnitCore", SecondDevice.class.getName()));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        Thread out = new Thread(() -> {
-            try {
-                new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> System.out.println("[B] " + l));
-            } catch (UncheckedIOException closed) {
-            }
-        });
-        out.setDaemon(true);
-        out.start();
-        return new Peer(dir, p);
+        return new Peer(dir, new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start());
     }
 }
