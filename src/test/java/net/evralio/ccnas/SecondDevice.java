@@ -7,26 +7,17 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.NetworkCapabilities;
+import android.net.*;
 import android.os.Environment;
 import android.os.FileObserver;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageView;
+import android.widget.*;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.*;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import app.socket.TcpClient;
-import app.ui.DeviceManager;
-import app.ui.DirectoryWatcher;
-import app.ui.SyncTask;
-import app.ui.TaskManager;
+import app.ui.*;
 
 import java.io.*;
 import java.nio.file.*;
@@ -188,7 +179,7 @@ public class SecondDevice {
         photos.mkdirs();
         AppHost.login(main);
         CreateMatchTest.createMatch(main, photos, mode);
-        b.put("code", ((android.widget.TextView) AppHost.open(MatchInfoActivity.class).findViewById(R.id.textView6)).getText());
+        b.put("code", ((TextView) AppHost.open(MatchInfoActivity.class).findViewById(R.id.textView6)).getText());
         String joined = b.await("joined"), task = joined.substring(joined.lastIndexOf('|') + 1);
         if (!AppHost.waitFor(() -> tasks().equals(task), 30000)) throw new AssertionError("A has not " + task);
         return b;
@@ -204,11 +195,10 @@ public class SecondDevice {
 
     /** This device's tasks: name, mode, device ids, folders. */
     static String tasks() {
-        StringBuilder sb = new StringBuilder();
+        String s = "";
         for (SyncTask t : TaskManager.tasks.values())
-            sb.append(t.taskName).append(' ').append(t.status).append(' ').append(t.sourceNetType).append('>').append(t.targetNetType)
-                    .append(' ').append(t.sourcePath).append('>').append(t.targetPath).append(';');
-        return sb.toString();
+            s += t.taskName + " " + t.status + " " + t.sourceNetType + ">" + t.targetNetType + " " + t.sourcePath + ">" + t.targetPath + ";";
+        return s;
     }
 
     /** What the QR image shows, read as a camera would. */
@@ -246,6 +236,8 @@ public class SecondDevice {
         public void close() throws IOException {
             process.destroyForcibly();
             System.out.println(Files.readString(dir.resolve("out")).replaceAll("(?m)^", "[B] "));
+            for (File f : dir.toFile().listFiles()) f.delete();
+            dir.toFile().delete();
         }
     }
 
