@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 job 6: network change (new addresses: TcpServer bound again, login again with the new address list, the peer reconnects). */
+/** Issue 6 job 6: network change (new addresses, link-local ones left out: TcpServer bound again, login again with the new address list, the peer reconnects). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
     @Test
@@ -28,14 +28,16 @@ public class NetworkChangeTest {
         MainActivity main = AppHost.start();
         try (SecondDevice.Peer b = SecondDevice.paired(main, "moved", R.id.radioButton3)) {
             JSONObject old = listed();
-            // the host's part: the device moves to another network, with address 127.0.0.3; the system tells the registered callbacks
+            // the host's part: the device moves to another network, addresses 127.0.0.3 and a link-local one (not listed);
+            // the callbacks get what the system sends on registration (Robolectric sends nothing then), then the old network's loss
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             Network net = cm.getActiveNetwork();
             LinkProperties lp = new LinkProperties();
             lp.addLinkAddress(new LinkAddress("127.0.0.3/8"));
+            lp.addLinkAddress(new LinkAddress("fe80::1/64"));
             shadowOf(cm).setLinkProperties(net, lp);
             for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-                cb.onCapabilitiesChanged(net, cm.getNetworkCapabilities(net)); // as on registration
+                cb.onCapabilitiesChanged(net, cm.getNetworkCapabilities(net));
                 cb.onLost(net);
             }
             assertTrue(AppHost.waitFor(() -> !BaseActivity.loggedIn, 10000));
