@@ -1,11 +1,9 @@
 package net.evralio.ccnas;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -50,7 +48,7 @@ public class CreateMatchTest {
         ModifyModeActivity mm = AppHost.open(ModifyModeActivity.class);
         ((RadioButton) mm.findViewById(mode)).setChecked(true);
         AppHost.tapText(mm, "确定");
-        shadowOf(pt).receiveResult(mm.getIntent(), shadowOf(mm).getResultCode(), null);
+        AppHost.returnResult(pt, mm);
         AppHost.tapText(pt, "确定");
         return tm;
     }
@@ -60,7 +58,6 @@ public class CreateMatchTest {
         ListView list = picker.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i).equals(dir)) list.getAdapter().getView(i, null, list).findViewById(R.id.select_button).performClick();
-        shadowOf(parent).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.returnResult(parent, picker);
     }
 }

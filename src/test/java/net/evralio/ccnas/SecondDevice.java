@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.*;
@@ -71,12 +70,11 @@ public class SecondDevice {
         ((CheckBox) login.findViewById(R.id.checkboxAgreeUserRules)).setChecked(true);
         ((EditText) login.findViewById(R.id.tvDeviceName)).setText("PhoneB");
         AppHost.tapText(login, "扫码登录");
-        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         LoginByGrantActivity grant = AppHost.open(LoginByGrantActivity.class);
         put(DIR, "qr", qrText(grant.findViewById(R.id.iv_code)));
         await("granted");
         AppHost.tapText(grant, "已扫码");
-        shadowOf(login).receiveResult(asked, shadowOf(grant).getResultCode(), shadowOf(grant).getResultIntent());
+        AppHost.returnResult(login, grant);
         assertTrue(AppHost.waitFor(() -> BaseActivity.loggedIn, 20000));
         put(DIR, "user", BaseActivity.getUserID());
     }
