@@ -2,9 +2,7 @@ package net.evralio.ccnas;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -42,7 +40,7 @@ public class CreateMatchTest {
         AppHost.tapText(tm, "新建任务");
         CreateTaskByTemplActivity ct = AppHost.open(CreateTaskByTemplActivity.class);
         AppHost.tapText(ct, "自定义");
-        choose(AppHost.open(SelectPathActivity.class), dir, ct);
+        AppHost.choosePath(AppHost.open(SelectPathActivity.class), dir, ct);
         PreTaskActivity pt = AppHost.open(PreTaskActivity.class);
         AppHost.tapText(pt, "修改模式");
         ModifyModeActivity mm = AppHost.open(ModifyModeActivity.class);
@@ -51,13 +49,5 @@ public class CreateMatchTest {
         AppHost.returnResult(pt, mm);
         AppHost.tapText(pt, "确定");
         return tm;
-    }
-
-    /** In the folder picker: the select button of dir's row (a folder at the storage root); the result goes back to parent. */
-    static void choose(SelectPathActivity picker, File dir, Activity parent) {
-        ListView list = picker.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).equals(dir)) list.getAdapter().getView(i, null, list).findViewById(R.id.select_button).performClick();
-        AppHost.returnResult(parent, picker);
     }
 }

@@ -33,7 +33,7 @@ public class PeerSyncTest {
             assertEquals(SecondDevice.files(photos), b.await("first"));
 
             Files.writeString(new File(photos, "later.txt").toPath(), "later");
-            SecondDevice.closeWrite(task.sourceWatcher, new File(photos, "later.txt"));
+            AppHost.closeWrite(task.sourceWatcher, new File(photos, "later.txt"));
             assertTrue(AppHost.waitFor(() -> new File(photos, "c.txt").exists(), 30000));
             b.put("want-second", SecondDevice.files(photos));
             assertTrue(SecondDevice.files(photos).contains("c.txt 6 "));

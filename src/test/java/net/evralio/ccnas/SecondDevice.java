@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.*;
 import android.os.Environment;
-import android.os.FileObserver;
 import android.widget.*;
 
 import com.google.zxing.*;
@@ -116,17 +115,12 @@ public class SecondDevice {
                 TcpClient link = DeviceManager.getDevice(task.sourceNetType).connection;
                 long linked = link.lastActiveTime;
                 Files.writeString(dir.toPath().resolve("c.txt"), "from B");
-                closeWrite(task.targetWatcher, new File(dir, "c.txt"));
+                AppHost.closeWrite(task.targetWatcher, new File(dir, "c.txt"));
                 AppHost.waitFor(() -> link.lastActiveTime > linked, 75000);
                 put(DIR, "beat", link.lastActiveTime > linked);
             }
         }
         await("done");
-    }
-
-    /** What inotify tells the watcher when a written file is closed (Robolectric's FileObserver has no CLOSE_WRITE). */
-    static void closeWrite(DirectoryWatcher w, File f) {
-        w.watchers.get(f.getParent()).onEvent(FileObserver.CLOSE_WRITE, f.getName());
     }
 
     /** The files under dir (path, size, content hash), sorted. */
@@ -153,7 +147,7 @@ public class SecondDevice {
         MatchTaskActivity mt = AppHost.open(MatchTaskActivity.class);
         String shown = wrong ? next(mt, "123", 0) + next(mt, "0000", 0) : "";
         AppHost.tapText(mt, "选择文件夹");
-        CreateMatchTest.choose(AppHost.open(SelectPathActivity.class), dir, mt);
+        AppHost.choosePath(AppHost.open(SelectPathActivity.class), dir, mt);
         if (wrong) shown += next(mt, "0000", 3000); // the server's answer; matchTask may go again 3 s later
         next(mt, await("code"), 0);
         AppHost.waitFor(mt::isFinishing, 20000);
@@ -186,9 +180,7 @@ public class SecondDevice {
     /** The task list (task manager, 任务列表) once every task is set up, or after 30 s. */
     static String taskList(MainActivity main) {
         AppHost.waitFor(() -> TaskManager.tasks.values().stream().allMatch(t -> t.completed), 30000);
-        AppHost.tapText(main, "任务管理");
-        AppHost.tapText(AppHost.open(TaskManagerActivity.class), "任务列表");
-        return AppHost.screen(AppHost.open(TaskListActivity.class));
+        return AppHost.screen(AppHost.openList(main));
     }
 
     /** This device's tasks: name, mode, device ids, folders. */
