@@ -173,6 +173,13 @@ public final class VendorServer {
         }
     }
 
+    /** For tests only: the errCode that the app reported for order tid (reportPayErr), or 0. */
+    public static int payErr(long tid) {
+        VendorServer s;
+        synchronized (VendorServer.class) { s = running; }
+        synchronized (s.lock) { return s.orders.get(tid).errCode; }
+    }
+
     /** For tests only: the server's clock moves on by seconds (a bought VIP lapses when its year is over). */
     public static void passTime(long seconds) {
         clockOffset += seconds;

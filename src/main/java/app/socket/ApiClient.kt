@@ -28,7 +28,7 @@ class ApiClient(
 
     @JvmField var response: JSONObject? = null
 
- @JvmField var verbose: Boolean = true
+ var verbose: Boolean = true
  var reportErrors: Boolean = true
  var httpClient: OkHttpClient? = null
  @JvmField val originalUrl: String = url

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 
 import app.core.EventCenter;
 import app.core.EventListener;
@@ -51,6 +52,7 @@ public final class TaskManager implements EventListener {
             task.sourcePath = path1;
             task.targetPath = path2;
             task.fileTypes = types;
+            task.fileTypeList = new LinkedList<>();
             tasks.put(taskId, task);
         }
         int myId = BaseActivity.getAppId();

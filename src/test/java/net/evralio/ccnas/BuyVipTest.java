@@ -37,7 +37,10 @@ public class BuyVipTest {
         assertEquals("VIP (one year) 15.00", text(pay, R.id.textView8) + " " + text(pay, R.id.textView9));
         AppHost.waitFor(() -> !TimeUtil.isRecent("WXEntryActivity", 2), 3000); // WeChat taps share one throttle
         AppHost.tapText(pay, "支付");
+        long tid = WXPayEntryActivity.pendingOrder.getLongValue("tid");
         AppHost.open(WXPayEntryActivity.class);
+        assertEquals("支付已取消", AppHost.dialogText());
+        assertTrue(AppHost.waitFor(() -> server.VendorServer.payErr(tid) == 1, 10000));
         AppHost.resume(pay);
         AppHost.resume(vip);
         assertTrue(pay.isFinishing() && vip.isFinishing());

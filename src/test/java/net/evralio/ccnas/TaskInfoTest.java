@@ -29,7 +29,7 @@ public class TaskInfoTest {
     @Test
     public void showsTaskSavesSwitchesModifiesTypesAndDeletes() throws Exception {
         File root = android.os.Environment.getExternalStorageDirectory(), src = new File(root, "Work"), dst = new File(root, "WorkCopy");
-        src.mkdirs();
+        LocalSyncTest.write(src, "a.txt");
         dst.mkdirs();
         MainActivity main = start();
         login(main);
@@ -58,6 +58,8 @@ public class TaskInfoTest {
         resume(main);
         refreshList(main);
         assertEquals("txt,md", task.fileTypes);
+        closeWrite(task.sourceWatcher, LocalSyncTest.write(src, "notes.md")); // the running sync takes the added type
+        assertTrue(LocalSyncTest.gets(dst, "notes.md", true));
 
         // delete: "no" keeps it; "yes" sends deletetask: the task leaves the list and its sync stops
         info = openTaskInfo(main, task.taskName);

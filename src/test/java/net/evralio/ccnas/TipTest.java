@@ -44,6 +44,7 @@ public class TipTest {
         AppHost.tapText(pay, "支付");
         AppHost.open(WXPayEntryActivity.class);
         assertTrue(WXPayEntryActivity.paymentDone && WXPayEntryActivity.pendingOrder == null);
+        assertEquals("支付已取消", AppHost.dialogText());
         AppHost.resume(pay);
         assertTrue(pay.isFinishing());
     }

@@ -53,8 +53,8 @@ public final class WXAPIFactory {
             } else if (req instanceof SendMessageToWX.Req) {
                 answer.putExtra(TYPE, "share").putExtra(OPENID, openId);
             } else if (req instanceof PayReq) {
-                // The user did not pay: billing always answers unpaid (-2, cancelled by the user).
-                answer.putExtra(TYPE, "pay").putExtra(ERR, -2);
+                // The user did not pay: billing always answers unpaid (1, which the app reads as a cancelled payment).
+                answer.putExtra(TYPE, "pay").putExtra(ERR, 1);
                 entry = ".wxapi.WXPayEntryActivity";
             } else {
                 return false;
