@@ -113,7 +113,7 @@ public final class VendorServer {
                 "icon", "tips", "detail", "<p>Create a task, then enter its match code on the other device.</p>"));
         messages.add(o("sortidx", 2, "starttime", t, "title", "Free tier", "content", "The free tier keeps " + FREE_TASKS + " tasks.",
                 "icon", "mail", "detail", "<p>Buy VIP for more tasks.</p>"));
-        messages.add(o("sortidx", 3, "starttime", t, "title", "Help", "content", "How folder sync works.", "icon", "",
+        messages.add(o("sortidx", 3, "starttime", t, "title", "Help", "content", "How folder sync works.",
                 "url", "https://www.nas-app.example/nas/help"));
         shareTempls.add(o("id", 1, "title", "Folder sync", "content", "I sync my folders between devices with this app."));
         shareTempls.add(o("id", 2, "title", "Photo backup", "content", "My phone photos back up to my computer by themselves."));

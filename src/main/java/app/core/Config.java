@@ -24,8 +24,8 @@ public final class Config
     public static final LinkedList<String> dirtyFiles = new LinkedList<>();
     
     /**
-     * Monitor shared by requestSave and the save thread. run holds it for the whole loop, and
-     * lock.wait releases it so requestSave can enter, add a name and notify.
+     * Monitor shared by requestSave and the save thread; it guards dirtyFiles. run holds it only to
+     * wait and to take the queued names, so requestSave never waits for the pause or the writes.
      */
     public final Object lock = new Object();
     
@@ -39,7 +39,7 @@ public final class Config
      * last is the field. For example, "app.disPreMode" reads field disPreMode from app.json. A
      * missing level, or a level that is not an object, gives 0.
      */
-    public static int getInt(String key) {
+    public static synchronized int getInt(String key) {
         String[] arr = key.split("\\.");
         
         JSONObject obj = loadConfig(arr[0]);
@@ -58,7 +58,7 @@ public final class Config
         // file itself.
         String name = arr[arr.length - 1];
         if (obj.containsKey(name)) {
-            return obj.getInteger(name);
+            return obj.getIntValue(name);
         }
         
         return 0;
@@ -67,7 +67,7 @@ public final class Config
     /**
      * Reads field deviceIDList of deviceIDList.json, where ResponseHandler stores the list.
      */
-    public static JSONArray getDeviceIdList() {
+    public static synchronized JSONArray getDeviceIdList() {
         String key = "deviceIDList.deviceIDList";
         
         String[] arr = key.split("\\.");
@@ -99,9 +99,10 @@ public final class Config
     /**
      * Each file is read once and then served from the cache. A null parse result is cached as an
      * empty object. Later calls get the same instance, so setValue changes are seen by the getters
-     * and by the save thread.
+     * and by the save thread. The cache and its objects are read and changed under the Config
+     * class lock.
      */
-    public static JSONObject loadConfig(String name) {
+    public static synchronized JSONObject loadConfig(String name) {
         JSONObject obj;
         if (!configs.containsKey(name)) {
             obj = JSON.parseObject(FileUtil.readFile(name + ".json"));
@@ -120,7 +121,7 @@ public final class Config
      * A one-segment key returns the whole file as JSON. Missing paths give "" rather than null,
      * and callers test the result with isEmpty.
      */
-    public static String getString(String key) {
+    public static synchronized String getString(String key) {
         String[] arr = key.split("\\.");
         
         JSONObject obj = loadConfig(arr[0]);
@@ -152,12 +153,12 @@ public final class Config
      * from the listener registered as "Config", so a Config must have been constructed first.
      */
     public static void requestSave(String fileName) {
-        if (dirtyFiles.contains(fileName)) {
-            return;
-        }
-        
         Config listener = (Config) EventCenter.getListener("Config");
         synchronized (listener.lock) {
+            if (dirtyFiles.contains(fileName)) {
+                return;
+            }
+            
             dirtyFiles.add(fileName);
             listener.lock.notify();
         }
@@ -168,7 +169,7 @@ public final class Config
      * object "7" under the root of task.json. Only the cached copy changes; call requestSave to
      * write it.
      */
-    public static void setValue(String key, Object value) {
+    public static synchronized void setValue(String key, Object value) {
         String[] arr = key.split("\\.");
         JSONObject obj = loadConfig(arr[0]);
         
@@ -191,9 +192,9 @@ public final class Config
     
     @Override
     public void run() {
-        synchronized (lock) {
-            while (true) {
-                try {
+        while (true) {
+            try {
+                synchronized (lock) {
                     if (dirtyFiles.isEmpty()) {
                         try {
                             lock.wait();
@@ -203,23 +204,30 @@ public final class Config
                             Thread.sleep(1000);
                         }
                     }
-                    
-                    // The one-second pause gathers saves requested close together into one write
-                    // per file.
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    break;
                 }
                 
+                // The one-second pause gathers saves requested close together into one write
+                // per file.
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                break;
+            }
+            
+            String[] names;
+            synchronized (lock) {
                 if (dirtyFiles.isEmpty())
                     continue;
                 
-                for (String name : dirtyFiles) {
-                    JSONObject target = loadConfig(name);
-                    FileUtil.writeFile(name + ".json", JSON.toJSONString(target, new SerializerFeature[]{SerializerFeature.PrettyFormat}));
-                }
-                
+                names = dirtyFiles.toArray(new String[0]);
                 dirtyFiles.clear();
+            }
+            
+            for (String name : names) {
+                String text;
+                synchronized (Config.class) {
+                    text = JSON.toJSONString(loadConfig(name), new SerializerFeature[]{SerializerFeature.PrettyFormat});
+                }
+                FileUtil.writeFile(name + ".json", text);
             }
         }
     }

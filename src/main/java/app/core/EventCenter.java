@@ -22,7 +22,7 @@ public final class EventCenter
     
     /**
      * Holds names that have a Delayer running. delayEvent ignores a name already here, so repeated
-     * requests within the delay collapse into one post.
+     * requests within the delay collapse into one post. Guarded by its own monitor.
      */
     public static final LinkedList<String> pendingDelays = new LinkedList<>();
     
@@ -81,10 +81,12 @@ public final class EventCenter
     }
     
     public static void delayEvent(String eventName, int timeMs) {
-        if (pendingDelays.contains(eventName))
-            return;
-        
-        new Delayer(eventName, timeMs);
+        synchronized (pendingDelays) {
+            if (pendingDelays.contains(eventName))
+                return;
+            
+            new Delayer(eventName, timeMs);
+        }
     }
     
     /**
@@ -94,8 +96,10 @@ public final class EventCenter
     public static void post(String name, Object value, boolean once) {
         EventMessage msg = new EventMessage(name, value, once);
         
-        if (!listeners.containsKey("EventCenter")) {
-            new EventCenter();
+        synchronized (EventCenter.class) {
+            if (!listeners.containsKey("EventCenter")) {
+                new EventCenter();
+            }
         }
         
         EventCenter center = (EventCenter) listeners.get("EventCenter");
@@ -232,7 +236,9 @@ public final class EventCenter
             
             EventCenter.post(eventName, value, once);
             
-            pendingDelays.remove(eventName);
+            synchronized (pendingDelays) {
+                pendingDelays.remove(eventName);
+            }
         }
     }
 }

@@ -37,7 +37,7 @@ public final class FileUtil {
     
     /**
      * Depth-first search that collects files only. A path that does not exist gives an empty list,
-     * and a single file returns itself.
+     * a single file returns itself, and a directory that cannot be listed adds nothing.
      */
     public static LinkedList<File> listFilesRecursive(File path) {
         LinkedList<File> list = new LinkedList<>();
@@ -51,7 +51,10 @@ public final class FileUtil {
         }
         
         // 递归搜索
-        for (File file : Objects.requireNonNull(path.listFiles())) {
+        File[] files = path.listFiles();
+        if (files == null)
+            return list;
+        for (File file : files) {
             if (file.isDirectory()) {
                 list.addAll(listFilesRecursive(file));
             } else {
@@ -70,8 +73,7 @@ public final class FileUtil {
         if (BaseActivity.getContext() == null)
             return "";
         
-        try {
-            FileInputStream inputStream= BaseActivity.getContext().openFileInput(fileName);
+        try (FileInputStream inputStream= BaseActivity.getContext().openFileInput(fileName)) {
             byte[] bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
             
@@ -82,14 +84,11 @@ public final class FileUtil {
     }
     
     public static void writeFile(String fileName,String text){
-        try {
-            // MODE_PRIVATE replaces the whole file. IOException is swallowed, so callers never
-            // learn that a write failed.
-            FileOutputStream stream = BaseActivity.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
+        // MODE_PRIVATE replaces the whole file. The streams are closed on failure too; IOException is
+        // swallowed, so callers never learn that a write failed.
+        try (FileOutputStream stream = BaseActivity.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream))) {
             writer.write(text);
-            writer.close();
-            stream.close();
             
         } catch (IOException ignored) {
         }

@@ -95,12 +95,14 @@ class ApiClient(
   val code = execute.code
   val responseBody = execute.body
   // A 404 always shows a message. Other non-2xx codes only show a tip when verbose or reportErrors
-  // is set.
+  // is set. Either way the response is closed.
   if (code == 404) {
+   execute.close()
    UiUtils.showMessageResource(2131689688)
    return
   }
   if (code / 100 != 2) {
+  execute.close()
   if (verbose || reportErrors) {
    UiUtils.showTipResource(2131689688)
   }
@@ -118,9 +120,9 @@ class ApiClient(
   }
   JsonParser.parseObject(text)
  }
- // Only the built-in server's unparseable replies become an IOException, reported by the catch
- // below.
- if (response == null && url.startsWith("https://server.example:22402")) {
+ // The built-in server's unparseable replies, and any in verbose mode, become an IOException,
+ // reported by the catch below.
+ if (response == null && (verbose || url.startsWith("https://server.example:22402"))) {
   throw IOException("未可识别服务器返回")
  }
  if (verbose) {
@@ -128,10 +130,12 @@ class ApiClient(
   // In verbose mode a nonzero code shows its mapped message with the code and skips the event.
   // Unmapped codes use a fallback string.
   if (code != 0) {
-  if (errorMessages.isEmpty()) {
-   initErrorMessages()
-  }
-  val message = errorMessages.getOrDefault(code, -1).let { if (it == -1) 2131689785 else it }
+  val message = synchronized(errorMessages) {
+   if (errorMessages.isEmpty()) {
+    initErrorMessages()
+   }
+   errorMessages.getOrDefault(code, -1)
+  }.let { if (it == -1) 2131689785 else it }
   UiUtils.showMessageBox("${UiUtils.getString2(message)}($code)")
   return
  }

@@ -343,7 +343,7 @@ public final class DeviceManager extends Thread implements EventListener {
             }
             long now = TimeUtil.now();
 
-            for(TcpClient client : socketsByIp.values()){ //全都扫
+            for(TcpClient client : socketsByIp.values().toArray(new TcpClient[0])){ //全都扫（复制一份，其它线程可能正在添加）
                 if (now-client.lastActiveTime >180){ //超过180秒无活动的关闭
                     File groubi = AppDirs.baseDir;
                     client.close();
@@ -352,7 +352,7 @@ public final class DeviceManager extends Thread implements EventListener {
                 }
             }
             int myId= BaseActivity.getAppId(); //自己的ID
-            for (DeviceInfo device:deviceMap.values()){ //全都扫
+            for (DeviceInfo device:deviceMap.values().toArray(new DeviceInfo[0])){ //全都扫
                 if (device.deviceId ==myId||device.connection==null)
                     continue; //跳过自己和掉连接的设备
                 if (now-device.connection.lastActiveTime >120){ //超过120秒无活动的关闭

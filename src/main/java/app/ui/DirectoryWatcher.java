@@ -368,14 +368,14 @@ public final class DirectoryWatcher
 					FileTransfer.scanMediaFile(path);
 				}
 
-				//直接删除，删除成功跳出
-				if (dir.delete()) break;
+				//已删除则跳出
+				if (!dir.exists()) break;
 
 				//休眠
 				try
 				{
-					// Up to 10 tries, 200 ms apart: about 2 s per path while the selfChanges lock
-					// is held.
+					// A path that is still there is tried up to 10 times, 200 ms apart, while the
+					// selfChanges lock is held.
 					Thread.sleep(200);
 				}
 				catch (InterruptedException e)

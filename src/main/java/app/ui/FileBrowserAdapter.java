@@ -59,8 +59,8 @@ public final class FileBrowserAdapter extends ArrayAdapter<File> {
                 subFiles.add(targetDir);
             } else {
                 int i = 0;
-                //noinspection ConstantConditions
-                for (File f : targetDir.listFiles()) {
+                File[] files = targetDir.listFiles(); //无权读取的文件夹得到null
+                for (File f : files == null ? new File[0] : files) {
                     if (f.isDirectory()) continue;//已经在上面添加过目录了
                     i++;
                     subFiles.add(f);
@@ -76,7 +76,7 @@ public final class FileBrowserAdapter extends ArrayAdapter<File> {
             if (f.getName().startsWith("."))continue;
             selectablePaths.add(f);
         }
-        if (!subFiles.isEmpty()&&subFiles.getFirst().getName().equals("."+"只显示指定数量")){
+        if (subFiles.contains(new File("/." + "只显示指定数量"))){
             UiUtils.showMessageResource(R.string.folder_limit);
         }
         clear();

@@ -203,11 +203,11 @@ public final class FileTransfer {
             String tempPath = this.tempFile.getAbsolutePath();
             SyncTask task = TaskManager.getTask(this.deviceId);
             DirectoryWatcher sourceWatcher;
-            if (task.sourceCopy != null && (sourceWatcher = task.sourceWatcher).type == this.transferType) {
+            if (task != null && task.sourceCopy != null && (sourceWatcher = task.sourceWatcher) != null && sourceWatcher.type == this.transferType) {
                sourceWatcher.deleteRecursively(tempPath);
             } else {
                DirectoryWatcher targetWatcher;
-               if ((targetWatcher = task.targetWatcher) != null && targetWatcher.type == this.transferType) {
+               if (task != null && (targetWatcher = task.targetWatcher) != null && targetWatcher.type == this.transferType) {
                   targetWatcher.deleteRecursively(tempPath);
                } else {
                   File tempFile = new File(tempPath);
@@ -241,17 +241,25 @@ public final class FileTransfer {
    }
 
    /**
-    * Does nothing unless openFile opened a stream that no later close or finish has cleared.
+    * Does nothing unless openFile opened a stream that no later close or finish has cleared. A
+    * failed write discards the partly received file and answers status 2, so the sender keeps its
+    * copy and moves on.
     */
    public final void writeChunk(byte[] data) {
       if (this.outStream != null) {
          try {
+            this.outStream.write(data);
             long newValue = this.stats.pendingBytes + (long)data.length;
             this.stats.pendingBytes = newValue;
             newValue = this.stats.doneBytes + (long)data.length;
             this.stats.doneBytes = newValue;
-            this.outStream.write(data);
          } catch (IOException e) {
+            this.closeFile();
+            PacketWriter respBuf = new PacketWriter((byte)-3);
+            respBuf.writeInt(this.deviceId);
+            respBuf.writeByte(this.transferType);
+            respBuf.writeByte(2);
+            DeviceManager.sendToDevice(this.replyTo, respBuf);
          }
       }
 
@@ -259,7 +267,7 @@ public final class FileTransfer {
 
    /**
     * Always replies with status 0 (opened), 1 (out of root, or local copy not older) or 2 (too
-    * little space). Data goes to "<path>.cctmp" until finishFile renames it.
+    * little space, or no temp file). Data goes to "<path>.cctmp" until finishFile renames it.
     */
    public final void openFile(String relativePath, long modifyTime, long fileSize) {
       String fullPath = this.rootDir + "/" + relativePath;
@@ -299,6 +307,16 @@ public final class FileTransfer {
             return;
          }
       } else {
+         // A new file has no size of its own yet, so the free space is read on the task folder.
+         if (new File(this.rootDir).getFreeSpace() - (long) (100 * 1024 * 1024) <= fileSize) {
+            this.tempFile = null;
+            respBuf = new PacketWriter((byte)-3);
+            respBuf.writeInt(this.deviceId);
+            respBuf.writeByte(this.transferType);
+            respBuf.writeByte(2);
+            DeviceManager.sendToDevice(this.replyTo, respBuf);
+            return;
+         }
          // Parent directories are created only for new files; an existing file already has them.
          File parentDir = this.tempFile.getParentFile();
          if (parentDir != null && !parentDir.exists()) {
@@ -308,17 +326,21 @@ public final class FileTransfer {
       // Kept for finishFile, which stamps it on the renamed file.
       this.expectedModified = modifyTime;
 
+      // A temp file that cannot be created is answered like too little space (2).
+      int status = 0;
       try {
          this.tempFile = new File(fullPath + ".cctmp");
          this.outStream = new FileOutputStream(this.tempFile);
       } catch (FileNotFoundException e) {
          e.printStackTrace();
+         this.tempFile = null;
+         status = 2;
       }
 
       respBuf = new PacketWriter((byte)-3);
       respBuf.writeInt(this.deviceId);
       respBuf.writeByte(this.transferType);
-      respBuf.writeByte(0);
+      respBuf.writeByte(status);
       DeviceManager.sendToDevice(this.replyTo, respBuf);
       File baseDir = AppDirs.baseDir;
       // Starts counting against fileSize only after the reply is sent.
@@ -351,7 +373,8 @@ public final class FileTransfer {
          SyncTask task = TaskManager.getTask(this.deviceId);
          String fileName = finalFile.getName();
          String logMsg = (new StringBuilder()).append(UiUtils.getString2(2131689643)).append(fileName).toString();
-         task.appendLog(logMsg);
+         if (task != null)
+            task.appendLog(logMsg);
          this.refreshProgress();
          // Scanned under the final name, not the temporary one.
          scanMediaFile(newPath);

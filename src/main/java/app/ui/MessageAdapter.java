@@ -56,9 +56,9 @@ public final class MessageAdapter extends ArrayAdapter {
             view.setOnClickListener(new ClickActionListener(this, item.getString("detail"), 1));
         }
         String imageType = item.getString("icon");
-        // An empty icon becomes "msg". Like any value other than mail or tips, it gets the outline
-        // icon.
-        if (imageType.isEmpty())
+        // A missing or empty icon becomes "msg". Like any value other than mail or tips, it gets the
+        // outline icon.
+        if (imageType == null || imageType.isEmpty())
             imageType = "msg";
         if (imageType.equals("mail"))
             icon.setImageResource(R.drawable.baseline_email_32);

@@ -98,7 +98,9 @@ public final class NetManager
         }
         
         // 重新监听网络
-        servers.clear();
+        synchronized (servers) {
+            servers.clear();
+        }
         // Subscribers include this manager, so the rebind runs in onEvent once servers is empty.
         EventCenter.post("尝试监听网络", null, false);
     }
@@ -122,7 +124,9 @@ public final class NetManager
             
             String ip = remover.host.split("%")[0]; // servers are keyed without the %scope suffix
             
-            servers.remove(ip);
+            synchronized (servers) {
+                servers.remove(ip);
+            }
         } else if ("NetStatus".equals(name)) {
             refreshAddresses();
         } else if ("NetStatusCheck".equals(name)) {
@@ -144,7 +148,9 @@ public final class NetManager
                             int port = TimeUtil.random.nextInt(40000) + 10000;
                             TcpServer server = new TcpServer(localHost, port);
                             if (server.serverSocket != null) {
-                                servers.put(ip, server);
+                                synchronized (servers) {
+                                    servers.put(ip, server);
+                                }
                                 server.start();
                                 break;
                             }

@@ -49,9 +49,9 @@ public final class SyncFileTransfer
 		DirectoryWatcher fileListManager = getWatcher();
 		if (fileListManager == null) return;
 
-		synchronized (fileListManager.deletedPaths)
+		synchronized (fileListManager.renamedPaths)
 		{
-			if (fileListManager.deletedPaths.isEmpty()) return;
+			if (fileListManager.renamedPaths.isEmpty()) return;
 		}
 
 		LinkedList<String> sended = new LinkedList<>();
@@ -70,11 +70,11 @@ public final class SyncFileTransfer
 			File tempDir = AppDirs.tempDir;
 		}
 
-		synchronized (fileListManager.deletedPaths)
+		synchronized (fileListManager.renamedPaths)
 		{
 			for (String key : sended)
 			{
-				fileListManager.deletedPaths.remove(key);
+				fileListManager.renamedPaths.remove(key);
 			}
 		}
 	}
@@ -278,9 +278,10 @@ public final class SyncFileTransfer
 				}
 				break;
 
-			//完成文件的加入
+			//对方无法接收（空间不足）：文件保留在本机，不算已同步，开始下一个文件
 			case FUNC_STARTFILE:
-				completeFile();
+				reset();
+				startNextFile();
 				break;
 		}
 	}

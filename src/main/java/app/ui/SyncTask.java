@@ -85,9 +85,12 @@ public final class SyncTask
         if (!logLines.isEmpty())
         {
             StringBuilder xb = new StringBuilder();
-            for (String logLine : logLines)
+            synchronized (logLines)
             {
-                xb.append(logLine);
+                for (String logLine : logLines)
+                {
+                    xb.append(logLine);
+                }
             }
             String output = xb.toString();
             String logpath = "tasklog_" + taskId + ".log";

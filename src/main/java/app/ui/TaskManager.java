@@ -91,7 +91,7 @@ public final class TaskManager implements EventListener {
         for (Object o : local) {
             int taskId = (int) o;
             if (!set.contains(taskId)) {
-                removeTask(taskId, false);
+                removeTask(taskId, true);
             }
         }
         refreshDeviceIds();

@@ -129,6 +129,53 @@ public class SyncRulesTest {
     }
 
     @Test
+    public void fileTransferAnswersTwoForWhatItCannotTakeAndOutlivesItsTask() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("ft").toFile();
+        new File(root, "f.txt").createNewFile();
+        connect(9);
+        FileTransfer ft = new FileTransfer(77, 9, 2, root.getPath()); // no task 77 here
+        ft.openFile("f.txt/x.txt", 1000, 1); // a file stands where the folder should be: no temp file
+        assertEquals("-3 77 2 2", read(next(), "i", "b", "b"));
+        ft.openFile("new.bin", 1000, Long.MAX_VALUE / 2); // a new file larger than the free space
+        assertEquals("-3 77 2 2", read(next(), "i", "b", "b"));
+        assertEquals("[f.txt]", Arrays.toString(root.list()));
+        ft.openFile("a.txt", 1000, 1);
+        assertEquals("-3 77 2 0", read(next(), "i", "b", "b"));
+        ft.closeFile();
+        assertEquals("[f.txt]", Arrays.toString(root.list()));
+        ft.openFile("a.txt", 1000, 1);
+        next();
+        ft.writeChunk(new byte[] {'x'});
+        ft.finishFile();
+        assertEquals("-6 77 2", read(next(), "i", "b"));
+        assertEquals(1, new File(root, "a.txt").length());
+    }
+
+    @Test
+    public void senderKeepsAFileThePeerCannotTakeAndFolderDeletesAtOnce() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("sft").toFile(), f = new File(dir, "keep.txt"), sub = new File(dir, "sub");
+        java.nio.file.Files.writeString(f.toPath(), "data");
+        SyncTask t = task(7, "");
+        t.targetPath = dir.getPath();
+        TaskManager.tasks.put(1, t);
+        Config.setValue("task.1.deleteOnSynced", 1);
+        SyncFileTransfer out = new SyncFileTransfer(t, 8, 1);
+        out.currentFile = f;
+        out.inputStream = new FileInputStream(f);
+        out.handleEvent(2); // the peer answered 2: too little space
+        assertTrue(f.exists() && out.inputStream == null);
+        TaskManager.tasks.remove(1);
+
+        new File(sub, "in").mkdirs();
+        new File(sub, "in/a").createNewFile();
+        DirectoryWatcher w = new DirectoryWatcher(t, 2);
+        long start = System.currentTimeMillis();
+        w.deleteRecursively(sub.getPath());
+        assertTrue(!sub.exists() && System.currentTimeMillis() - start < 1000); // no retries once gone
+        w.stopAllWatchers();
+    }
+
+    @Test
     public void packetWriterAndReaderRoundTrip() {
         PacketWriter w = new PacketWriter((byte) -3);
         w.writeByte(200);

@@ -41,10 +41,11 @@ public class LoginActivity extends BaseActivity
     
     /**
      * Requires consent and a device name of 4 to 32 characters after trimming. Stores the name,
-     * then builds pendingLogin. Every failed check returns before pendingLogin is assigned.
+     * then builds pendingLogin. pendingLogin is cleared first, so every failed check leaves it null.
      */
     public final void prepareLogin()
     {
+        pendingLogin = null;
         CheckBox checkboxAgreeUserRules = findViewById(R.id.checkboxAgreeUserRules);
         if(!checkboxAgreeUserRules.isChecked())
         {

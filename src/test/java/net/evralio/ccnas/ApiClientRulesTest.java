@@ -27,12 +27,16 @@ public class ApiClientRulesTest {
     }
 
     @Test
-    public void unknownCodeShowsTheFallbackMessage() throws Exception {
+    public void unknownCodeShowsTheFallbackMessageAndAnEmptyReplyTheNetworkTip() throws Exception {
         HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers the request body
         echo.createContext("/", ex -> {
             byte[] b = ex.getRequestBody().readAllBytes();
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
+            ex.close();
+        });
+        echo.createContext("/empty", ex -> {
+            ex.sendResponseHeaders(200, -1);
             ex.close();
         });
         echo.start();
@@ -43,6 +47,8 @@ public class ApiClientRulesTest {
         body.put("code", 99);
         new ApiClient("http://127.0.0.1:" + echo.getAddress().getPort() + "/x", body).start();
         assertTrue(AppHost.waitFor(() -> "未知错误(99)".equals(AppHost.dialogText()), 10000));
+        new ApiClient("http://127.0.0.1:" + echo.getAddress().getPort() + "/empty", body).start(); // 200 with nothing to read
+        assertTrue(AppHost.waitFor(() -> "网络连接失败，请稍后重试".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
         echo.stop(0);
     }
 }

@@ -30,13 +30,20 @@ public class LoginTest {
         AppHost.appJson("{\"id\":" + id + ",\"welcome\":1}");
 
         MainActivity main = AppHost.start();
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing()); // a late callback before any request
         AppHost.waitFor(() -> BaseActivity.deviceConfig != null, 10000);
         AppHost.tapText(main, "登录");
         LoginActivity login = AppHost.open(LoginActivity.class);
-        AppHost.tapText(login, "微信登录");
-        assertEquals("请先阅读并同意用户协议和隐私政策", AppHost.dialogText());
         ((CheckBox) login.findViewById(R.id.checkboxAgreeUserRules)).setChecked(true);
         EditText name = login.findViewById(R.id.tvDeviceName);
+        name.setText("MyPhone1");
+        AppHost.tapText(login, "扫码登录");
+        AppHost.open(LoginByGrantActivity.class).finish();
+        ((CheckBox) login.findViewById(R.id.checkboxAgreeUserRules)).setChecked(false);
+        AppHost.tapText(login, "微信登录");
+        assertEquals("请先阅读并同意用户协议和隐私政策", AppHost.dialogText());
+        assertNull(WXEntryActivity.pendingRequest); // the earlier passing tap does not carry over
+        ((CheckBox) login.findViewById(R.id.checkboxAgreeUserRules)).setChecked(true);
         name.setText(" abc ");
         AppHost.tapText(login, "微信登录");
         assertEquals("设备名称须为4-32个字符", AppHost.dialogText());

@@ -47,7 +47,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Depends on initWxApi having set wxApi first.
+		// Depends on initWxApi having set wxApi first; without it (as after a restart) there is
+		// no request to answer, and the screen closes.
+		if(wxApi == null) {
+			finish();
+			return;
+		}
 		wxApi.handleIntent(getIntent(), this);
 	}
 	
@@ -59,7 +64,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public final void onResp(BaseResp bp) {
-		// Responses with no pending request are ignored, and this activity stays open.
+		// Responses with no pending request are ignored. The activity closes either way.
 		if(pendingRequest != null && !pendingRequest.isEmpty()) {
 			if(bp instanceof SendAuth.Resp) {
 				SendAuth.Resp sa = (SendAuth.Resp)bp;
@@ -84,8 +89,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 			// Cleared after any response, so a repeated callback is not applied twice.
 			pendingRequest = null;
-			finish();
 		}
+		finish();
 	}
 
 }
