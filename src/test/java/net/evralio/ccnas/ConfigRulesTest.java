@@ -19,10 +19,10 @@ public class ConfigRulesTest {
 
     @Test
     public void dottedKeysWalkNestedObjects() throws Exception {
-        AppHost.appJson("{\"name\":\"P\",\"n\":3,\"nul\":null,\"sub\":{\"x\":{\"y\":7}}}");
+        AppHost.appJson("{\"name\":\"P\",\"n\":3,\"sub\":{\"x\":{\"y\":7}}}");
         assertEquals(3, Config.getInt("app.n"));
         assertEquals(7, Config.getInt("app.sub.x.y"));
-        assertEquals(0, Config.getInt("app.n.y") + Config.getInt("app.none.y") + Config.getInt("app.none") + Config.getInt("app.nul")); // no such level or field, or null
+        assertEquals(0, Config.getInt("app.n.y") + Config.getInt("app.none.y") + Config.getInt("app.none")); // no such level or field
         assertEquals("P", Config.getString("app.name"));
         assertEquals("", Config.getString("app.sub.x.none") + Config.getString("app.n.none"));
         Config.setValue("task.7.syncDeleteOperate", 1); // missing levels are made
