@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
+import net.evralio.ccnas.R
 
 class ApiClient(
     url: String,
@@ -98,13 +99,13 @@ class ApiClient(
   // is set. Either way the response is closed.
   if (code == 404) {
    execute.close()
-   UiUtils.showMessageResource(2131689688)
+   UiUtils.showMessageResource(R.string.network_error)
    return
   }
   if (code / 100 != 2) {
   execute.close()
   if (verbose || reportErrors) {
-   UiUtils.showTipResource(2131689688)
+   UiUtils.showTipResource(R.string.network_error)
   }
   return
  }
@@ -135,7 +136,7 @@ class ApiClient(
     initErrorMessages()
    }
    errorMessages.getOrDefault(code, -1)
-  }.let { if (it == -1) 2131689785 else it }
+  }.let { if (it == -1) R.string.unknown_error else it }
   UiUtils.showMessageBox("${UiUtils.getString2(message)}($code)")
   return
  }
@@ -146,7 +147,7 @@ class ApiClient(
  e.toString()
  cacheDir = AppDirs.baseDir
  if (reportErrors) {
-  UiUtils.showTipResource(2131689688)
+  UiUtils.showTipResource(R.string.network_error)
  }
  }
  }
@@ -161,34 +162,34 @@ class ApiClient(
  val map = errorMessages
  map.clear()
  val list = listOf(
-  2131689772,
-  2131689771,
-  2131689770,
-  2131689769,
-  2131689768,
-  2131689767,
-  2131689766,
-  2131689765,
-  2131689763,
-  2131689762,
-  2131689761,
-  2131689760,
-  2131689759,
-  2131689758,
-  2131689757,
-  2131689756,
-  2131689755,
-  2131689754,
-  2131689780,
-  2131689779,
-  2131689778,
-  2131689777,
-  2131689776,
-  2131689775,
-  2131689774,
-  2131689764,
-  2131689753,
-  2131689752
+  R.string.err_27,
+  R.string.err_26,
+  R.string.err_25,
+  R.string.err_24,
+  R.string.err_23,
+  R.string.err_22,
+  R.string.err_21,
+  R.string.err_20,
+  R.string.err_19,
+  R.string.err_18,
+  R.string.err_17,
+  R.string.err_16,
+  R.string.err_15,
+  R.string.err_14,
+  R.string.err_13,
+  R.string.err_12,
+  R.string.err_11,
+  R.string.err_10,
+  R.string.err_9,
+  R.string.err_8,
+  R.string.err_7,
+  R.string.err_6,
+  R.string.err_5,
+  R.string.err_4,
+  R.string.err_3,
+  R.string.err_2,
+  R.string.err_1,
+  R.string.err_0
  )
  var i = 0
  var size = list.size
@@ -200,7 +201,7 @@ class ApiClient(
   map[size - 1 - code] = list[code]
   i++
  }
- map[size] = 2131689773
+ map[size] = R.string.err_28
  }
 
 
@@ -211,7 +212,7 @@ class ApiClient(
  // A URL never sent before defaults to time 0. Repeats within 3 TimeUtil.now() units show a tip
  // and send nothing.
  if (currentTime - time < 3) {
-  UiUtils.showTipResource(2131689733)
+  UiUtils.showTipResource(R.string.too_frequent)
   return
  }
  this.lastSendTimes.put(url, currentTime)

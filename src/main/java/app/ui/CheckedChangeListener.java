@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import app.core.Config;
 import net.evralio.ccnas.BaseActivity;
 import net.evralio.ccnas.BuyVipActivity;
+import net.evralio.ccnas.R;
 import net.evralio.ccnas.SettingActivity;
 import net.evralio.ccnas.TaskInfoActivity;
 
@@ -31,13 +32,13 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 SettingActivity settingActivity = (SettingActivity)activity;
                 Config.setValue("app.disPreMode", isChecked ? 0 : 1);
                 Config.requestSave("app");
-                CheckBox checkBox = (CheckBox) settingActivity.findViewById(2131230857);
+                CheckBox checkBox = (CheckBox) settingActivity.findViewById(R.id.checkBoxAutoStart);
                 if (!isChecked) {
                     checkBox.setChecked(false);
                 }
                 settingActivity.updateViews();
                 if (isChecked) {
-                    UiUtils.showMessageResource(2131689848);
+                    UiUtils.showMessageResource(R.string.keep_alive_enabled);
                 }
                 break;
             default:

@@ -8,6 +8,7 @@ import java.io.File;
 
 import net.evralio.ccnas.BaseActivity;
 import net.evralio.ccnas.DeviceListActivity;
+import net.evralio.ccnas.R;
 import net.evralio.ccnas.TaskInfoActivity;
 import net.evralio.ccnas.WebViewActivity;
 
@@ -34,17 +35,17 @@ public final class ClickAction implements View.OnClickListener {
             for(int i=0;i<n;i++){
                 SyncTask task = (SyncTask)tasks[i];
                 if( task.sourceNetType == deviceId || task.targetNetType == deviceId ){
-                    UiUtils.showMessageResource(2131689581);
+                    UiUtils.showMessageResource(R.string.device_has_tasks);
                     return;
                 }
             }
             if( deviceId == BaseActivity.getAppId() ){
-                UiUtils.showMessageResource(2131689582);
+                UiUtils.showMessageResource(R.string.cannot_remove_self);
             }else{
                 DeviceInfo known = DeviceManager.getDevice(deviceId);
                 if( known != null ){
                     UiUtils.showConfirmDialog(deviceListActivity, deviceListActivity,
-                            deviceListActivity.getString(2131689662).replace("${DEVICENAME}", known.name), deviceId);
+                            deviceListActivity.getString(R.string.ask_remove_device).replace("${DEVICENAME}", known.name), deviceId);
                 }
             }
             break;

@@ -43,7 +43,7 @@ public final class DeviceAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.view_device_brief, parent, false);
         }
         // id for name/status/firstTime/lastTime/operate
-        TextView name = convertView.findViewById(2131231246);
+        TextView name = convertView.findViewById(R.id.textViewDeviceName);
         TextView status = convertView.findViewById(R.id.status);
         TextView firstTime = convertView.findViewById(R.id.firstTime);
         TextView lastTime = convertView.findViewById(R.id.lastTime);

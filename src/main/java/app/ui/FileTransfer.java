@@ -20,6 +20,7 @@ import java.util.List;
 import net.evralio.ccnas.BaseActivity;
 import net.evralio.ccnas.SelectFileTypeActivity;
 import net.evralio.ccnas.SyncProcessActivity;
+import net.evralio.ccnas.R;
 
 /**
  * One instance per task and side: deviceId keys the task, replyTo is the channel every reply goes
@@ -372,7 +373,7 @@ public final class FileTransfer {
          this.tempFile = null;
          SyncTask task = TaskManager.getTask(this.deviceId);
          String fileName = finalFile.getName();
-         String logMsg = (new StringBuilder()).append(UiUtils.getString2(2131689643)).append(fileName).toString();
+         String logMsg = (new StringBuilder()).append(UiUtils.getString2(R.string.recv_file)).append(fileName).toString();
          if (task != null)
             task.appendLog(logMsg);
          this.refreshProgress();

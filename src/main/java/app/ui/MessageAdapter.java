@@ -25,7 +25,7 @@ public final class MessageAdapter extends ArrayAdapter {
 
     public MessageAdapter(@NonNull Context context) {
         // This layout resource is also inflated in getView, so both places must change together.
-        super(context, 2131427409);
+        super(context, R.layout.view_msg_brief);
         this.context = context;
     }
 
@@ -37,7 +37,7 @@ public final class MessageAdapter extends ArrayAdapter {
         // position.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(2131427409, parent, false);
+            view = inflater.inflate(R.layout.view_msg_brief, parent, false);
         } else
             view = convertView;
         TextView title = view.findViewById(R.id.title);

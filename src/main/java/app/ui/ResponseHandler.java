@@ -21,6 +21,7 @@ import app.socket.TcpClient;
 
 import net.evralio.ccnas.BaseActivity;
 import net.evralio.ccnas.MatchTaskActivity;
+import net.evralio.ccnas.R;
 import net.evralio.ccnas.TaskListActivity;
 
 /**
@@ -55,7 +56,7 @@ public final class ResponseHandler implements EventListener {
          EventCenter.post("ExecHttpOnMain", task, true);
          break;
       case "gettaskanddevice":
-         UiUtils.showTipResource(2131689664);
+         UiUtils.showTipResource(R.string.refresh_ok);
          applyDeviceList(task.response);
          break;
       case "validfriend": {
@@ -141,11 +142,11 @@ public final class ResponseHandler implements EventListener {
          break;
       }
       case "modifyTypes":
-         UiUtils.showTipResource(2131689646);
+         UiUtils.showTipResource(R.string.modify_ok);
          break;
       case "removedevice":
          applyDeviceList(res);
-         UiUtils.showMessageResource(2131689659);
+         UiUtils.showMessageResource(R.string.delete_ok);
          break;
       case "reportPayOK": {
          String tradeType = res.getString("tradeType");
@@ -162,7 +163,7 @@ public final class ResponseHandler implements EventListener {
                   }
                }
             } else if (tradeType.equals("DaShang")) {
-               UiUtils.showMessageResource(2131689714);
+               UiUtils.showMessageResource(R.string.dashang_thanks);
             }
          }
          break;
@@ -194,10 +195,10 @@ public final class ResponseHandler implements EventListener {
          break;
       }
       case "modifyNickname":
-         UiUtils.showMessageResource(2131689646);
+         UiUtils.showMessageResource(R.string.modify_ok);
          break;
       case "matchTask": {
-         UiUtils.showTipResource(2131689672);
+         UiUtils.showTipResource(R.string.match_ok);
          int crossDevice = res.getInteger("deviceID1");
          // The other device is disconnected only when deviceID1 is not this app's own id.
          if (crossDevice != BaseActivity.getAppId()) {
@@ -209,7 +210,7 @@ public final class ResponseHandler implements EventListener {
          break;
       }
       case "grantLogin":
-         UiUtils.showMessageResource(2131689727);
+         UiUtils.showMessageResource(R.string.grant_ok);
          break;
       case "msgList": {
          JSONArray list = res.getJSONArray("msgList");
@@ -267,7 +268,7 @@ public final class ResponseHandler implements EventListener {
          }
 
          // Shown and posted even when the task was not found.
-         UiUtils.showMessageResource(2131689659);
+         UiUtils.showMessageResource(R.string.delete_ok);
          EventCenter.post("UpdateTaskList", (Object)null, true);
          break;
       }

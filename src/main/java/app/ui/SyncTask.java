@@ -410,7 +410,7 @@ public final class SyncTask
         switch (statusCode)
         {
             case 1:
-                resid = 2131689618;
+                resid = R.string.sync_not_started;
                 break;
 
             case 6:

@@ -49,15 +49,15 @@ public final class TaskListAdapter extends ArrayAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.view_task_brief, parent, false);
         }
-        TextView taskName = convertView.findViewById(2131231286);
-        TextView transName = convertView.findViewById(2131231280);
-        TextView taskRunning = convertView.findViewById(2131231279);
-        TextView copySpeed = convertView.findViewById(2131231278);
-        TextView copyProgress = convertView.findViewById(2131231277);
-        TextView copyFileName = convertView.findViewById(2131231276);
-        TextView currentRety = convertView.findViewById(2131231275);
-        TextView taskSpeed = convertView.findViewById(2131231282);
-        TextView taskProgress = convertView.findViewById(2131231281);
+        TextView taskName = convertView.findViewById(R.id.textViewTaskName);
+        TextView transName = convertView.findViewById(R.id.textViewTransferFile);
+        TextView taskRunning = convertView.findViewById(R.id.textViewPendingCount);
+        TextView copySpeed = convertView.findViewById(R.id.textViewCopySpeed);
+        TextView copyProgress = convertView.findViewById(R.id.textViewCopyProgress);
+        TextView copyFileName = convertView.findViewById(R.id.textViewCopyFile);
+        TextView currentRety = convertView.findViewById(R.id.textViewRetries);
+        TextView taskSpeed = convertView.findViewById(R.id.textViewTransferSpeed);
+        TextView taskProgress = convertView.findViewById(R.id.textViewTransferProgress);
 
         SyncTask task = (SyncTask)getItem(position);
         taskName.setText(task.taskName);

@@ -43,11 +43,11 @@ public final class UiUtils {
 		builder.setView(R.layout.dialog_confirm_box);
 		Dialog dialog = builder.create();
 		dialog.show();
-		TextView messageBox = dialog.findViewById(2131231226);
+		TextView messageBox = dialog.findViewById(R.id.message_text);
 		messageBox.setText( Html.fromHtml( message, 0 ) );
 		messageBox.setTextAlignment( View.TEXT_ALIGNMENT_TEXT_START ); 
 
-		Button yesButton = dialog.findViewById( 2131230815 );
+		Button yesButton = dialog.findViewById( R.id.Yes_Button );
 		Button noButton = dialog.findViewById( R.id.No_Button );
         	yesButton.setOnClickListener(new DialogConfirmListener(dialog,caller,type,0)); //再次确认
         	noButton.setOnClickListener(new DialogCancelListener(dialog,caller,type,0)); // 取消
@@ -62,13 +62,13 @@ public final class UiUtils {
 			builder.setView(R.layout.dialog_message_box);
 			Dialog dialog = builder.create();
 			dialog.show();
-			TextView messageBox = dialog.findViewById(2131231226);
+			TextView messageBox = dialog.findViewById(R.id.message_text);
 			message = message.replace("\n", "<br>");
 			if(message.indexOf("<br>")>0){
 				messageBox.setTextAlignment( View.TEXT_ALIGNMENT_TEXT_START ); 
 			}
 			messageBox.setText( Html.fromHtml( message, 0 ) );
-			Button confirmButton = dialog.findViewById( 2131230815 );
+			Button confirmButton = dialog.findViewById( R.id.Yes_Button );
 			confirmButton.setOnClickListener( new DismissClickListener(dialog) );
 		}else{
 			//  非前台自动唤醒

@@ -21,7 +21,7 @@ public final class VipPlanAdapter extends ArrayAdapter {
     public int selectedIndex = -1;
 
     public VipPlanAdapter(@NonNull Context context) {
-        super(context, 2131231018);
+        super(context, R.id.vip_plan_adapter);
         this.context = context;
     }
 
@@ -47,7 +47,7 @@ public final class VipPlanAdapter extends ArrayAdapter {
         planName.setText(name);
         taskCount.setText(context.getString(R.string.tips_count).replace("${TASK_COUNT}", String.valueOf(count)));
         radio.setTooltipText(String.valueOf(type));
-        price.setText(formattedPrice + UiUtils.getString2(2131689608));
+        price.setText(formattedPrice + UiUtils.getString2(R.string.yuan));
 
         view.setOnClickListener(new CheckRadioListener(radio));
         // The listener is set before the default check below, so that check reaches the activity.
