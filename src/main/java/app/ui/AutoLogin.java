@@ -44,7 +44,7 @@ public final class AutoLogin
             if (Config.getString("app.loginCode").isEmpty())
                 return;
             
-            String deviceName = BaseActivity.getAppName();
+            String deviceName = BaseActivity.getDeviceName();
             
             // 检查网络服务列表
             String address = BaseActivity.connectionManager.getServerList();

@@ -106,7 +106,7 @@ public final class MainEventHandler implements EventListener {
             case "UpdateMsgList":
                 if (BaseActivity.instance instanceof MainActivity) {
                     MainActivity instance = (MainActivity) BaseActivity.instance;
-                    instance.refreshTaskList();
+                    instance.refreshMsgList();
                 }
                 break;
             case "UpdateTaskList":
@@ -128,7 +128,7 @@ public final class MainEventHandler implements EventListener {
                 refreshMainView();
                 if (BaseActivity.instance instanceof MainActivity) {
                     MainActivity instance = (MainActivity) BaseActivity.instance;
-                    instance.refreshTaskList();
+                    instance.refreshMsgList();
                 }
                 // The signing screen opens when the agreement version in deviceConfig is higher
                 // than the one in userInfo. For example, 3 against 2 opens it and 2 against 2 does

@@ -190,7 +190,7 @@ public final class ResponseHandler implements EventListener {
             }
          }
 
-         UiUtils.pendingMessages = templ;
+         UiUtils.taskTemplates = templ;
          EventCenter.post("UpdateTaskTempl", (Object)null, true);
          break;
       }
@@ -338,7 +338,7 @@ public final class ResponseHandler implements EventListener {
       }
 
       mailQueue.sort(SortComparator.BY_TIME_DESC);
-      BaseActivity.pendingRequests = mailQueue;
+      BaseActivity.mailQueue = mailQueue;
       applyDeviceList(resp);
       AutoLogin.loginEnabled = true;
       // Posted last, so listeners see userInfo, the mail queue and the devices already set.

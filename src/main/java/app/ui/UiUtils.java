@@ -32,7 +32,7 @@ public final class UiUtils {
 	public static final Integer TYPE_WARNING	= 1;
 	public static final Integer TYPE_ERROR		= 2;
 
-	public static LinkedList<JSONObject> pendingMessages = null;
+	public static LinkedList<JSONObject> taskTemplates = null;
 
 	public static void showConfirmDialog(Activity activity , OnRangeChangeListener caller , String message , int type ){
 		if( activity == null) {

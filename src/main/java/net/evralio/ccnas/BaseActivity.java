@@ -50,8 +50,8 @@ public class BaseActivity extends AppCompatActivity {
     public static JSONObject userInfo;
     public static boolean loggedIn;
     public static NetManager connectionManager;
-    public static DeviceManager uploader;
-    public static FileManagerThread messageService;
+    public static DeviceManager deviceManager;
+    public static FileManagerThread fileManager;
     public static boolean initialized = false;
     public static JSONObject deviceConfig;
     public static Context appContext;
@@ -60,9 +60,9 @@ public class BaseActivity extends AppCompatActivity {
     public static LinkedList<JSONObject> messageQueue = new LinkedList<>();
     public static boolean serviceRunning = false;
 
-    public static LinkedList<JSONObject> pendingRequests = new LinkedList<>();
+    public static LinkedList<JSONObject> mailQueue = new LinkedList<>();
 
-    public static String getAppName() {
+    public static String getDeviceName() {
         String name = Config.getString("app.name");
         if (name.length() == 0) name = Build.MODEL;
         return name;
@@ -108,18 +108,17 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         LocaleHelper.init();
-        File f = AppDirs.baseDir;
         new Config().start();
         new MainThreadExecutor();
         new MainEventHandler();
         new ResponseHandler();
         new TaskManager();
         connectionManager = new NetManager();
-        uploader = new DeviceManager();
-        messageService = new FileManagerThread();
+        deviceManager = new DeviceManager();
+        fileManager = new FileManagerThread();
         new AutoLogin().start();
-        messageService.start();
-        uploader.start();
+        fileManager.start();
+        deviceManager.start();
         new WXEntryActivity();
         NetChangeCallback callback = new NetChangeCallback();
         NetworkRequest request = new NetworkRequest.Builder().build();
@@ -136,11 +135,10 @@ public class BaseActivity extends AppCompatActivity {
 
     public static void logout() {
         if (!loggedIn) return;
-        File f = AppDirs.baseDir;
         loggedIn = false;
         AutoLogin.loginEnabled = false;
         userInfo = null;
-        uploader = null;
+        deviceManager = null;
         JSONArray array = new JSONArray();
         TaskManager.syncTasks(array);
         DeviceManager.refreshDeviceList(array);

@@ -32,9 +32,9 @@ public class CreateQuestionActivity extends BaseActivity {
         JSONObject payload = UiUtils.buildLoginParams();
         payload.put("title", title);
         payload.put("content", content);
-        long min30 = ApiClient.lastSendTimes.getOrDefault("createQuestion", 0L);
+        long lastSendTime = ApiClient.lastSendTimes.getOrDefault("createQuestion", 0L);
         long now = TimeUtil.now();
-        if (now - min30 < 3) {
+        if (now - lastSendTime < 3) {
             UiUtils.showTipResource(R.string.frequent_operation);
         } else {
             ApiClient.lastSendTimes.put("createQuestion", now);

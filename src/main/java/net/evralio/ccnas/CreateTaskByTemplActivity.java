@@ -26,7 +26,7 @@ import app.socket.ApiClient;
 public class CreateTaskByTemplActivity extends BaseActivity {
     
     /**
-     * Fills the list from the cached UiUtils.pendingMessages. At most one server request is sent per
+     * Fills the list from the cached UiUtils.taskTemplates. At most one server request is sent per
      * 600 window, and the reply is not awaited, so the list shows whatever the cache holds at this
      * moment.
      */
@@ -35,7 +35,7 @@ public class CreateTaskByTemplActivity extends BaseActivity {
         LinkedList<JSONObject> taskTemplates;
         // Only ask the server again once the last request is older than 600
         if(TimeUtil.isRecent("getTaskTempList", 600))
-            taskTemplates = UiUtils.pendingMessages;
+            taskTemplates = UiUtils.taskTemplates;
         else
         {
             // Marking the time before sending keeps a second call inside the window from sending a
@@ -45,7 +45,7 @@ public class CreateTaskByTemplActivity extends BaseActivity {
             jsonData.put("userid", BaseActivity.getUserID());
             jsonData.put("deviceID", BaseActivity.getAppId());
             ApiClient.sendThrottled("getTaskTempl", jsonData);
-            taskTemplates = UiUtils.pendingMessages;
+            taskTemplates = UiUtils.taskTemplates;
         }
         
         // A null cache, meaning nothing has been received yet, leaves the list as it was.

@@ -31,14 +31,14 @@ public class DeviceListActivity extends BaseActivity implements OnRangeChangeLis
     }
 
     /**
-     * Only action 1 is handled, as a removal request. The checks run in this order: used by a
+     * Only result 1 (confirmed) is handled, as a removal request. The checks run in this order: used by a
      * task, this device itself, unknown id, owned by another user. Only a device that passes all
      * of them reaches "removedevice".
      */
     @Override
-    public final void onRangeChanged(int deviceId, int action)
+    public final void onRangeChanged(int deviceId, int result)
     {
-        if(action != 1) return;
+        if(result != 1) return;
         
         // A device that is still used by a task cannot be removed
         Object[] allTasks = TaskManager.tasks.values().toArray();

@@ -60,7 +60,7 @@ public class InputActivity extends BaseActivity {
 
     public void onClickButtonCancel(View view)
     {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

@@ -24,7 +24,7 @@ public class LogActivity extends BaseActivity
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(net.evralio.ccnas.R.layout.activity_log);
+        setContentView(R.layout.activity_log);
 
         Intent intent = getIntent();
         taskId = intent.getIntExtra("taskID", DEFAULT_ID);
@@ -34,7 +34,7 @@ public class LogActivity extends BaseActivity
         SyncTask syncTask = TaskManager.getTask(taskId);
         if(syncTask == null) return;
 
-        EditText editText = findViewById(net.evralio.ccnas.R.id.edittext2);
+        EditText editText = findViewById(R.id.edittext2);
         // Holds the list's own monitor during iteration, so an append made under the same lock
         // cannot interleave.
         synchronized(syncTask.logLines)

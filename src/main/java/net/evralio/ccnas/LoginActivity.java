@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity
         // Refilled from the stored app name on every resume, which overwrites any unsaved edit in
         // the field.
         EditText editTextDeviceName = findViewById(R.id.tvDeviceName);
-        editTextDeviceName.setText(getAppName());
+        editTextDeviceName.setText(getDeviceName());
         // authResult is cleared after it is read, so each code is sent only once. Addresses are
         // read again because they may have changed while the other app was open.
         if(waitingWeixinLogin == true && pendingLogin != null

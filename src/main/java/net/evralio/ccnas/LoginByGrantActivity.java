@@ -11,11 +11,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 
-import app.core.TimeUtil;
 
 import java.security.SecureRandom;
-import java.time.format.DateTimeFormatter;
-import java.util.Random;
 
 import app.ui.UiUtils;
 
@@ -44,23 +41,21 @@ public class LoginByGrantActivity extends BaseActivity {
         TextView tvTips = findViewById(R.id.tvTips);
         String tipsString = UiUtils.getString2(R.string.QrcodeTips);
         tvTips.setText(Html.fromHtml(tipsString, Html.FROM_HTML_MODE_LEGACY));
-        String deviceName = getAppName();
-        DateTimeFormatter df = TimeUtil.dateFormatter;
+        String deviceName = getDeviceName();
 
         // 15 random letters, each upper or lower case
         StringBuilder builder = new StringBuilder();
         for(int i = 0; i < 15; i++)
         {
-            Random random = grantRandom;
             int charCase;
             // 97 is 'a' and 65 is 'A', and nextInt(26) adds 0 to 25. Each character is therefore
             // one of 52 letters, for example 65 + 7 = 'H'.
-            if(random.nextInt(2) == 1)
+            if(grantRandom.nextInt(2) == 1)
                 charCase = 97;
             else
                 charCase = 65;
             builder.append(
-                    (char)(random.nextInt(26) + charCase));
+                    (char)(grantRandom.nextInt(26) + charCase));
         }
         grantCode = builder.toString();
 

@@ -18,12 +18,10 @@ import app.locale.LocaleHelper;
 
 import app.scan.PermissionHelper;
 
-import app.core.AppDirs;
 import app.core.Config;
 import app.core.EventCenter;
 import app.core.TimeUtil;
 
-import java.io.File;
 import java.util.LinkedList;
 
 import app.socket.ApiClient;
@@ -55,7 +53,7 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
         setContentView(R.layout.activity_main);
         
         TextView tvDeviceName = findViewById(R.id.tvDeviceName);
-        tvDeviceName.setText(getAppName());
+        tvDeviceName.setText(getDeviceName());
 
         ListView listViewMsgQueue = findViewById(R.id.listViewMsgQueue);
         MessageAdapter msgAdapter = new MessageAdapter(this);
@@ -82,7 +80,7 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
 
         showUserInfo();
         toggleForegroundService();
-        refreshTaskList();
+        refreshMsgList();
         
         // Permissions are checked only on the first resume of this instance. State 3 leads to a
         // request and state 2 to a message. A network-state result of 2 also skips the rest of
@@ -107,8 +105,8 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
 
         // app.welcome stays 0, and the welcome screen keeps reappearing, until that screen returns
         // with anything other than cancel.
-        int mainWelcomeText = Config.getInt("app.welcome");
-        if(mainWelcomeText == 0)
+        int welcomeDone = Config.getInt("app.welcome");
+        if(welcomeDone == 0)
         {
             Intent intent = new Intent(this, WelcomeActivity.class);
             startActivityForResult(intent, 9);
@@ -119,7 +117,6 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
     public final void onStop()
     {
         super.onStop();
-        File dir = AppDirs.baseDir;
         // Every task saves its log when this screen stops. The loop runs over a snapshot of the
         // tasks map.
         Object[] allTasks = TaskManager.tasks.values().toArray();
@@ -130,16 +127,16 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
         }
     }
 
-    public final void refreshTaskList()
+    public final void refreshMsgList()
     {
         ListView listViewMsgQueue = findViewById(R.id.listViewMsgQueue);
         MessageAdapter msgAdapter = (MessageAdapter) listViewMsgQueue.getAdapter();
         msgAdapter.clear();
         LinkedList<JSONObject> allMessages = new LinkedList<>();
 
-        // Queued messages and pending requests are shown together, ordered by sort index.
+        // Queued messages and mail are shown together, ordered by sort index.
         allMessages.addAll(messageQueue);
-        allMessages.addAll(pendingRequests);
+        allMessages.addAll(mailQueue);
         allMessages.sort(SortComparator.BY_SORT_INDEX);
         msgAdapter.addAll(allMessages);
         msgAdapter.notifyDataSetChanged();
@@ -163,7 +160,7 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
             vipName = userInfo.getString("vipName");
         tvNickname.setText(nickname);
         tvVIP.setText(vipName);
-        tvDeviceName.setText(getAppName());
+        tvDeviceName.setText(getDeviceName());
     }
     
     public void onClickButtonLogin(View view)
@@ -267,10 +264,10 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
                 if(qrData.startsWith("http://") || qrData.startsWith("https://"))
                 {
                     scanHandler.grantCode = qrData;
-                    String text2 = UiUtils.getString2(R.string.ask_open_url).
+                    String message = UiUtils.getString2(R.string.ask_open_url).
                             replace("${URL}", qrData);
                     UiUtils.showConfirmDialog(null, scanHandler,
-                            text2, 3);
+                            message, 3);
                     return;
                 }
 

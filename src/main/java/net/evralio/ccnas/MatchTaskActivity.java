@@ -27,10 +27,10 @@ public class MatchTaskActivity extends BaseActivity {
         // 取出输入框数据
         EditText editText = findViewById(R.id.editText1);
         EditText editText2 = findViewById(R.id.editText2);
-        String myCode = editText.getText().toString().trim();
+        String matchCode = editText.getText().toString().trim();
     
         // 如果配对码不合法就提示
-        if (myCode.length() < 4 || myCode.length() > 8) {
+        if (matchCode.length() < 4 || matchCode.length() > 8) {
             UiUtils.showMessageResource(R.string.pair_code_format_error);
             return;
         }
@@ -45,10 +45,10 @@ public class MatchTaskActivity extends BaseActivity {
         // 取出输入框数据
         editText = findViewById(R.id.editText1);
         editText2 = findViewById(R.id.editText2);
-        myCode = editText.getText().toString().trim();
+        matchCode = editText.getText().toString().trim();
     
         // 如果配对码不合法就提示
-        if (myCode.length() < 4 || myCode.length() > 8) {
+        if (matchCode.length() < 4 || matchCode.length() > 8) {
             UiUtils.showMessageResource(R.string.pair_code_format_error);
             return;
         }
@@ -63,7 +63,7 @@ public class MatchTaskActivity extends BaseActivity {
         // 发送请求
         JSONObject params = UiUtils.buildLoginParams();
         params.put("path2", path2);
-        params.put("matchCode", myCode);
+        params.put("matchCode", matchCode);
         ApiClient.sendThrottled("matchTask", params);
     }
     
@@ -82,7 +82,7 @@ public class MatchTaskActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     
         // 如果取消就忽略
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
     

@@ -37,6 +37,5 @@ public class ModifyModeActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_mode);
-        getIntent();
     }
 }

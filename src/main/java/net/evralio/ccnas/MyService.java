@@ -10,10 +10,8 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import app.core.AppDirs;
 import app.core.EventListener;
 
-import java.io.File;
 
 // 保持前台运行的服务
 public class MyService extends Service implements EventListener {
@@ -42,7 +40,6 @@ public class MyService extends Service implements EventListener {
         
         // 初始化
         BaseActivity.initApp(this);
-        File baseDir = AppDirs.baseDir;
         
         // 弹出前台消息
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,8 +55,8 @@ public class MyService extends Service implements EventListener {
             0, intents, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setContentTitle(getString(R.string.app_name));
-        builder.setContentText(getString(net.evralio.ccnas.R.string.service_running));
-        builder.setSmallIcon(net.evralio.ccnas.R.drawable.app_icon);
+        builder.setContentText(getString(R.string.service_running));
+        builder.setSmallIcon(R.drawable.app_icon);
         builder.setContentIntent(pendingIntent);
         // The foreground notification id must not be 0. This one is fixed at 1.
         startForeground(1, builder.build());

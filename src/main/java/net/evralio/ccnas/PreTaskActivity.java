@@ -68,14 +68,14 @@ public class PreTaskActivity extends BaseActivity {
         TextView taskNameText = findViewById(R.id.textView20);
         TextView pathText = findViewById(R.id.textView1);
         TextView typeText = findViewById(R.id.textView3);
-        EditText typeText2 = findViewById(R.id.editText0);
+        EditText fileTypesText = findViewById(R.id.editText0);
         taskNameText.setText(taskName);
         pathText.setText(UiUtils.replaceStoragePaths(sourcePath));
         // Null or empty types mean all file types.
         if (types != null && !types.isEmpty()) {
-            typeText2.setText(types);
+            fileTypesText.setText(types);
         } else {
-            typeText2.setText(R.string.all_file_types);
+            fileTypesText.setText(R.string.all_file_types);
         }
         if (type == 1) {
             typeText.setText(R.string.type_backup_express);
@@ -88,15 +88,15 @@ public class PreTaskActivity extends BaseActivity {
         }
     
         // 目标文件夹
-        LinearLayout targetPath2 = findViewById(R.id.nasPathLayout);
+        LinearLayout targetPathLayout = findViewById(R.id.nasPathLayout);
         // 如果是快速备份模式或安全备份模式
         if (type == 1 || type == 2) {
-            TextView targetPath = findViewById(R.id.nasPath);
-            targetPath.setText(UiUtils.replaceStoragePaths(this.targetPath));
-            targetPath2.setVisibility(View.VISIBLE);
+            TextView targetPathText = findViewById(R.id.nasPath);
+            targetPathText.setText(UiUtils.replaceStoragePaths(this.targetPath));
+            targetPathLayout.setVisibility(View.VISIBLE);
         // 隐藏目标文件夹面板
         } else {
-            targetPath2.setVisibility(View.GONE);
+            targetPathLayout.setVisibility(View.GONE);
         }
     }
     
@@ -107,7 +107,7 @@ public class PreTaskActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     
         // 如果取消就忽略
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
     
@@ -248,8 +248,8 @@ public class PreTaskActivity extends BaseActivity {
     /** 响应“修改文件后缀”按钮点击 **/
     public void onClickModifyTypes(View view) {
         // 打开文件类型选择页面
-        Intent intent2 = new Intent(this, SelectFileTypeActivity.class);
-        startActivityForResult(intent2, 2);
+        Intent intent = new Intent(this, SelectFileTypeActivity.class);
+        startActivityForResult(intent, 2);
     }
     
     @Override

@@ -118,6 +118,5 @@ public class SelectPathActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        Integer typeInfo = UiUtils.TYPE_INFO;
     }
 }

@@ -19,12 +19,12 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
         TextView textViewPrivacy = findViewById(R.id.textViewPrivacy);
         TextView textViewTerm = findViewById(R.id.textViewTerm);
-        CheckBox checkBoxDisAdb = findViewById(R.id.checkBoxDisableAdb);
+        CheckBox checkBoxKeepAlive = findViewById(R.id.checkBoxDisableAdb);
         CheckBox checkBoxAutoStart = findViewById(R.id.checkBoxAutoStart);
         updateViews();
         // The task screen uses these same listener classes with 2. Keep 1 here for these two
         // boxes.
-        checkBoxDisAdb.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
+        checkBoxKeepAlive.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
         checkBoxAutoStart.setOnCheckedChangeListener(new SwitchListener(this, 1));
         // Html.fromHtml with a flags argument needs API 24. Legacy mode separates block elements
         // with blank lines.
@@ -35,13 +35,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     public final void updateViews() {
-        CheckBox checkBoxDisAdb = findViewById(R.id.checkBoxDisableAdb);
+        CheckBox checkBoxKeepAlive = findViewById(R.id.checkBoxDisableAdb);
         CheckBox checkBoxAutoStart = findViewById(R.id.checkBoxAutoStart);
-        boolean isAdbDisabled = Config.getInt("app.disPreMode") == 1;
+        boolean isKeepAliveDisabled = Config.getInt("app.disPreMode") == 1;
         boolean isAutoStartEnabled = Config.getInt("app.autoStart") == 1;
         // The box is checked when the stored value is not 1, so it shows the inverse of
         // "app.disPreMode".
-        checkBoxDisAdb.setChecked(!isAdbDisabled);
+        checkBoxKeepAlive.setChecked(!isKeepAliveDisabled);
         checkBoxAutoStart.setChecked(isAutoStartEnabled);
     }
 }

@@ -45,7 +45,7 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
         TextView textViewSourcePath = findViewById(R.id.textViewSourcePath);
         TextView textViewTargetPath = findViewById(R.id.textViewTargetPath);
         TextView textViewStatus = findViewById(R.id.textViewStatus);
-        EditText textViewFileTypes = findViewById(R.id.editTextFileTypes);
+        EditText editTextFileTypes = findViewById(R.id.editTextFileTypes);
         CheckBox checkBoxDeleteScrFile = findViewById(R.id.checkBoxDeleteScrFile);
         CheckBox checkBoxDeleteDestFile = findViewById(R.id.checkBoxDeleteDestFile);
         CheckBox checkBoxAllowLte = findViewById(R.id.checkBoxAllowLte);
@@ -71,9 +71,9 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
         // An empty type list is shown as the "all file types" text. onActivityResult applies the
         // same mapping.
         if(task.fileTypes.isEmpty()) {
-            textViewFileTypes.setText(R.string.all_file_types);
+            editTextFileTypes.setText(R.string.all_file_types);
         } else {
-            textViewFileTypes.setText(task.fileTypes);
+            editTextFileTypes.setText(task.fileTypes);
         }
         // Stored per task, for example "task.12.lte", where 1 means allowed. Overridden below when
         // both ends share a network type.
@@ -167,7 +167,7 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
             editTextTypes.setText(types);
         }
         // Without a task id, only the field is updated and nothing is sent.
-        if(taskId == 0) return;
+        if(taskId == defaultTaskId) return;
         JSONObject params = UiUtils.buildLoginParams();
         params.put("taskID", taskId);
         params.put("types", types);

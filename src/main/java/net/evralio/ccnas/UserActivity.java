@@ -52,7 +52,7 @@ public class UserActivity extends BaseActivity {
 			}
 			
 			textNickname.setText(getNickname());
-			textAppName.setText(getAppName());
+			textAppName.setText(getDeviceName());
 			textUserID.setText(String.valueOf(userInfo.getInteger("userid")));
 			textVipName.setText(userInfo.getString("vipName"));
 			textRegTime.setText(userInfo.getString("regTime"));
@@ -70,7 +70,7 @@ public class UserActivity extends BaseActivity {
 			textUserID.setText(R.string.const_nullstr);
 			textSyncDate.setText(R.string.const_nullstr);
 			textNickname.setText(R.string.const_anonymous);
-			textAppName.setText(getAppName());
+			textAppName.setText(getDeviceName());
 			textRegTime.setText(R.string.const_nullstr);
 			textVipName.setText(R.string.const_nullstr);
 			textVipDate.setText(R.string.const_nullstr);

@@ -2,7 +2,6 @@ package net.evralio.ccnas;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,9 +20,8 @@ public class WebViewActivity extends BaseActivity {
 		String s = intent.getStringExtra("url");
 		if(s != null && !s.isEmpty()) {
 			// 连接网络
-			WebView wv = (WebView) findViewById(R.id.webView);
-			WebSettings ws = wv.getSettings();
-			ws.setJavaScriptEnabled(false);
+			WebView wv = findViewById(R.id.webView);
+			wv.getSettings().setJavaScriptEnabled(false);
 			
 			wv.setWebViewClient(new WebViewClient());
 			
@@ -36,13 +34,11 @@ public class WebViewActivity extends BaseActivity {
 				wv.clearFormData();
 			}
 			wv.loadUrl(s);
-			wv.getWebViewClient();
 		}else {
 			// 显示文本
 			s = intent.getStringExtra("text");
-			WebView wv = (WebView) findViewById(R.id.webView);
-			WebSettings ws = wv.getSettings();
-			ws.setJavaScriptEnabled(false);
+			WebView wv = findViewById(R.id.webView);
+			wv.getSettings().setJavaScriptEnabled(false);
 			
 			wv.setWebViewClient(new WebViewClient());
 			wv.loadDataWithBaseURL(null, s, "text/html", "utf-8", null);

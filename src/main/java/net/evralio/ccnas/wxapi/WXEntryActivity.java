@@ -57,8 +57,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 	
 	@Override
-	public final void onReq(BaseReq arg0) {
-		System.out.println("微信请求：" + arg0.toString());
+	public final void onReq(BaseReq req) {
+		System.out.println("微信请求：" + req.toString());
 		
 	}
 
@@ -72,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				// leaves authResult unchanged.
 				if(pendingRequest.getString("state").equals(sa.state)  && sa.errCode == 0) {
 					authResult = new JSONObject();
-					authResult.put("code", ((SendAuth.Resp)bp).code);
+					authResult.put("code", sa.code);
 				}
 			}else if(bp instanceof SendMessageToWX.Resp) {
 				SendMessageToWX.Resp sm = (SendMessageToWX.Resp)bp;
