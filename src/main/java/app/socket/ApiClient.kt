@@ -137,7 +137,7 @@ class ApiClient(
    }
    errorMessages.getOrDefault(code, -1)
   }.let { if (it == -1) R.string.unknown_error else it }
-  UiUtils.showMessageBox("${UiUtils.getString2(message)}($code)")
+  UiUtils.showMessageBox("${UiUtils.getString(message)}($code)")
   return
  }
  }

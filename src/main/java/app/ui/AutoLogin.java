@@ -58,7 +58,7 @@ public final class AutoLogin
             
             String appVersion;
             try {
-                PackageInfo pkg = BaseActivity.getContext().getPackageManager().getPackageInfo(BaseActivity.getContext().getPackageName(), 16384);
+                PackageInfo pkg = BaseActivity.getContext().getPackageManager().getPackageInfo(BaseActivity.getContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
                 appVersion = pkg.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 // Falls back to "1.0" when package info cannot be read.

@@ -32,7 +32,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 SettingActivity settingActivity = (SettingActivity)activity;
                 Config.setValue("app.disPreMode", isChecked ? 0 : 1);
                 Config.requestSave("app");
-                CheckBox checkBox = (CheckBox) settingActivity.findViewById(R.id.checkBoxAutoStart);
+                CheckBox checkBox = settingActivity.findViewById(R.id.checkBoxAutoStart);
                 if (!isChecked) {
                     checkBox.setChecked(false);
                 }

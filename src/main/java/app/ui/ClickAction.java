@@ -31,8 +31,7 @@ public final class ClickAction implements View.OnClickListener {
             DeviceListActivity deviceListActivity = (DeviceListActivity)((DeviceAdapter)owner).context;
             int deviceId = ((DeviceInfo)target).deviceId;
             Object[] tasks = TaskManager.tasks.values().toArray();
-            int n = tasks.length;
-            for(int i=0;i<n;i++){
+            for(int i=0;i<tasks.length;i++){
                 SyncTask task = (SyncTask)tasks[i];
                 if( task.sourceNetType == deviceId || task.targetNetType == deviceId ){
                     UiUtils.showMessageResource(R.string.device_has_tasks);

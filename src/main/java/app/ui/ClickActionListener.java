@@ -11,36 +11,36 @@ import net.evralio.ccnas.LogActivity;
 import net.evralio.ccnas.WebViewActivity;
 
 public final class ClickActionListener implements View.OnClickListener {
-    public final int id;
+    public final int type;
     public final ArrayAdapter owner;
     public final Object target;
 
     public ClickActionListener(ArrayAdapter owner, Object target, int type) {
-        id = type;
+        this.type = type;
         this.owner = owner;
         this.target = target;
     }
 
     @Override
     public void onClick(View v) {
-        switch (id){
-            case 0 -> click0((FileBrowserAdapter)owner,(File) target);
-            case 1 -> click1((MessageAdapter)owner,(String) target);
-            default -> click2((TaskListAdapter) owner, (SyncTask) target);
+        switch (type){
+            case 0 -> selectPath((FileBrowserAdapter)owner,(File) target);
+            case 1 -> showDetail((MessageAdapter)owner,(String) target);
+            default -> openTaskLog((TaskListAdapter) owner, (SyncTask) target);
         }
     }
 
-    void click0(FileBrowserAdapter owner, File target){
+    void selectPath(FileBrowserAdapter owner, File target){
         try {owner.activity.setReturn(target.getCanonicalPath());}catch (IOException e){owner.activity.setReturn(target.getAbsolutePath());}
     }
 
-    void click1(MessageAdapter owner, String target){
+    void showDetail(MessageAdapter owner, String target){
         Intent intent = new Intent(owner.context, WebViewActivity.class);
         intent.putExtra("text", target);
         owner.context.startActivity(intent);
     }
 
-    void click2(TaskListAdapter owner, SyncTask target) {
+    void openTaskLog(TaskListAdapter owner, SyncTask target) {
         Intent intent = new Intent(owner.context, LogActivity.class);
         intent.putExtra("taskID", target.taskId);
         owner.context.startActivity(intent);

@@ -33,16 +33,16 @@ public final class CreateTaskTemplAdapter extends ArrayAdapter {
          view = LayoutInflater.from(this.activity).inflate(R.layout.task_templ_item, parent, false);
       }
 
-      TextView txt1 = (TextView)view.findViewById(R.id.title);
-      TextView desc = (TextView)view.findViewById(R.id.desc);
-      TextView path = (TextView)view.findViewById(R.id.path);
+      TextView titleView = view.findViewById(R.id.title);
+      TextView desc = view.findViewById(R.id.desc);
+      TextView path = view.findViewById(R.id.path);
       JSONObject item = (JSONObject)this.getItem(position);
       String title = item.getString("title");
       String message = item.getString("desc");
       int type = item.getInteger("type");
       String types = item.getString("types");
       String fullPath = item.getString("fullPath");
-      txt1.setText(title);
+      titleView.setText(title);
       desc.setText(message);
       path.setText(UiUtils.replaceStoragePaths(fullPath));
       // The listener is replaced on each bind, so a recycled row opens the template it currently

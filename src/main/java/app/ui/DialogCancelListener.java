@@ -3,18 +3,16 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import app.ui.OnRangeChangeListener;
-
 public final class DialogCancelListener
         implements View.OnClickListener {
     
     
     public final Dialog dialog;
-    public final OnRangeChangeListener callback;
+    public final OnDialogResultListener callback;
     public final int index;
     public final int mode;
     
-    public DialogCancelListener(Dialog dialog, OnRangeChangeListener callback, int index, int mode) {
+    public DialogCancelListener(Dialog dialog, OnDialogResultListener callback, int index, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.callback = callback;
@@ -28,11 +26,11 @@ public final class DialogCancelListener
         switch (mode) {
             case 0:
                 dialog.dismiss();
-                callback.onRangeChanged(index, 0);
+                callback.onDialogResult(index, 0);
                 break;
             default:
                 dialog.dismiss();
-                callback.onRangeChanged(index, 1);
+                callback.onDialogResult(index, 1);
                 break;
         }
     }

@@ -38,7 +38,7 @@ public final class FileBrowserAdapter extends ArrayAdapter<File> {
         LinkedList<File> selectablePaths = new LinkedList<>();
         TextView pathView = activity.findViewById(R.id.path);
         if (targetDir==null){
-            pathView.setText(UiUtils.getString2(R.string.storage) + "/");
+            pathView.setText(UiUtils.getString(R.string.storage) + "/");
             File dir = Environment.getExternalStorageDirectory();
             rootPath = dir.getAbsolutePath();
             selectablePaths.addLast(dir);
@@ -92,7 +92,7 @@ public final class FileBrowserAdapter extends ArrayAdapter<File> {
         TextView textView=view.findViewById(R.id.confirm_msg);
         File path=getItem(i); //每行的路径
         String absPath = path.getAbsolutePath();
-        textView.setText(absPath.equals(rootPath) ? UiUtils.getString2(R.string.storage_root) :absPath.equals(parentPath) ? UiUtils.getString2(R.string.parent_path):path.getName()); //文件名显示文件末尾部分
+        textView.setText(absPath.equals(rootPath) ? UiUtils.getString(R.string.storage_root) :absPath.equals(parentPath) ? UiUtils.getString(R.string.parent_path):path.getName()); //文件名显示文件末尾部分
         Button fbButton=view.findViewById(R.id.forward_button);
         Button selectButton=view.findViewById(R.id.select_button);
         ImageView icon=view.findViewById(R.id.file_type_icon);

@@ -373,7 +373,7 @@ public final class FileTransfer {
          this.tempFile = null;
          SyncTask task = TaskManager.getTask(this.deviceId);
          String fileName = finalFile.getName();
-         String logMsg = (new StringBuilder()).append(UiUtils.getString2(R.string.recv_file)).append(fileName).toString();
+         String logMsg = (new StringBuilder()).append(UiUtils.getString(R.string.recv_file)).append(fileName).toString();
          if (task != null)
             task.appendLog(logMsg);
          this.refreshProgress();

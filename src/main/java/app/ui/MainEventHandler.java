@@ -179,7 +179,7 @@ public final class MainEventHandler implements EventListener {
                         // fails.
                         if (!TimeUtil.isRecent("\u4efb\u52a1\u8d85\u9650\u7684\u63d0\u793a", 86400)) {
                             TimeUtil.markTime("\u4efb\u52a1\u8d85\u9650\u7684\u63d0\u793a");
-                            String tips = UiUtils.getString2(R.string.task_limit_exceeded).
+                            String tips = UiUtils.getString(R.string.task_limit_exceeded).
                                     replace("${TASKCOUNT}", String.valueOf(maxCount)).
                                     replace("${TASKSIZE}", String.valueOf(current)).
                                     replace("${VIPNAME}", BaseActivity.userInfo.getString("vipName"));

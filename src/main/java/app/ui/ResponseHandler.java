@@ -7,10 +7,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.LinkedList;
 
-import app.core.AppDirs;
 import app.core.Config;
 import app.core.EventCenter;
 import app.core.EventListener;
@@ -37,9 +35,9 @@ public final class ResponseHandler implements EventListener {
 
    @Override
    public final void onEvent(String type, Object payload) {
-      ApiClient task = (ApiClient)payload;
-      JSONObject res = task.response;
-      switch (task.originalUrl) {
+      ApiClient client = (ApiClient)payload;
+      JSONObject res = client.response;
+      switch (client.originalUrl) {
       case "cancelMatch":
       case "buyVip":
       case "queryShareTempl":
@@ -53,14 +51,13 @@ public final class ResponseHandler implements EventListener {
       case "dashang":
       case "createLocalTask":
          // These actions are only passed on as "ExecHttpOnMain" events.
-         EventCenter.post("ExecHttpOnMain", task, true);
+         EventCenter.post("ExecHttpOnMain", client, true);
          break;
       case "gettaskanddevice":
          UiUtils.showTipResource(R.string.refresh_ok);
-         applyDeviceList(task.response);
+         applyDeviceList(client.response);
          break;
       case "validfriend": {
-         HashMap<Integer, DeviceInfo> devices = DeviceManager.deviceMap;
          int friendId = res.getInteger("friendID");
          Object[] clients = DeviceManager.socketsByIp.values().toArray();
          TcpClient tcpClient = null;
@@ -85,11 +82,9 @@ public final class ResponseHandler implements EventListener {
                break;
             }
 
-            JSONObject frienInfo = res.getJSONObject("friendInfo");
-            JSONArray sharetask = res.getJSONArray("tasklist");
-            tcpClient.toString();
-            File baseDir = AppDirs.baseDir;
-            DeviceManager.updateDevice(frienInfo);
+            JSONObject friendInfo = res.getJSONObject("friendInfo");
+            JSONArray sharedTasks = res.getJSONArray("tasklist");
+            DeviceManager.updateDevice(friendInfo);
             DeviceInfo device = DeviceManager.deviceMap.get(friendId);
             if (device == null) {
                break;
@@ -109,12 +104,12 @@ public final class ResponseHandler implements EventListener {
             // device.connection.
             DeviceManager.socketsByIp.remove(tcpClient.getHost());
 
-            for(int i = 0; i < sharetask.size(); ++i) {
-               TaskManager.createTask(sharetask.getJSONObject(i));
+            for(int i = 0; i < sharedTasks.size(); ++i) {
+               TaskManager.createTask(sharedTasks.getJSONObject(i));
             }
 
             if (BaseActivity.instance instanceof TaskListActivity) {
-               EventCenter.post("UpdateTaskList", (Object)null, true);
+               EventCenter.post("UpdateTaskList", null, true);
             }
 
             Activity current = BaseActivity.instance;
@@ -134,8 +129,6 @@ public final class ResponseHandler implements EventListener {
 
          // On failure the socket is closed and dropped, and a "vaidfail_" time is recorded for its
          // host.
-         tcpClient.getHost();
-         File baseDir = AppDirs.baseDir;
          tcpClient.close();
          DeviceManager.socketsByIp.remove(tcpClient.getHost());
          TimeUtil.markTime("vaidfail_" + tcpClient.getHost());
@@ -159,7 +152,7 @@ public final class ResponseHandler implements EventListener {
                      BaseActivity.userInfo.put("vipType", res.getInteger("vipType"));
                      BaseActivity.userInfo.put("vipDate", res.getString("vipDate"));
                      BaseActivity.userInfo.put("taskCount", res.getInteger("taskCount"));
-                     EventCenter.post("UpdateUserInfo", (Object)null, true);
+                     EventCenter.post("UpdateUserInfo", null, true);
                   }
                }
             } else if (tradeType.equals("DaShang")) {
@@ -176,7 +169,6 @@ public final class ResponseHandler implements EventListener {
          JSONArray array = res.getJSONArray("templ");
          LinkedList<JSONObject> templ = new LinkedList<>();
          String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-         Integer idValue = UiUtils.TYPE_INFO;
 
          // Only templates whose path exists under external storage are kept, each with "fullPath"
          // added.
@@ -191,7 +183,7 @@ public final class ResponseHandler implements EventListener {
          }
 
          UiUtils.taskTemplates = templ;
-         EventCenter.post("UpdateTaskTempl", (Object)null, true);
+         EventCenter.post("UpdateTaskTempl", null, true);
          break;
       }
       case "modifyNickname":
@@ -223,17 +215,16 @@ public final class ResponseHandler implements EventListener {
 
          msgs.sort(StartTimeComparator.BY_START_TIME);
          BaseActivity.messageQueue = msgs;
-         EventCenter.post("UpdateMsgList", (Object)null, true);
+         EventCenter.post("UpdateMsgList", null, true);
          break;
       }
       case "autoLogin": {
-         JSONObject res1 = task.response;
-         int code = res1.getInteger("code");
+         int code = res.getInteger("code");
          // Code 3 turns auto-login off; other codes besides 0 change nothing.
          if (code == 3) {
             AutoLogin.loginEnabled = false;
          } else if (code == 0) {
-            handleLoginResult(res1);
+            handleLoginResult(res);
          }
          break;
       }
@@ -269,7 +260,7 @@ public final class ResponseHandler implements EventListener {
 
          // Shown and posted even when the task was not found.
          UiUtils.showMessageResource(R.string.delete_ok);
-         EventCenter.post("UpdateTaskList", (Object)null, true);
+         EventCenter.post("UpdateTaskList", null, true);
          break;
       }
       default:
@@ -305,8 +296,7 @@ public final class ResponseHandler implements EventListener {
       JSONObject deviceInfo = resp.getJSONObject("deviceInfo");
       int deviceID = deviceInfo.getInteger("deviceID");
       String loginCode = deviceInfo.getString("loginCode");
-      int appId = BaseActivity.getAppId();
-      if (appId != deviceID) {
+      if (BaseActivity.getAppId() != deviceID) {
          Config.setValue("app.id", deviceID);
       }
 
@@ -323,7 +313,6 @@ public final class ResponseHandler implements EventListener {
          Config.requestSave("deviceIDList");
       }
 
-      File baseDir = AppDirs.baseDir;
       // Auto-login is disabled while state is rebuilt and enabled again only after the device list
       // is applied.
       BaseActivity.loggedIn = true;
@@ -342,6 +331,6 @@ public final class ResponseHandler implements EventListener {
       applyDeviceList(resp);
       AutoLogin.loginEnabled = true;
       // Posted last, so listeners see userInfo, the mail queue and the devices already set.
-      EventCenter.post("OnLoginSuccess", (Object)null, true);
+      EventCenter.post("OnLoginSuccess", null, true);
    }
 }

@@ -11,7 +11,7 @@ import app.socket.ApiClient;
 import net.evralio.ccnas.BaseActivity;
 import net.evralio.ccnas.R;
 
-public final class ScanResultHandler implements OnRangeChangeListener,EventListener{
+public final class ScanResultHandler implements OnDialogResultListener,EventListener{
 
     public String grantCode = null;
 
@@ -21,10 +21,10 @@ public final class ScanResultHandler implements OnRangeChangeListener,EventListe
 
 
     @Override
-    public void onRangeChanged(int dataType,int result){
+    public void onDialogResult(int dataType,int result){
         if(dataType == 1){  // 网页端扫码登陆 此时需要授权码
             if(result==0)return ; //用户取消了登陆确认 
-            UiUtils.showConfirmDialog(null,this,UiUtils.getString2( R.string.confirm_grant_login )  ,2 );
+            UiUtils.showConfirmDialog(null,this,UiUtils.getString( R.string.confirm_grant_login )  ,2 );
             return ;
         }
 
@@ -61,7 +61,7 @@ public final class ScanResultHandler implements OnRangeChangeListener,EventListe
             }
             grantCode = response.getString("grant");
             String name = response.getString("name");
-            name = UiUtils.getString2( R.string.ask_grant_login ).replace("${DEVICENAME}",name);
+            name = UiUtils.getString( R.string.ask_grant_login ).replace("${DEVICENAME}",name);
             UiUtils.showConfirmDialog(null,this,name,1);
         }
     }

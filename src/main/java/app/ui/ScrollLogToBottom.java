@@ -7,8 +7,7 @@ public final class ScrollLogToBottom implements Runnable {
 
    @Override
    public final void run() {
-      // 130 == View.FOCUS_DOWN
-      this.scrollView.fullScroll(130);
+      this.scrollView.fullScroll(ScrollView.FOCUS_DOWN);
    }
 
    public ScrollLogToBottom(ScrollView scrollView) {

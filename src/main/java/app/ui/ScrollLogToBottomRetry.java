@@ -11,7 +11,6 @@ public final class ScrollLogToBottomRetry implements Runnable {
 
    @Override
    public final void run() {
-      // 130 == View.FOCUS_DOWN
-      this.scrollView.fullScroll(130);
+      this.scrollView.fullScroll(ScrollView.FOCUS_DOWN);
    }
 }

@@ -21,14 +21,14 @@ public final class ShowHtmlDialogListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         final ShareActivity activity= (ShareActivity) adapter.context;
-        final String content = UiUtils.getString2(R.string.help_content);
-        String buttonText = UiUtils.getString2(R.string.discard);
-        String confirmText = UiUtils.getString2(R.string.edit);
+        final String content = UiUtils.getString(R.string.help_content);
+        String buttonText = UiUtils.getString(R.string.discard);
+        String confirmText = UiUtils.getString(R.string.edit);
         BaseActivity context = activity==null?BaseActivity.instance:activity;
         if (context==null) return;
-        AlertDialog.Builder loginDialog = new AlertDialog.Builder(context);
-        loginDialog.setView(R.layout.dialog_confirm_edit);
-        Dialog dialog = loginDialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(R.layout.dialog_confirm_edit);
+        Dialog dialog = builder.create();
         dialog.show();
         TextView textView=dialog.findViewById(R.id.confirm_msg);
         textView.setText(Html.fromHtml(content,Html.FROM_HTML_MODE_LEGACY));

@@ -173,7 +173,7 @@ public final class SyncFileTransfer
 				output.writeLong(lastModified);
 				DeviceManager.sendToDevice(channel, output);
 
-				String str = UiUtils.getString2(R.string.sync_file_sync);
+				String str = UiUtils.getString(R.string.sync_file_sync);
 				task.appendLog(str + currentFile.getName());
 
 				int taskId = task.taskId;
@@ -420,7 +420,7 @@ public final class SyncFileTransfer
 		//添加日志
 		if (synctask != null)
 		{
-			synctask.appendLog(UiUtils.getString2(R.string.sync_file_sync) + name);
+			synctask.appendLog(UiUtils.getString(R.string.sync_file_sync) + name);
 		}
 		//更新进度条
 		refreshProgress();

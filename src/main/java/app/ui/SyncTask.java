@@ -265,7 +265,7 @@ public final class SyncTask
             return tempFile.getName().replace(".cctmp", "");
         }
 
-        return UiUtils.getString2(R.string.sync_no_file);
+        return UiUtils.getString(R.string.sync_no_file);
     }
 
     //获取传输文件名
@@ -281,7 +281,7 @@ public final class SyncTask
             return targetTransfer.currentFile.getName();
         }
 
-        return UiUtils.getString2(R.string.sync_no_file);
+        return UiUtils.getString(R.string.sync_no_file);
     }
 
     //获取复制整体进度文本
@@ -455,7 +455,7 @@ public final class SyncTask
 
         // Any unmatched code shows the unknown-status text.
         if (resid == 0) resid = R.string.sync_unknow;
-        String output = UiUtils.getString2(resid);
+        String output = UiUtils.getString(resid);
         return output;
     }
 }

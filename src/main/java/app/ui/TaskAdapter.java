@@ -55,7 +55,7 @@ public final class TaskAdapter extends ArrayAdapter {
 
         statusView.setText(status);
 
-        if (status.equals(UiUtils.getString2(R.string.unknown))) {
+        if (status.equals(UiUtils.getString(R.string.unknown))) {
             modeView.setText(R.string.manua_startup);
         } else if (task.shouldUseLte()) {
             modeView.setText(R.string.data);

@@ -29,8 +29,7 @@ public final class TaskListAdapter extends ArrayAdapter {
     public final void refresh(){
         LinkedList<SyncTask> taskList = new LinkedList<SyncTask>();
         Object[] tasks = TaskManager.tasks.values().toArray();
-        int n = tasks.length;
-        for(int i=0;i<n;i++){
+        for(int i=0;i<tasks.length;i++){
             SyncTask task = (SyncTask)tasks[i];
             int appId = BaseActivity.getAppId();
             if( task.sourceNetType == appId || task.targetNetType == appId ) taskList.addLast( task );
@@ -55,7 +54,7 @@ public final class TaskListAdapter extends ArrayAdapter {
         TextView copySpeed = convertView.findViewById(R.id.textViewCopySpeed);
         TextView copyProgress = convertView.findViewById(R.id.textViewCopyProgress);
         TextView copyFileName = convertView.findViewById(R.id.textViewCopyFile);
-        TextView currentRety = convertView.findViewById(R.id.textViewRetries);
+        TextView currentRetry = convertView.findViewById(R.id.textViewRetries);
         TextView taskSpeed = convertView.findViewById(R.id.textViewTransferSpeed);
         TextView taskProgress = convertView.findViewById(R.id.textViewTransferProgress);
 
@@ -66,7 +65,7 @@ public final class TaskListAdapter extends ArrayAdapter {
         taskSpeed.setText(task.getTransferSpeed());
         taskProgress.setText(task.getTransferProgress());
         copyFileName.setText(task.getCopyFileName());
-        currentRety.setText( String.valueOf(task.retries) );
+        currentRetry.setText( String.valueOf(task.retries) );
         copySpeed.setText(task.getCopySpeed());
         copyProgress.setText(task.getCopyProgress());
 

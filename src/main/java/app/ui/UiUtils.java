@@ -34,7 +34,7 @@ public final class UiUtils {
 
 	public static LinkedList<JSONObject> taskTemplates = null;
 
-	public static void showConfirmDialog(Activity activity , OnRangeChangeListener caller , String message , int type ){
+	public static void showConfirmDialog(Activity activity , OnDialogResultListener caller , String message , int type ){
 		if( activity == null) {
 			activity = BaseActivity.instance;
 		}
@@ -94,19 +94,19 @@ public final class UiUtils {
         
         public static String replaceStoragePaths(String path){
         	if( path == null) return "";
-        	String newPath = path.replace(storagePath, getString2(R.string.internal_disk)  );
-        	if( !storagePrefix.isEmpty() )  newPath = newPath.replace(storagePrefix, getString2(R.string.external_disk) ); 
+        	String newPath = path.replace(storagePath, getString(R.string.internal_disk)  );
+        	if( !storagePrefix.isEmpty() )  newPath = newPath.replace(storagePrefix, getString(R.string.external_disk) ); 
         	return newPath;
         }
 
 	public static String getTypeLabel(int category){
 		switch(category){
 		    case(0):
-			return getString2(R.string.simple_task);
+			return getString(R.string.simple_task);
 		    case(1):
-			return getString2(R.string.backup_task);
+			return getString(R.string.backup_task);
 		}
-		return getString2(R.string.unknown_category);
+		return getString(R.string.unknown_category);
 	}
 	
     	public static JSONObject buildLoginParams(){
@@ -118,7 +118,7 @@ public final class UiUtils {
 
     	public static void showTipResource( @StringRes int id){
 		if( BaseActivity.instance == null )return ;
-		String message = getString2(id);
+		String message = getString(id);
     		showTip(message);
     	}
 
@@ -134,11 +134,11 @@ public final class UiUtils {
     		} 
     	}
     	public static void showMessageResource( @StringRes int id){
-    		String message = getString2(id);
+    		String message = getString(id);
     		showMessageBox(message);
     	}
 
-	public static String getString2(@StringRes int messageCode ){
+	public static String getString(@StringRes int messageCode ){
 		return BaseActivity.getContext().getString(messageCode);
 	}
 		

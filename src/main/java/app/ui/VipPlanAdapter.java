@@ -47,7 +47,7 @@ public final class VipPlanAdapter extends ArrayAdapter {
         planName.setText(name);
         taskCount.setText(context.getString(R.string.tips_count).replace("${TASK_COUNT}", String.valueOf(count)));
         radio.setTooltipText(String.valueOf(type));
-        price.setText(formattedPrice + UiUtils.getString2(R.string.yuan));
+        price.setText(formattedPrice + UiUtils.getString(R.string.yuan));
 
         view.setOnClickListener(new CheckRadioListener(radio));
         // The listener is set before the default check below, so that check reaches the activity.

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import app.ui.UiUtils;
 import app.ui.DeviceAdapter;
-import app.ui.OnRangeChangeListener;
+import app.ui.OnDialogResultListener;
 import app.ui.DeviceManager;
 import app.ui.DeviceInfo;
 import app.ui.SyncTask;
@@ -16,7 +16,7 @@ import app.ui.TaskManager;
 
 import app.socket.ApiClient;
 
-public class DeviceListActivity extends BaseActivity implements OnRangeChangeListener
+public class DeviceListActivity extends BaseActivity implements OnDialogResultListener
 {
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -36,7 +36,7 @@ public class DeviceListActivity extends BaseActivity implements OnRangeChangeLis
      * of them reaches "removedevice".
      */
     @Override
-    public final void onRangeChanged(int deviceId, int result)
+    public final void onDialogResult(int deviceId, int result)
     {
         if(result != 1) return;
         
@@ -69,7 +69,7 @@ public class DeviceListActivity extends BaseActivity implements OnRangeChangeLis
         if(!isMaster)
         {
             UiUtils.showMessageBox(
-                    UiUtils.getString2(R.string.tips_cannot_remove_device_2).
+                    UiUtils.getString(R.string.tips_cannot_remove_device_2).
                             replace("${DEVICENAME}", curDeviceInfo.name));
             return;
         }

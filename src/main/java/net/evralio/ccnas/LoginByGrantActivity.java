@@ -39,7 +39,7 @@ public class LoginByGrantActivity extends BaseActivity {
         // shown.
         super.onResume();
         TextView tvTips = findViewById(R.id.tvTips);
-        String tipsString = UiUtils.getString2(R.string.QrcodeTips);
+        String tipsString = UiUtils.getString(R.string.QrcodeTips);
         tvTips.setText(Html.fromHtml(tipsString, Html.FROM_HTML_MODE_LEGACY));
         String deviceName = getDeviceName();
 

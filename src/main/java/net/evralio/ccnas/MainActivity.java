@@ -29,7 +29,7 @@ import app.socket.ApiClient;
 import app.ui.SortComparator;
 import app.ui.UiUtils;
 import app.ui.MessageAdapter;
-import app.ui.OnRangeChangeListener;
+import app.ui.OnDialogResultListener;
 import app.ui.ScanResultHandler;
 import app.ui.SyncTask;
 import app.ui.TaskManager;
@@ -40,7 +40,7 @@ import net.evralio.ccnas.wxapi.WXPayEntryActivity;
  * Home screen: account info, the message list, permission checks, the first-run welcome screen and
  * handling of scan results.
  */
-public class MainActivity extends BaseActivity implements OnRangeChangeListener
+public class MainActivity extends BaseActivity implements OnDialogResultListener
 {
     public static final int DEFAULT_CODE = 0;
     
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
                 if(qrData.startsWith("http://") || qrData.startsWith("https://"))
                 {
                     scanHandler.grantCode = qrData;
-                    String message = UiUtils.getString2(R.string.ask_open_url).
+                    String message = UiUtils.getString(R.string.ask_open_url).
                             replace("${URL}", qrData);
                     UiUtils.showConfirmDialog(null, scanHandler,
                             message, 3);
@@ -288,10 +288,10 @@ public class MainActivity extends BaseActivity implements OnRangeChangeListener
     }
 
     /**
-     * Range changes are ignored on this screen.
+     * Dialog results are ignored on this screen.
      */
     @Override
-    public final void onRangeChanged(int mode, int argv)
+    public final void onDialogResult(int dialogId, int choice)
     {
         
     }

@@ -112,7 +112,7 @@ public class SelectFileTypeActivity extends BaseActivity {
         String allTypes = editText.getText().toString().trim().replaceAll("，", ",");
         allTypes = allTypes.replaceAll(" ", "");
     
-        String allFileTypeString = UiUtils.getString2(R.string.all_file_types);
+        String allFileTypeString = UiUtils.getString(R.string.all_file_types);
         // The all-types label on its own means all types and is returned as "". Mixed with
         // suffixes, the label is removed.
         if (allTypes.isEmpty() || !allTypes.equals(allFileTypeString)) {

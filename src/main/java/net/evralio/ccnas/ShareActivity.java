@@ -15,12 +15,12 @@ import app.core.TimeUtil;
 
 import app.socket.ApiClient;
 import app.ui.InfoAdapter;
-import app.ui.OnRangeChangeListener;
+import app.ui.OnDialogResultListener;
 import app.ui.UiUtils;
 
 import net.evralio.ccnas.wxapi.WXEntryActivity;
 
-public class ShareActivity extends BaseActivity implements OnRangeChangeListener {
+public class ShareActivity extends BaseActivity implements OnDialogResultListener {
     /**
      * Stays null until the queryShareTempl reply arrives. Both null and empty mean there is nothing
      * to show or share.
@@ -64,17 +64,17 @@ public class ShareActivity extends BaseActivity implements OnRangeChangeListener
     }
 
     @Override
-    public final void onRangeChanged(int maxValue, int curValue) {
+    public final void onDialogResult(int position, int choice) {
         if(templates == null) return;
         if(templates.isEmpty()) return;
-        // maxValue is the template index and must lie in 0..size-1, or the lookup throws.
-        JSONObject jsonObject = templates.getJSONObject(maxValue);
+        // position is the template index and must lie in 0..size-1, or the lookup throws.
+        JSONObject jsonObject = templates.getJSONObject(position);
         // Unboxing throws if the template has no "id".
         int templateId = jsonObject.getInteger("id");
         String content = jsonObject.getString("content");
-        // curValue 1 shares to a chat (WXSceneSession, type 1). Any other value shares to Timeline
+        // choice 1 shares to a chat (WXSceneSession, type 1). Any other value shares to Timeline
         // (type 2).
-        if(curValue == 1) {
+        if(choice == 1) {
             // Both branches use the same "WXEntryActivity" throttle key, so a second share of
             // either kind within the window is dropped.
             if(TimeUtil.isRecent("WXEntryActivity", 2)) return;

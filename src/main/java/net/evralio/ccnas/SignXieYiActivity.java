@@ -10,10 +10,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import app.core.Config;
 import app.socket.ApiClient;
-import app.ui.OnRangeChangeListener;
+import app.ui.OnDialogResultListener;
 import app.ui.UiUtils;
 
-public class SignXieYiActivity extends BaseActivity implements OnRangeChangeListener {
+public class SignXieYiActivity extends BaseActivity implements OnDialogResultListener {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,11 +37,11 @@ public class SignXieYiActivity extends BaseActivity implements OnRangeChangeList
     }
 
     @Override
-    public final void onRangeChanged(int maxValue, int curValue) {
-        // Only dialog id 1 confirmed with curValue 1 acts. The login code is cleared and saved
+    public final void onDialogResult(int dialogId, int choice) {
+        // Only dialog id 1 confirmed with choice 1 acts. The login code is cleared and saved
         // before logging out.
-        if(maxValue == 1) {
-            if(curValue == 1) {
+        if(dialogId == 1) {
+            if(choice == 1) {
                 Config.setValue("app.loginCode", "");
                 Config.requestSave("app");
                 logout();
@@ -53,7 +53,7 @@ public class SignXieYiActivity extends BaseActivity implements OnRangeChangeList
     public void onClickCommitSign(View view) {
         CheckBox warningCheckBox = findViewById(R.id.checkBoxWarning);
         if(!warningCheckBox.isChecked()){
-            // Dialog id 1 is the one onRangeChanged handles, so confirming it logs the user out.
+            // Dialog id 1 is the one onDialogResult handles, so confirming it logs the user out.
             UiUtils.showConfirmDialog(this, this, getString(R.string.tips), 1);
             return;
         }

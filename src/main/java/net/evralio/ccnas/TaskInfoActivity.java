@@ -17,13 +17,13 @@ import app.socket.ApiClient;
 import app.ui.CheckedChangeListener;
 import app.ui.DeviceManager;
 import app.ui.LteSwitchListener;
-import app.ui.OnRangeChangeListener;
+import app.ui.OnDialogResultListener;
 import app.ui.SwitchListener;
 import app.ui.SyncTask;
 import app.ui.TaskManager;
 import app.ui.UiUtils;
 
-public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListener {
+public class TaskInfoActivity extends BaseActivity implements OnDialogResultListener {
     /**
      * 0 means no "taskID" extra was passed.
      */
@@ -63,11 +63,11 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
         // if this device is either end, else unknown_task_status2.
         int appId = BaseActivity.getAppId();
         // status text depends on the task state and on whether this device is the source or the target
-        textViewStatus.setText(task.status == UiUtils.TYPE_INFO ? UiUtils.getString2(R.string.synced) : task.status == UiUtils.TYPE_WARNING ?
-                task.sourceNetType == appId ? task.targetNetType == appId ? UiUtils.getString2(R.string.disconnected) : UiUtils.getString2(R.string.waiting_sync) :
-                        UiUtils.getString2(R.string.waiting_sync2) :
-                task.sourceNetType == appId || task.targetNetType == appId ? UiUtils.getString2(R.string.unknown_task_status) :
-                        UiUtils.getString2(R.string.unknown_task_status2));
+        textViewStatus.setText(task.status == UiUtils.TYPE_INFO ? UiUtils.getString(R.string.synced) : task.status == UiUtils.TYPE_WARNING ?
+                task.sourceNetType == appId ? task.targetNetType == appId ? UiUtils.getString(R.string.disconnected) : UiUtils.getString(R.string.waiting_sync) :
+                        UiUtils.getString(R.string.waiting_sync2) :
+                task.sourceNetType == appId || task.targetNetType == appId ? UiUtils.getString(R.string.unknown_task_status) :
+                        UiUtils.getString(R.string.unknown_task_status2));
         // An empty type list is shown as the "all file types" text. onActivityResult applies the
         // same mapping.
         if(task.fileTypes.isEmpty()) {
@@ -125,11 +125,11 @@ public class TaskInfoActivity extends BaseActivity implements OnRangeChangeListe
     }
 
     @Override
-    public final void onRangeChanged(int maxValue, int curValue) {
+    public final void onDialogResult(int dialogId, int choice) {
         // Dialog id 1 comes from onClickButtonDelete. The screen closes right after the request,
         // without waiting for a reply.
-        if(maxValue == 1) {
-            if(curValue == 1) {
+        if(dialogId == 1) {
+            if(choice == 1) {
                 JSONObject params = UiUtils.buildLoginParams();
                 params.put("taskID", taskId);
                 ApiClient.sendThrottled("deletetask", params);
