@@ -33,7 +33,7 @@ public final class ClickAction implements View.OnClickListener {
             Object[] tasks = TaskManager.tasks.values().toArray();
             for(int i=0;i<tasks.length;i++){
                 SyncTask task = (SyncTask)tasks[i];
-                if( task.sourceNetType == deviceId || task.targetNetType == deviceId ){
+                if( task.sourceDeviceId == deviceId || task.targetDeviceId == deviceId ){
                     UiUtils.showMessageResource(R.string.device_has_tasks);
                     return;
                 }

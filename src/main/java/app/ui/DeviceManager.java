@@ -241,7 +241,7 @@ public final class DeviceManager extends Thread implements EventListener {
                         int deviceId=device.deviceId;
                         //对此用户相关的所有任务，切断连接释放资源
                         for (SyncTask syncTask : TaskManager.tasks.values().toArray(new SyncTask[0]))
-                            if (deviceId==syncTask.sourceNetType||deviceId ==syncTask.targetNetType)
+                            if (deviceId==syncTask.sourceDeviceId||deviceId ==syncTask.targetDeviceId)
                                 syncTask.release();
                         //刷新任务列表界面，重绘连接状态
                         if (BaseActivity.instance instanceof TaskListActivity)
@@ -322,7 +322,7 @@ public final class DeviceManager extends Thread implements EventListener {
                 File groubi = AppDirs.baseDir;
                 //对与此设备相关的任务发送状态
                 for (SyncTask syncTask:TaskManager.tasks.values().toArray(new SyncTask[0])){
-                    if (syncTask.isRelated()&&(deviceId==syncTask.sourceNetType||deviceId==syncTask.targetNetType))
+                    if (syncTask.isRelated()&&(deviceId==syncTask.sourceDeviceId||deviceId==syncTask.targetDeviceId))
                         TaskManager.sendTaskState(syncTask); //向自己和对方发送接收状态
                 }
                 break;

@@ -37,7 +37,7 @@ public final class DirectoryWatcher
 
 		basePath = type == 1 ? task.sourcePath : task.targetPath;
 		// The channel is the other side's network, where this side's changes are sent.
-		channel = type == 1 ? task.targetNetType : task.sourceNetType;
+		channel = type == 1 ? task.targetDeviceId : task.sourceDeviceId;
 
 		File tempDir = AppDirs.tempDir;
 

@@ -129,19 +129,19 @@ public final class FileManagerThread extends Thread implements EventListener {
             case 3: {
                 taskId = reader.readInt();
                 side = reader.readUnsignedByte();
-                int retries = reader.readInt();
+                int pendingCount = reader.readInt();
                 String relativePath = reader.readString();
-                long offset = reader.readLong();
-                long length = reader.readLong();
+                long lastModified = reader.readLong();
+                long fileSize = reader.readLong();
                 if ((task = TaskManager.getTask(taskId)) == null) {
                     replyError(reader.client, taskId);
                     break;
                 }
-                task.retries = retries;
+                task.copyPendingCount = pendingCount;
                 if (side == 1) {
-                    task.targetCopy.openFile(relativePath, offset, length);
+                    task.targetCopy.openFile(relativePath, lastModified, fileSize);
                 } else {
-                    task.sourceCopy.openFile(relativePath, offset, length);
+                    task.sourceCopy.openFile(relativePath, lastModified, fileSize);
                 }
             }
             break;
@@ -258,34 +258,34 @@ public final class FileManagerThread extends Thread implements EventListener {
                     replyError(reader.client, taskId);
                     break;
                 }
-                if (task.errorCode == 0) {
+                if (task.peerStatus == 0) {
                     TaskManager.sendTaskState(task);
                 }
-                task.errorCode = status;
-                if (task.sourceNetType == 0) break;
-                if (task.targetNetType == 0) break;
+                task.peerStatus = status;
+                if (task.sourceDeviceId == 0) break;
+                if (task.targetDeviceId == 0) break;
                 task.getStatusText(task.getStatusCode());
-                if (task.getStatusCode() == 5 && task.errorCode == 5) {
+                if (task.getStatusCode() == 5 && task.peerStatus == 5) {
                     task.release();
                     task.completed = true;
 
                     int myId = BaseActivity.getAppId();
-                    if (myId == task.sourceNetType) {
-                        if (task.status == UiUtils.TYPE_WARNING || task.status == UiUtils.TYPE_ERROR) {
+                    if (myId == task.sourceDeviceId) {
+                        if (task.mode == UiUtils.MODE_BACKUP || task.mode == UiUtils.MODE_SYNC) {
                             task.sourceWatcher = new DirectoryWatcher(task, 1);
-                            task.sourceTransfer = new SyncFileTransfer(task, task.targetNetType, 1);
+                            task.sourceTransfer = new SyncFileTransfer(task, task.targetDeviceId, 1);
                         }
-                        if (task.status == UiUtils.TYPE_ERROR) {
-                            task.sourceCopy = new FileTransfer(task.taskId, task.targetNetType, 1, task.sourcePath);
+                        if (task.mode == UiUtils.MODE_SYNC) {
+                            task.sourceCopy = new FileTransfer(task.taskId, task.targetDeviceId, 1, task.sourcePath);
                         }
                     }
-                    if (myId == task.targetNetType) {
-                        if (task.status == UiUtils.TYPE_ERROR) {
+                    if (myId == task.targetDeviceId) {
+                        if (task.mode == UiUtils.MODE_SYNC) {
                             task.targetWatcher = new DirectoryWatcher(task, 2);
-                            task.targetTransfer = new SyncFileTransfer(task, task.sourceNetType, 2);
+                            task.targetTransfer = new SyncFileTransfer(task, task.sourceDeviceId, 2);
                         }
-                        if (task.status == UiUtils.TYPE_WARNING || task.status == UiUtils.TYPE_ERROR) {
-                            task.targetCopy = new FileTransfer(task.taskId, task.sourceNetType, 2, task.targetPath);
+                        if (task.mode == UiUtils.MODE_BACKUP || task.mode == UiUtils.MODE_SYNC) {
+                            task.targetCopy = new FileTransfer(task.taskId, task.sourceDeviceId, 2, task.targetPath);
                         }
                     }
                     EventCenter.post("TaskSetup", task.taskId, false);
@@ -314,13 +314,13 @@ public final class FileManagerThread extends Thread implements EventListener {
             Object[] list = TaskManager.tasks.values().toArray();
             for (Object o : list) {
                 task = (SyncTask) o;
-                if (task.sourceTransfer != null && DeviceManager.isAuthenticated(task.targetNetType)) {
+                if (task.sourceTransfer != null && DeviceManager.isAuthenticated(task.targetDeviceId)) {
                     task.sourceTransfer.sendDeletions();
                     task.sourceTransfer.sendRenames();
                     task.sourceTransfer.startNextFile();
                     task.sourceTransfer.flushLog();
                 }
-                if (task.targetTransfer != null && DeviceManager.isAuthenticated(task.sourceNetType)) {
+                if (task.targetTransfer != null && DeviceManager.isAuthenticated(task.sourceDeviceId)) {
                     task.targetTransfer.sendDeletions();
                     task.targetTransfer.sendRenames();
                     task.targetTransfer.startNextFile();

@@ -234,13 +234,13 @@ public final class ResponseHandler implements EventListener {
          if (t != null) {
             DeviceInfo dev;
             // Only one peer is told: the source if it is remote, else the target.
-            if (t.sourceNetType != BaseActivity.getAppId()) {
-               dev = DeviceManager.getDevice(t.sourceNetType);
+            if (t.sourceDeviceId != BaseActivity.getAppId()) {
+               dev = DeviceManager.getDevice(t.sourceDeviceId);
                if (dev != null) {
                   FileManagerThread.replyError(dev.connection, taskId);
                }
-            } else if (t.targetNetType != BaseActivity.getAppId()) {
-               dev = DeviceManager.getDevice(t.targetNetType);
+            } else if (t.targetDeviceId != BaseActivity.getAppId()) {
+               dev = DeviceManager.getDevice(t.targetDeviceId);
                if (dev != null) {
                   FileManagerThread.replyError(dev.connection, taskId);
                }

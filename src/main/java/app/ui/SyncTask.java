@@ -27,15 +27,15 @@ public final class SyncTask
     public String sourcePath;
     public String targetPath;
     public String fileTypes;
-	public int sourceNetType;
-    public int targetNetType;
+	public int sourceDeviceId;
+    public int targetDeviceId;
     public boolean completed = false;
 
     public LinkedList<String> fileTypeList = new LinkedList<>();
     public final LinkedList<String> logLines = new LinkedList<>();
     public boolean logDirty = false;
-    public int status;
-    public int errorCode = 0;
+    public int mode;
+    public int peerStatus = 0;
 
     public DirectoryWatcher sourceWatcher;
     public DirectoryWatcher targetWatcher;
@@ -46,7 +46,7 @@ public final class SyncTask
     public FileTransfer sourceCopy;
     public FileTransfer targetCopy;
 
-    public int retries = 0;
+    public int copyPendingCount = 0;
 
     public final void appendLog(String log)
     {
@@ -137,33 +137,30 @@ public final class SyncTask
     public final boolean shouldSyncDelete()
     {
         //出错时允许同步删除
-        if (status == UiUtils.TYPE_ERROR) return true;
+        if (mode == UiUtils.MODE_SYNC) return true;
 
         // For taskId 7 the key is "task.7.syncDeleteOperate". Only the value 1 enables syncing
         // deletes.
-        String input = "task" + '.' + taskId + '.' + "syncDeleteOperate";
-        return Config.getInt(input) == 1;
+        return Config.getInt("task." + taskId + ".syncDeleteOperate") == 1;
     }
 
     //判断文件传输时是否允许移动网络
     public final boolean shouldUseLte()
     {
         //局域网络不使用移动网络
-        if (sourceNetType == targetNetType) return true;
+        if (sourceDeviceId == targetDeviceId) return true;
 
-        // Equal network types on both ends are always allowed, whatever the setting.
-        String input2 = "task" + '.' + taskId + '.' + "lte";
-        return Config.getInt(input2) == 1;
+        // Equal device ids on both ends are always allowed, whatever the setting.
+        return Config.getInt("task." + taskId + ".lte") == 1;
     }
 
     //判断成功传输后是否删除文件
     public final boolean shouldDeleteOnSynced()
     {
         //出错时不同步
-        if (status == UiUtils.TYPE_ERROR) return false;
+        if (mode == UiUtils.MODE_SYNC) return false;
 
-        String input3 = "task" + '.' + taskId + '.' + "deleteOnSynced";
-        return Config.getInt(input3) == 1;
+        return Config.getInt("task." + taskId + ".deleteOnSynced") == 1;
     }
 
     //获取未完成文件个数
@@ -203,7 +200,7 @@ public final class SyncTask
     {
         saveLog();
 
-        errorCode = 0;
+        peerStatus = 0;
 
         if (sourceWatcher != null)
         {
@@ -246,7 +243,7 @@ public final class SyncTask
         targetCopy = null;
 
         completed = false;
-        retries = 0;
+        copyPendingCount = 0;
         EventCenter.post("TaskRelease", taskId, true);
     }
 
@@ -351,7 +348,7 @@ public final class SyncTask
     //本设备是否为任务的一端
     public final boolean isRelated()
     {
-        return sourceNetType == BaseActivity.getAppId() || targetNetType == BaseActivity.getAppId();
+        return sourceDeviceId == BaseActivity.getAppId() || targetDeviceId == BaseActivity.getAppId();
     }
 
     //获取任务状态
@@ -361,11 +358,11 @@ public final class SyncTask
         if (TaskManager.isTaskCountExceeded()) return 8;
 
         //判断网络类型
-        int localNetType = BaseActivity.getAppId();
+        int myId = BaseActivity.getAppId();
         // After the task-limit check (8), the first failing check wins: network 7, storage 2,
         // mobile data 3, pairing 4. Otherwise the result is 5 while running or 6 when completed,
         // never 0 or 1.
-        if (sourceNetType != localNetType && targetNetType != localNetType)
+        if (sourceDeviceId != myId && targetDeviceId != myId)
         {
             return 7;
         }
@@ -381,8 +378,8 @@ public final class SyncTask
             return 3;
         }
 
-        boolean authed = DeviceManager.isAuthenticated(sourceNetType);
-        if (!authed || !DeviceManager.isAuthenticated(targetNetType))
+        boolean authed = DeviceManager.isAuthenticated(sourceDeviceId);
+        if (!authed || !DeviceManager.isAuthenticated(targetDeviceId))
         {
             return 4;
         }
@@ -418,8 +415,8 @@ public final class SyncTask
                 break;
 
             case 5:
-                // While running, errorCode 2 or 3 replaces the running text.
-                switch (errorCode)
+                // While running, peerStatus 2 or 3 replaces the running text.
+                switch (peerStatus)
                 {
                     case 2:
                         resid = R.string.sync_error_2;

@@ -41,15 +41,15 @@ public final class TaskAdapter extends ArrayAdapter {
 
         // 设置文本
         taskNameView.setText(task.taskName);
-        if (task.sourceNetType == BaseActivity.getAppId()){
+        if (task.sourceDeviceId == BaseActivity.getAppId()){
             sourceView.setText(R.string.line);
         }else {
-            sourceView.setText(DeviceManager.getDeviceName(task.sourceNetType));
+            sourceView.setText(DeviceManager.getDeviceName(task.sourceDeviceId));
         }
-        if (task.targetNetType == BaseActivity.getAppId()){
+        if (task.targetDeviceId == BaseActivity.getAppId()){
             targetView.setText(R.string.line);
         }else {
-            targetView.setText(DeviceManager.getDeviceName(task.targetNetType));
+            targetView.setText(DeviceManager.getDeviceName(task.targetDeviceId));
         }
         String status = task.getStatusText(defaultValue);
 

@@ -32,7 +32,7 @@ public final class TaskListAdapter extends ArrayAdapter {
         for(int i=0;i<tasks.length;i++){
             SyncTask task = (SyncTask)tasks[i];
             int appId = BaseActivity.getAppId();
-            if( task.sourceNetType == appId || task.targetNetType == appId ) taskList.addLast( task );
+            if( task.sourceDeviceId == appId || task.targetDeviceId == appId ) taskList.addLast( task );
         }
         taskList.sort( Comparator.comparing( KeyExtractor.TASK_NAME_GETTER ) );
         // 刷新控件
@@ -54,7 +54,7 @@ public final class TaskListAdapter extends ArrayAdapter {
         TextView copySpeed = convertView.findViewById(R.id.textViewCopySpeed);
         TextView copyProgress = convertView.findViewById(R.id.textViewCopyProgress);
         TextView copyFileName = convertView.findViewById(R.id.textViewCopyFile);
-        TextView currentRetry = convertView.findViewById(R.id.textViewRetries);
+        TextView copyPending = convertView.findViewById(R.id.textViewRetries);
         TextView taskSpeed = convertView.findViewById(R.id.textViewTransferSpeed);
         TextView taskProgress = convertView.findViewById(R.id.textViewTransferProgress);
 
@@ -65,7 +65,7 @@ public final class TaskListAdapter extends ArrayAdapter {
         taskSpeed.setText(task.getTransferSpeed());
         taskProgress.setText(task.getTransferProgress());
         copyFileName.setText(task.getCopyFileName());
-        currentRetry.setText( String.valueOf(task.retries) );
+        copyPending.setText( String.valueOf(task.copyPendingCount) );
         copySpeed.setText(task.getCopySpeed());
         copyProgress.setText(task.getCopyProgress());
 

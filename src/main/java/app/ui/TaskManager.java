@@ -46,9 +46,9 @@ public final class TaskManager implements EventListener {
 
             task.taskId = taskId;
             task.taskName = taskName;
-            task.status = mode;
-            task.sourceNetType = deviceId1;
-            task.targetNetType = deviceId2;
+            task.mode = mode;
+            task.sourceDeviceId = deviceId1;
+            task.targetDeviceId = deviceId2;
             task.sourcePath = path1;
             task.targetPath = path2;
             task.fileTypes = types;
@@ -104,10 +104,10 @@ public final class TaskManager implements EventListener {
         writer.writeInt(task.taskId);
         writer.writeByte(task.getStatusCode());
 
-        if (task.sourceNetType == BaseActivity.getAppId()) {
-            DeviceManager.sendToDevice(task.targetNetType, writer);
+        if (task.sourceDeviceId == BaseActivity.getAppId()) {
+            DeviceManager.sendToDevice(task.targetDeviceId, writer);
         } else {
-            DeviceManager.sendToDevice(task.sourceNetType, writer);
+            DeviceManager.sendToDevice(task.sourceDeviceId, writer);
         }
     }
 
@@ -138,13 +138,13 @@ public final class TaskManager implements EventListener {
                 refreshDeviceIds();
             }
 
-            if (task.sourceNetType != BaseActivity.getAppId())
-                if (!deviceIds.contains(task.sourceNetType))
-                    DeviceManager.disconnectById(task.sourceNetType);
+            if (task.sourceDeviceId != BaseActivity.getAppId())
+                if (!deviceIds.contains(task.sourceDeviceId))
+                    DeviceManager.disconnectById(task.sourceDeviceId);
 
-            if (task.targetNetType != BaseActivity.getAppId())
-                if (!deviceIds.contains(task.targetNetType))
-                    DeviceManager.disconnectById(task.targetNetType);
+            if (task.targetDeviceId != BaseActivity.getAppId())
+                if (!deviceIds.contains(task.targetDeviceId))
+                    DeviceManager.disconnectById(task.targetDeviceId);
         }
     }
 
@@ -155,9 +155,9 @@ public final class TaskManager implements EventListener {
         Object[] list = TaskManager.tasks.values().toArray();
         for (Object o : list) {
             task = (SyncTask) o;
-            if (task.sourceNetType == myId || task.targetNetType == myId) {
-                deviceIds.add(task.sourceNetType);
-                deviceIds.add(task.targetNetType);
+            if (task.sourceDeviceId == myId || task.targetDeviceId == myId) {
+                deviceIds.add(task.sourceDeviceId);
+                deviceIds.add(task.targetDeviceId);
             }
         }
     }

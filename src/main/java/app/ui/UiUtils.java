@@ -29,8 +29,8 @@ import net.evralio.ccnas.R;
 public final class UiUtils {
 
 	public static final Integer TYPE_INFO		= 0;
-	public static final Integer TYPE_WARNING	= 1;
-	public static final Integer TYPE_ERROR		= 2;
+	public static final Integer MODE_BACKUP	= 1;
+	public static final Integer MODE_SYNC		= 2;
 
 	public static LinkedList<JSONObject> taskTemplates = null;
 

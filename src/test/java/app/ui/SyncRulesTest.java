@@ -36,8 +36,8 @@ public class SyncRulesTest {
     static SyncTask task(int source, String types) {
         SyncTask t = new SyncTask();
         t.taskId = 1;
-        t.sourceNetType = source;
-        t.targetNetType = 8;
+        t.sourceDeviceId = source;
+        t.targetDeviceId = 8;
         t.fileTypes = types;
         return t;
     }
@@ -91,7 +91,7 @@ public class SyncRulesTest {
         assertEquals("4 等待对方连接", t.getStatusCode() + " " + t.getStatusText(0));
         connect(8);
         assertEquals("5 同步中", t.getStatusCode() + " " + t.getStatusText(0));
-        t.errorCode = 2;
+        t.peerStatus = 2;
         assertEquals("对方缺少存储权限", t.getStatusText(0));
         t.completed = true;
         assertEquals("6 同步完成", t.getStatusCode() + " " + t.getStatusText(0));

@@ -46,7 +46,7 @@ public class DeviceListActivity extends BaseActivity implements OnDialogResultLi
         for(Object objTask : allTasks)
         {
             SyncTask syncTask = (SyncTask) objTask;
-            if(syncTask.sourceNetType != deviceId && syncTask.targetNetType != deviceId)
+            if(syncTask.sourceDeviceId != deviceId && syncTask.targetDeviceId != deviceId)
                 continue;
             
             UiUtils.showMessageResource(R.string.tips_cannot_remove_device_3);

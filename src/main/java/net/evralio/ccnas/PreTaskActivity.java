@@ -187,9 +187,9 @@ public class PreTaskActivity extends BaseActivity {
         JSONObject params = UiUtils.buildLoginParams();
         // The mode sent only separates sync modes 2 and 5 from the rest. The exact type is not
         // sent.
-        int mode = UiUtils.TYPE_WARNING;
+        int mode = UiUtils.MODE_BACKUP;
         if (type == 2 || type == 5) {
-            mode = UiUtils.TYPE_ERROR;
+            mode = UiUtils.MODE_SYNC;
         }
     
         // 如果是本地任务

@@ -61,12 +61,12 @@ public class SyncProcessActivity extends BaseActivity {
                 textViewTaskName.setText(task.taskName);
                 textViewTransferFile.setText(task.getTransferFileName());
                 // Numbers go through String.valueOf because setText(int) would read them as a
-                // resource id. The same applies to retries below.
+                // resource id. The same applies to copyPendingCount below.
                 textViewPendingCount.setText(String.valueOf(task.getPendingCount()));
                 textViewTransferSpeed.setText(task.getTransferSpeed());
                 textViewTransferProgress.setText(task.getTransferProgress());
                 textViewCopyFile.setText(task.getCopyFileName());
-                textViewRetries.setText(String.valueOf(task.retries));
+                textViewRetries.setText(String.valueOf(task.copyPendingCount));
                 textViewCopySpeed.setText(task.getCopySpeed());
                 textViewCopyProgress.setText(task.getCopyProgress());
             }

@@ -53,20 +53,20 @@ public class TaskInfoActivity extends BaseActivity implements OnDialogResultList
         LinearLayout layoutAllowLte = findViewById(R.id.layoutAllowLte);
         LinearLayout layoutDelScrFile = findViewById(R.id.layoutDelScrFile);
         textViewTaskName.setText(task.taskName);
-        textViewSourceDevice.setText(DeviceManager.getDeviceName(task.sourceNetType));
-        textViewTargetDevice.setText(DeviceManager.getDeviceName(task.targetNetType));
+        textViewSourceDevice.setText(DeviceManager.getDeviceName(task.sourceDeviceId));
+        textViewTargetDevice.setText(DeviceManager.getDeviceName(task.targetDeviceId));
         textViewSourcePath.setText(UiUtils.replaceStoragePaths(task.sourcePath));
         textViewTargetPath.setText(UiUtils.replaceStoragePaths(task.targetPath));
-        // appId is matched against the task's network types. Status text: TYPE_INFO gives synced.
-        // TYPE_WARNING gives disconnected when both ends are this device, waiting_sync when only
-        // the source is, and waiting_sync2 otherwise. Any other status gives unknown_task_status
+        // appId is matched against the task's device ids. Status text: mode TYPE_INFO gives synced.
+        // MODE_BACKUP gives disconnected when both ends are this device, waiting_sync when only
+        // the source is, and waiting_sync2 otherwise. Any other mode gives unknown_task_status
         // if this device is either end, else unknown_task_status2.
         int appId = BaseActivity.getAppId();
-        // status text depends on the task state and on whether this device is the source or the target
-        textViewStatus.setText(task.status == UiUtils.TYPE_INFO ? UiUtils.getString(R.string.synced) : task.status == UiUtils.TYPE_WARNING ?
-                task.sourceNetType == appId ? task.targetNetType == appId ? UiUtils.getString(R.string.disconnected) : UiUtils.getString(R.string.waiting_sync) :
+        // status text depends on the task mode and on whether this device is the source or the target
+        textViewStatus.setText(task.mode == UiUtils.TYPE_INFO ? UiUtils.getString(R.string.synced) : task.mode == UiUtils.MODE_BACKUP ?
+                task.sourceDeviceId == appId ? task.targetDeviceId == appId ? UiUtils.getString(R.string.disconnected) : UiUtils.getString(R.string.waiting_sync) :
                         UiUtils.getString(R.string.waiting_sync2) :
-                task.sourceNetType == appId || task.targetNetType == appId ? UiUtils.getString(R.string.unknown_task_status) :
+                task.sourceDeviceId == appId || task.targetDeviceId == appId ? UiUtils.getString(R.string.unknown_task_status) :
                         UiUtils.getString(R.string.unknown_task_status2));
         // An empty type list is shown as the "all file types" text. onActivityResult applies the
         // same mapping.
@@ -76,17 +76,17 @@ public class TaskInfoActivity extends BaseActivity implements OnDialogResultList
             editTextFileTypes.setText(task.fileTypes);
         }
         // Stored per task, for example "task.12.lte", where 1 means allowed. Overridden below when
-        // both ends share a network type.
+        // both ends are the same device.
         checkBoxAllowLte.setChecked(Config.getInt("task."+taskId+".lte") == 1);
-        // This device on neither end hides every option row. As target of a task not in error, it
+        // This device on neither end hides every option row. As target of a task not in sync mode, it
         // shows only the delete-source row, unchecked and disabled. As source, or when the task is
-        // in error, it shows the task's values, editable only outside the error state.
-        if(task.sourceNetType == appId || task.targetNetType == appId) {
-            if(task.sourceNetType == appId || task.status == UiUtils.TYPE_ERROR) {
+        // in sync mode, it shows the task's values, editable only outside sync mode.
+        if(task.sourceDeviceId == appId || task.targetDeviceId == appId) {
+            if(task.sourceDeviceId == appId || task.mode == UiUtils.MODE_SYNC) {
                 checkBoxDeleteScrFile.setChecked(task.shouldDeleteOnSynced());
                 checkBoxDeleteDestFile.setChecked(task.shouldSyncDelete());
                 layoutDelScrFile.setVisibility(View.VISIBLE);
-                if(task.status != UiUtils.TYPE_ERROR) {
+                if(task.mode != UiUtils.MODE_SYNC) {
                     // Listeners are attached after setChecked, so the initial values do not fire
                     // them.
                     checkBoxDeleteScrFile.setOnCheckedChangeListener(new CheckedChangeListener(this, 2));
@@ -113,9 +113,9 @@ public class TaskInfoActivity extends BaseActivity implements OnDialogResultList
             layoutAllowLte.setVisibility(View.GONE);
             layoutDelScrFile.setVisibility(View.GONE);
         }
-        // With the same network type on both ends, LTE is forced on and locked, and no listener is
+        // With the same device on both ends, LTE is forced on and locked, and no listener is
         // attached.
-        if(task.sourceNetType == task.targetNetType) {
+        if(task.sourceDeviceId == task.targetDeviceId) {
             checkBoxAllowLte.setChecked(true);
             checkBoxAllowLte.setEnabled(false);
         } else {

@@ -28,7 +28,7 @@ public class PeerSyncTest {
         Files.write(new File(photos, "big.bin").toPath(), new byte[2_500_000]);
         try (SecondDevice.Peer b = SecondDevice.paired(main, "sync", R.id.radioButton5)) {
             SyncTask task = TaskManager.tasks.values().iterator().next();
-            assertEquals(2, task.status);
+            assertEquals(2, task.mode);
             b.put("want-first", SecondDevice.files(photos));
             assertEquals(SecondDevice.files(photos), b.await("first"));
 
@@ -40,7 +40,7 @@ public class PeerSyncTest {
             assertEquals(SecondDevice.files(photos), b.await("second"));
 
             assertEquals("true", b.await("beat"));
-            DeviceManager.getDevice(task.targetNetType).connection.close(); // the link drops
+            DeviceManager.getDevice(task.targetDeviceId).connection.close(); // the link drops
             assertTrue(AppHost.waitFor(() -> task.getStatusText(0).equals("等待对方连接"), 10000));
             Files.writeString(new File(photos, "dropped.txt").toPath(), "while dropped");
             b.put("want-third", SecondDevice.files(photos));

@@ -95,6 +95,6 @@ public class PreTaskTest {
         refresh(tl);
         SyncTask t = task("My music");
         assertEquals(2, lv.getAdapter().getCount());
-        assertEquals(music + " " + music2 + " 1 " + docs, t.sourcePath + " " + t.targetPath + " " + t.status + " " + t.fileTypes);
+        assertEquals(music + " " + music2 + " 1 " + docs, t.sourcePath + " " + t.targetPath + " " + t.mode + " " + t.fileTypes);
     }
 }

@@ -96,7 +96,7 @@ public class SecondDevice {
         await("moved");
         String list = taskList(main);
         AppHost.tapText(BaseActivity.instance, "刷新");
-        int a = TaskManager.tasks.values().iterator().next().sourceNetType;
+        int a = TaskManager.tasks.values().iterator().next().sourceDeviceId;
         AppHost.waitFor(() -> DeviceManager.getDevice(a).addresses.toString().contains("127.0.0.3"), 10000);
         put(DIR, "seen", list + DeviceManager.getDevice(a).addresses);
         await("done");
@@ -112,7 +112,7 @@ public class SecondDevice {
             AppHost.waitFor(() -> files(dir).equals(want), 60000);
             put(DIR, step, files(dir));
             if (step.equals("first")) {
-                TcpClient link = DeviceManager.getDevice(task.sourceNetType).connection;
+                TcpClient link = DeviceManager.getDevice(task.sourceDeviceId).connection;
                 long linked = link.lastActiveTime;
                 Files.writeString(dir.toPath().resolve("c.txt"), "from B");
                 AppHost.closeWrite(task.targetWatcher, new File(dir, "c.txt"));
@@ -187,7 +187,7 @@ public class SecondDevice {
     static String tasks() {
         String s = "";
         for (SyncTask t : TaskManager.tasks.values())
-            s += t.taskName + " " + t.status + " " + t.sourceNetType + ">" + t.targetNetType + " " + t.sourcePath + ">" + t.targetPath + ";";
+            s += t.taskName + " " + t.mode + " " + t.sourceDeviceId + ">" + t.targetDeviceId + " " + t.sourcePath + ">" + t.targetPath + ";";
         return s;
     }
 
