@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-import app.core.AppDirs;
 import app.core.FileUtil;
 import app.socket.PacketReader;
 import app.socket.PacketWriter;
@@ -36,22 +35,14 @@ public final class DirectoryWatcher
 		this.type = type;
 
 		basePath = type == 1 ? task.sourcePath : task.targetPath;
-		// The channel is the other side's network, where this side's changes are sent.
+		// The channel is the other side's device id, where this side's changes are sent.
 		channel = type == 1 ? task.targetDeviceId : task.sourceDeviceId;
-
-		File tempDir = AppDirs.tempDir;
 
 		watchRecursive(basePath);
 	}
 
 	public final void stopAllWatchers()
 	{
-		SyncTask synctask = task;
-		int taskId = synctask.taskId;
-		String taskName = synctask.taskName;
-
-		File tempDir = AppDirs.tempDir;
-
 		// Iterates over a copy so stopping observers cannot disturb the map.
 		for (DirectoryObserver watcher : watchers.values().toArray(new DirectoryObserver[0]))
 		{
@@ -82,9 +73,6 @@ public final class DirectoryWatcher
 
 		//临时文件跳过
 		if (rel.endsWith(".cctmp")) return;
-
-		int taskid = task.taskId;
-		File tempDir = AppDirs.tempDir;
 
 		//文件被删除
 		if (!file.exists()) return;
@@ -150,9 +138,6 @@ public final class DirectoryWatcher
 			DirectoryObserver watcher = watchers.getOrDefault(path, null);
 			if (watcher != null)
 			{
-				int taskid = task.taskId;
-				File tempDir = AppDirs.tempDir;
-
 				watcher.stopWatching();
 				watcher.handler = null;
 
@@ -163,8 +148,6 @@ public final class DirectoryWatcher
 		String rel = toRelativePath(path);
 
 		if (!task.isFileTypeAllowed(rel)) return;
-
-		File tempDir = AppDirs.tempDir;
 
 		//自己删除的文件不同步
 		synchronized (selfChanges)
@@ -197,9 +180,6 @@ public final class DirectoryWatcher
 		//判断当前文件夹是否在监听中
 		if (watchers.containsKey(path)) return;
 
-		int taskId = task.taskId;
-		File tempDir = AppDirs.tempDir;
-
 		//获取子文件夹列表
 		for (File dir : FileUtil.listSubDirectories(new File(path)))
 		{
@@ -226,12 +206,8 @@ public final class DirectoryWatcher
 	//扫描文件夹并发送列表
 	public final void scanDirectory(File root)
 	{
-		int devId = channel;
 		// Nothing is scanned while the peer is not authenticated.
-		if (!DeviceManager.isAuthenticated(devId)) return;
-
-		int taskId = task.taskId;
-		File tempDir = AppDirs.tempDir;
+		if (!DeviceManager.isAuthenticated(channel)) return;
 
 		java.util.Collection<File> files = FileUtil.listFilesRecursive(root);
 
@@ -320,7 +296,6 @@ public final class DirectoryWatcher
 			for (int i = 0; i < count; i++)
 			{
 				String str = input.readString();
-				File tempDir = AppDirs.tempDir;
 
 				//不在队列中时加入队列
 				if (!pendingPaths.contains(str))
@@ -335,8 +310,6 @@ public final class DirectoryWatcher
 	//删除整个文件夹
 	public final void deleteRecursively(String path)
 	{
-		File tempDir = AppDirs.tempDir;
-
 		File dir = new File(path);
 		if (!dir.exists()) return;
 

@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.core.AppDirs;
 import app.core.EventCenter;
 import app.socket.PacketReader;
 import app.socket.PacketWriter;
@@ -23,12 +22,12 @@ import net.evralio.ccnas.SyncProcessActivity;
 import net.evralio.ccnas.R;
 
 /**
- * One instance per task and side: deviceId keys the task, replyTo is the channel every reply goes
+ * One instance per task and side: taskId keys the task, replyTo is the channel every reply goes
  * to, and transferType is echoed in each reply. At most one incoming file is open at a time, held
  * in outStream and tempFile.
  */
 public final class FileTransfer {
-   public final int deviceId;
+   public final int taskId;
    public final int replyTo;
    public final int transferType;
    public final String rootDir;
@@ -39,12 +38,11 @@ public final class FileTransfer {
    public static List<String> scanExtsExtra = Arrays.asList(SelectFileTypeActivity.videoExtensions);
    public final SpeedMeter stats = new SpeedMeter();
 
-   public FileTransfer(int task_uid, int channel, int side, String dir) {
-      this.deviceId = task_uid;
+   public FileTransfer(int taskId, int channel, int side, String dir) {
+      this.taskId = taskId;
       this.replyTo = channel;
       this.transferType = side;
       this.rootDir = dir;
-      File baseDir = AppDirs.baseDir;
    }
 
    /**
@@ -52,13 +50,9 @@ public final class FileTransfer {
     * name, e.g. "/a.b/file", the extension becomes "b/file" and matches nothing.
     */
    public static void scanMediaFile(String filePath) {
-      if (filePath.endsWith(".")) {
-      }
-      else {
+      if (!filePath.endsWith(".")) {
          int index = filePath.lastIndexOf(".");
-         if (index <= 0) {
-         }
-         else {
+         if (index > 0) {
             ++index;
             String ext = filePath.substring(index);
             if (scanExts.contains(ext) || scanExtsExtra.contains(ext)) {
@@ -79,7 +73,7 @@ public final class FileTransfer {
    public final void refreshProgress() {
       this.stats.sample();
       if (BaseActivity.instance instanceof SyncProcessActivity) {
-         EventCenter.post("UpdateTaskProcess", this.deviceId, true);
+         EventCenter.post("UpdateTaskProcess", this.taskId, true);
       }
 
    }
@@ -112,11 +106,10 @@ public final class FileTransfer {
          }
       }
 
-      int missingCount = missing.size();
       PacketWriter buf = new PacketWriter((byte)-10);
-      buf.writeInt(this.deviceId);
+      buf.writeInt(this.taskId);
       buf.writeByte(this.transferType);
-      buf.writeShort(missingCount);
+      buf.writeShort(missing.size());
       Iterator<String> iterator = missing.iterator();
 
       while(iterator.hasNext()) {
@@ -136,10 +129,8 @@ public final class FileTransfer {
       if (!this.isInsideRoot(fullPath)) {
          return;
       }
-      SyncTask task = TaskManager.getTask(this.deviceId);
-      if (task == null) {
-      }
-      else {
+      SyncTask task = TaskManager.getTask(this.taskId);
+      if (task != null) {
          if (this.transferType == 1) {
             if (task.sourceWatcher != null) {
                task.sourceWatcher.deleteRecursively(fullPath);
@@ -167,8 +158,6 @@ public final class FileTransfer {
             }
 
          }
-
-         File baseDir = AppDirs.baseDir;
       }
    }
 
@@ -178,9 +167,7 @@ public final class FileTransfer {
          return;
       }
       File file = new File(fullPath);
-      if (file.exists()) {
-      }
-      else {
+      if (!file.exists()) {
          // Only the deepest directory gets lastModified; parents created on the way keep the
          // current time.
          file.mkdirs();
@@ -202,7 +189,7 @@ public final class FileTransfer {
          this.outStream = null;
          if (this.tempFile != null) {
             String tempPath = this.tempFile.getAbsolutePath();
-            SyncTask task = TaskManager.getTask(this.deviceId);
+            SyncTask task = TaskManager.getTask(this.taskId);
             DirectoryWatcher sourceWatcher;
             if (task != null && task.sourceCopy != null && (sourceWatcher = task.sourceWatcher) != null && sourceWatcher.type == this.transferType) {
                sourceWatcher.deleteRecursively(tempPath);
@@ -211,8 +198,7 @@ public final class FileTransfer {
                if (task != null && (targetWatcher = task.targetWatcher) != null && targetWatcher.type == this.transferType) {
                   targetWatcher.deleteRecursively(tempPath);
                } else {
-                  File tempFile = new File(tempPath);
-                  tempFile.delete();
+                  new File(tempPath).delete();
                }
             }
          }
@@ -220,7 +206,6 @@ public final class FileTransfer {
 
       this.tempFile = null;
       this.stats.start(0L);
-      File baseDir = AppDirs.baseDir;
    }
 
    /**
@@ -237,8 +222,6 @@ public final class FileTransfer {
       if (oldFile.exists()) {
          oldFile.renameTo(newFile);
       }
-
-      File baseDir = AppDirs.baseDir;
    }
 
    /**
@@ -250,14 +233,12 @@ public final class FileTransfer {
       if (this.outStream != null) {
          try {
             this.outStream.write(data);
-            long newValue = this.stats.pendingBytes + (long)data.length;
-            this.stats.pendingBytes = newValue;
-            newValue = this.stats.doneBytes + (long)data.length;
-            this.stats.doneBytes = newValue;
+            this.stats.pendingBytes += data.length;
+            this.stats.doneBytes += data.length;
          } catch (IOException e) {
             this.closeFile();
             PacketWriter respBuf = new PacketWriter((byte)-3);
-            respBuf.writeInt(this.deviceId);
+            respBuf.writeInt(this.taskId);
             respBuf.writeByte(this.transferType);
             respBuf.writeByte(2);
             DeviceManager.sendToDevice(this.replyTo, respBuf);
@@ -276,7 +257,7 @@ public final class FileTransfer {
       if (!this.isInsideRoot(fullPath)) {
          this.tempFile = null;
          respBuf = new PacketWriter((byte)-3);
-         respBuf.writeInt(this.deviceId);
+         respBuf.writeInt(this.taskId);
          respBuf.writeByte(this.transferType);
          respBuf.writeByte(1);
          DeviceManager.sendToDevice(this.replyTo, respBuf);
@@ -287,32 +268,30 @@ public final class FileTransfer {
          // Unlike requestMissingFiles, this compares full milliseconds.
          if (this.tempFile.lastModified() < modifyTime) {
             // keep at least 100 MB of free space
-            if (this.tempFile.getFreeSpace() - (long) (100 * 1024 * 1024) <= fileSize) {
+            if (this.tempFile.getFreeSpace() - 100 * 1024 * 1024 <= fileSize) {
                this.tempFile = null;
                respBuf = new PacketWriter((byte)-3);
-               respBuf.writeInt(this.deviceId);
+               respBuf.writeInt(this.taskId);
                respBuf.writeByte(this.transferType);
                respBuf.writeByte(2);
                DeviceManager.sendToDevice(this.replyTo, respBuf);
-               File baseDir = AppDirs.baseDir;
                return;
             }
          } else {
             this.tempFile = null;
             respBuf = new PacketWriter((byte)-3);
-            respBuf.writeInt(this.deviceId);
+            respBuf.writeInt(this.taskId);
             respBuf.writeByte(this.transferType);
             respBuf.writeByte(1);
             DeviceManager.sendToDevice(this.replyTo, respBuf);
-            File baseDir = AppDirs.baseDir;
             return;
          }
       } else {
          // A new file has no size of its own yet, so the free space is read on the task folder.
-         if (new File(this.rootDir).getFreeSpace() - (long) (100 * 1024 * 1024) <= fileSize) {
+         if (new File(this.rootDir).getFreeSpace() - 100 * 1024 * 1024 <= fileSize) {
             this.tempFile = null;
             respBuf = new PacketWriter((byte)-3);
-            respBuf.writeInt(this.deviceId);
+            respBuf.writeInt(this.taskId);
             respBuf.writeByte(this.transferType);
             respBuf.writeByte(2);
             DeviceManager.sendToDevice(this.replyTo, respBuf);
@@ -339,11 +318,10 @@ public final class FileTransfer {
       }
 
       respBuf = new PacketWriter((byte)-3);
-      respBuf.writeInt(this.deviceId);
+      respBuf.writeInt(this.taskId);
       respBuf.writeByte(this.transferType);
       respBuf.writeByte(status);
       DeviceManager.sendToDevice(this.replyTo, respBuf);
-      File baseDir = AppDirs.baseDir;
       // Starts counting against fileSize only after the reply is sent.
       this.stats.start(fileSize);
    }
@@ -365,15 +343,13 @@ public final class FileTransfer {
          this.tempFile.renameTo(finalFile);
          finalFile.setLastModified(this.expectedModified);
          PacketWriter respBuf = new PacketWriter((byte)-6);
-         respBuf.writeInt(this.deviceId);
+         respBuf.writeInt(this.taskId);
          respBuf.writeByte(this.transferType);
          DeviceManager.sendToDevice(this.replyTo, respBuf);
-         finalFile.length();
-         File baseDir = AppDirs.baseDir;
          this.tempFile = null;
-         SyncTask task = TaskManager.getTask(this.deviceId);
+         SyncTask task = TaskManager.getTask(this.taskId);
          String fileName = finalFile.getName();
-         String logMsg = (new StringBuilder()).append(UiUtils.getString(R.string.recv_file)).append(fileName).toString();
+         String logMsg = UiUtils.getString(R.string.recv_file) + fileName;
          if (task != null)
             task.appendLog(logMsg);
          this.refreshProgress();
@@ -404,10 +380,9 @@ public final class FileTransfer {
     */
    public final void cancelFile() {
       PacketWriter respBuf = new PacketWriter((byte)-5);
-      respBuf.writeInt(this.deviceId);
+      respBuf.writeInt(this.taskId);
       respBuf.writeByte(this.transferType);
       DeviceManager.sendToDevice(this.replyTo, respBuf);
-      File baseDir = AppDirs.baseDir;
       this.refreshProgress();
    }
 }

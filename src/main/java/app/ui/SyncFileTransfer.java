@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedList;
 
-import app.core.AppDirs;
 import app.core.EventCenter;
 import app.socket.PacketWriter;
 import net.evralio.ccnas.BaseActivity;
@@ -22,7 +21,7 @@ import net.evralio.ccnas.SyncProcessActivity;
 public final class SyncFileTransfer
 {
 	public final SyncTask task;
-	public final int channel; //网络类型
+	public final int channel;
 	public final int type; //1:source 2:target
 
 	public File currentFile;
@@ -36,8 +35,6 @@ public final class SyncFileTransfer
 		this.task = task;
 		this.channel = channel;
 		this.type = type;
-
-		File tempDir = AppDirs.tempDir;
 	}
 
 	/**
@@ -54,7 +51,7 @@ public final class SyncFileTransfer
 			if (fileListManager.renamedPaths.isEmpty()) return;
 		}
 
-		LinkedList<String> sended = new LinkedList<>();
+		LinkedList<String> sent = new LinkedList<>();
 		for (String key : fileListManager.renamedPaths.keySet())
 		{
 			String value = fileListManager.renamedPaths.get(key);
@@ -64,15 +61,12 @@ public final class SyncFileTransfer
 			output.writeString(key);
 			output.writeString(value);
 			DeviceManager.sendToDevice(channel, output);
-			sended.add(key);
-
-			int taskId = task.taskId;
-			File tempDir = AppDirs.tempDir;
+			sent.add(key);
 		}
 
 		synchronized (fileListManager.renamedPaths)
 		{
-			for (String key : sended)
+			for (String key : sent)
 			{
 				fileListManager.renamedPaths.remove(key);
 			}
@@ -173,11 +167,7 @@ public final class SyncFileTransfer
 				output.writeLong(lastModified);
 				DeviceManager.sendToDevice(channel, output);
 
-				String str = UiUtils.getString(R.string.sync_file_sync);
-				task.appendLog(str + currentFile.getName());
-
-				int taskId = task.taskId;
-				File tempDir = AppDirs.tempDir;
+				task.appendLog(UiUtils.getString(R.string.sync_file_sync) + currentFile.getName());
 
 				currentFile = null;
 				continue;
@@ -209,9 +199,6 @@ public final class SyncFileTransfer
 		packetWriter.writeLong(lastModified);
 		packetWriter.writeLong(fileSize);
 		DeviceManager.sendToDevice(channel, packetWriter);
-
-		int taskId = task.taskId;
-		File tempDir = AppDirs.tempDir;
 
 		//设置进度
 		stats.start(fileSize);
@@ -264,10 +251,10 @@ public final class SyncFileTransfer
 					}
 
 					SyncTask synctask = TaskManager.getTask(task.taskId);
-					String str = currentFile.getAbsolutePath();
+					String path = currentFile.getAbsolutePath();
 					if (synctask != null && synctask.shouldDeleteOnSynced())
 					{
-						deleteLocalFile(str);
+						deleteLocalFile(path);
 					}
 
 					currentFile = null;
@@ -309,13 +296,13 @@ public final class SyncFileTransfer
 		// 102.4, so there are at most 103 chunks before packet 5.
 		int size = 10 * 1024;
 		long length = fileSize;
-		for (int sendSize = 0, r; sendSize < 1 * 1024 * 1024; )
+		for (int sendSize = 0, r; sendSize < 1024 * 1024; )
 		{
 			// The size is compared with the whole file, not the remainder. A 3000-byte file is
 			// read as one 3000-byte buffer. A 0-byte file reads 0 and falls through to packet 6.
-			if (0 + size > length)
+			if (size > length)
 			{
-				size = Math.toIntExact(length - 0L);
+				size = Math.toIntExact(length);
 			}
 			sendSize += size;
 
@@ -377,8 +364,6 @@ public final class SyncFileTransfer
 				output.writeByte(type);
 				DeviceManager.sendToDevice(channel, output);
 
-				currentFile.getName();
-				File tempDir = AppDirs.tempDir;
 				return;
 			}
 		}
@@ -488,12 +473,6 @@ public final class SyncFileTransfer
 	//重置同步过程
 	public final void reset()
 	{
-		SyncTask synctask = task;
-		int taskId = synctask.taskId;
-		String taskName = synctask.taskName;
-
-		File tempDir = AppDirs.tempDir;
-
 		currentFile = null;
 		if (inputStream != null)
 		{

@@ -51,10 +51,10 @@ public final class SyncTask
     public final void appendLog(String log)
     {
         logDirty = true;
-        String date = '<' + "font color=\"#4CAF50\">" + LocalDateTime.now().format(TimeUtil.dateTimeFormatter).substring(5, 19) + "</font>&nbsp;" + log + "<br>";
+        String line = "<font color=\"#4CAF50\">" + LocalDateTime.now().format(TimeUtil.dateTimeFormatter).substring(5, 19) + "</font>&nbsp;" + log + "<br>";
         synchronized (logLines)
         {
-            logLines.addLast(date);
+            logLines.addLast(line);
             // Keeps the newest 100 lines. Each append past that drops the oldest.
             if (logLines.size() > 100)
             {
@@ -64,7 +64,7 @@ public final class SyncTask
         // Listeners are notified outside the logLines lock.
         JSONObject output = new JSONObject();
         output.put("taskID", taskId);
-        output.put("log", date);
+        output.put("log", line);
         if (BaseActivity.instance instanceof LogActivity)
         {
             EventCenter.post("NewTaskLog", output, true);
@@ -120,12 +120,12 @@ public final class SyncTask
         }
 
         //判断后缀名
-        int deletegau = path.lastIndexOf(".");
+        int dotIndex = path.lastIndexOf(".");
         // Only the text after the last dot counts: "a/b.tar.gz" gives "gz". Paths with no dot are
         // rejected.
-        if (deletegau >= 0)
+        if (dotIndex >= 0)
         {
-            String ext = path.substring(deletegau + 1);
+            String ext = path.substring(dotIndex + 1);
             return fileTypeList.contains(ext);
         }
 
@@ -378,8 +378,7 @@ public final class SyncTask
             return 3;
         }
 
-        boolean authed = DeviceManager.isAuthenticated(sourceDeviceId);
-        if (!authed || !DeviceManager.isAuthenticated(targetDeviceId))
+        if (!DeviceManager.isAuthenticated(sourceDeviceId) || !DeviceManager.isAuthenticated(targetDeviceId))
         {
             return 4;
         }
@@ -452,7 +451,6 @@ public final class SyncTask
 
         // Any unmatched code shows the unknown-status text.
         if (resid == 0) resid = R.string.sync_unknow;
-        String output = UiUtils.getString(resid);
-        return output;
+        return UiUtils.getString(resid);
     }
 }
