@@ -90,11 +90,11 @@ public final class EventCenter
     }
     
     /**
-     * The center is created on first post. once=true routes the message through the handler
+     * The center is created on first post. onMainThread=true routes the message through the handler
      * registered as MainThreadEventExecutor; otherwise it is dispatched on this thread.
      */
-    public static void post(String name, Object value, boolean once) {
-        EventMessage msg = new EventMessage(name, value, once);
+    public static void post(String name, Object value, boolean onMainThread) {
+        EventMessage msg = new EventMessage(name, value, onMainThread);
         
         synchronized (EventCenter.class) {
             if (!listeners.containsKey("EventCenter")) {
@@ -181,7 +181,7 @@ public final class EventCenter
                 
                 // 处理取出的事件
                 if (msg != null) {
-                    if (msg.once) {
+                    if (msg.onMainThread) {
                         MainThreadExecutor executor = (MainThreadExecutor) EventCenter.getListener("MainThreadEventExecutor");
                         Message toSub = new Message();
                         toSub.obj = msg;
@@ -204,7 +204,7 @@ public final class EventCenter
     }
     
     /**
-     * One thread per delayed event. After timeMs it posts with a null value and once=false. The
+     * One thread per delayed event. After timeMs it posts with a null value and onMainThread=false. The
      * name stays in pendingDelays until after the post.
      */
     public final static class Delayer
@@ -213,12 +213,12 @@ public final class EventCenter
         public final String eventName;
         public final int timeMs;
         public final Object value;
-        public final boolean once;
+        public final boolean onMainThread;
         
         public Delayer(String eventName, int timeMs) {
             this.timeMs = timeMs;
             this.value = null;
-            this.once = false;
+            this.onMainThread = false;
             this.eventName = eventName;
             setName("Delayer_" + eventName);
             
@@ -234,7 +234,7 @@ public final class EventCenter
             } catch (Exception ignored) {
             }
             
-            EventCenter.post(eventName, value, once);
+            EventCenter.post(eventName, value, onMainThread);
             
             synchronized (pendingDelays) {
                 pendingDelays.remove(eventName);

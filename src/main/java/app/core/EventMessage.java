@@ -4,16 +4,16 @@ package app.core;
 public final class EventMessage {
     
     /**
-     * once=true goes through the main-thread handler; false is dispatched on the EventCenter
+     * onMainThread=true goes through the main-thread handler; false is dispatched on the EventCenter
      * thread.
      */
     public String name;
     public Object value;
-    public boolean once;
+    public boolean onMainThread;
     
-    public EventMessage(String name, Object value, boolean once) {
+    public EventMessage(String name, Object value, boolean onMainThread) {
         this.name = name;
         this.value = value;
-        this.once = once;
+        this.onMainThread = onMainThread;
     }
 }

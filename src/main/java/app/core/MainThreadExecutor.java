@@ -6,7 +6,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 /**
- * Registers as MainThreadEventExecutor, the name EventCenter.run looks up for once-events. The
+ * Registers as MainThreadEventExecutor, the name EventCenter.run looks up for main-thread events. The
  * handler is bound to the looper of the thread that constructs it.
  */
 public final class MainThreadExecutor

@@ -3,7 +3,6 @@
 package app.socket
 
 import okhttp3.internal.connection.RealCall
-import app.core.AppDirs
 import app.core.EventCenter
 import app.core.TimeUtil
 import okhttp3.HttpUrl
@@ -11,7 +10,7 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import com.alibaba.fastjson.JSON as JsonParser
+import com.alibaba.fastjson.JSON
 import okhttp3.internal.checkOffsetAndCount
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.internal.readBomAsCharset
@@ -55,8 +54,6 @@ class ApiClient(
 
  override fun run() {
  val jsonText = body.toJSONString()
- body.toJSONString()
- var cacheDir = AppDirs.baseDir
  var mediaType = JSON_MEDIA_TYPE
  var charset: Charset = Charsets.UTF_8
  // A media type without a charset is reparsed with utf-8 appended. A parse failure leaves the body
@@ -111,7 +108,7 @@ class ApiClient(
  }
  response = if (responseBody == null) {
   // A missing body counts as success with code 0.
-  JsonParser.parseObject("{code:0}")
+  JSON.parseObject("{code:0}")
  } else {
   val source = responseBody.source()
   val text = source.use { s ->
@@ -119,7 +116,7 @@ class ApiClient(
    val bodyCharset = contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
    s.readString(s.readBomAsCharset(bodyCharset))
   }
-  JsonParser.parseObject(text)
+  JSON.parseObject(text)
  }
  // The built-in server's unparseable replies, and any in verbose mode, become an IOException,
  // reported by the catch below.
@@ -144,8 +141,6 @@ class ApiClient(
  // Listeners get this client only after a response is accepted.
  EventCenter.post("HttpAgent", this, false)
  } catch (e: IOException) {
- e.toString()
- cacheDir = AppDirs.baseDir
  if (reportErrors) {
   UiUtils.showTipResource(R.string.network_error)
  }
@@ -206,7 +201,6 @@ class ApiClient(
 
 
  @JvmStatic fun sendThrottled(url: String, body: JSONObject) {
- val lastSendTimes = this.lastSendTimes
  var time = lastSendTimes.getOrDefault(url, 0L)
  val currentTime = TimeUtil.now()
  // A URL never sent before defaults to time 0. Repeats within 3 TimeUtil.now() units show a tip

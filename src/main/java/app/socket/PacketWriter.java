@@ -1,8 +1,5 @@
 package app.socket;
 
-import app.core.AppDirs;
-
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 
@@ -61,9 +58,6 @@ public final class PacketWriter {
         for (byte[] b : chunks)
             len += b.length;
         len += 6;
-        if (len > 10000000) {
-            File baseDir = AppDirs.baseDir;
-        }
         byte[] bin = new byte[len];
         bin[0] = (byte) (len & 0xFF);
         bin[1] = (byte) ((len >> 8) & 0xFF);

@@ -9,12 +9,10 @@ import android.os.Looper;
 
 import util.ReceiveBuffer;
 
-import app.core.AppDirs;
 import app.core.EventCenter;
 import app.core.EventListener;
 import app.core.TimeUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
 import net.evralio.ccnas.BaseActivity;
@@ -37,7 +34,7 @@ public final class TcpClient extends Thread implements EventListener {
     public InputStream input;
     public final ReceiveBuffer buffer = new ReceiveBuffer();
     public boolean loopback = false;
-    public int counter = 0;
+    public int deviceId = 0;
     public long lastActiveTime = TimeUtil.now();
 
     public TcpClient(String host, int port) {
@@ -75,7 +72,6 @@ public final class TcpClient extends Thread implements EventListener {
             socket = null;
         }
         if (socket != null) {
-            File baseDir = AppDirs.baseDir;
             start();
         }
     }
@@ -86,15 +82,12 @@ public final class TcpClient extends Thread implements EventListener {
         try {
             socket.setKeepAlive(true);
         } catch (SocketException ignored) {}
-        this.socket.getInetAddress().getHostAddress();
-        File baseDir = AppDirs.baseDir;
         try {
             output = this.socket.getOutputStream();
             input = this.socket.getInputStream();
             this.inetAddress = this.socket.getInetAddress();
             address = inetAddress.getHostAddress() + ":" + this.socket.getPort();
             setName("TcpClient_" + address);
-            this.socket.getInetAddress().getHostAddress();
         } catch (IOException ignored) {}
         start();
     }
@@ -116,7 +109,6 @@ public final class TcpClient extends Thread implements EventListener {
     }
 
     public final void close() {
-        File baseDir = AppDirs.baseDir;
         try {
             if (socket != null)
                 socket.close();
@@ -173,25 +165,23 @@ public final class TcpClient extends Thread implements EventListener {
                 if (len == 0) len = 1;
                 byte[] readBuf = new byte[len];
                 int readLen = input.read(readBuf);
-                byte[] old = (byte[]) buffer.data;
+                byte[] old = buffer.data;
                 if (old.length == 0) {
                     buffer.data = Arrays.copyOf(readBuf, readLen);
                 } else {
-                    DateTimeFormatter formatter = TimeUtil.dateFormatter;
                     byte[] merged = Arrays.copyOf(old, old.length + readLen);
                     System.arraycopy(readBuf, 0, merged, old.length, readLen);
                     buffer.data = merged;
                 }
-                if (((byte[]) buffer.data).length < 4) continue;
+                if (buffer.data.length < 4) continue;
                 if (buffer.packetLength == 0)
-                    buffer.packetLength = TimeUtil.parseLength((byte[]) buffer.data);
+                    buffer.packetLength = TimeUtil.parseLength(buffer.data);
                 for (int i = 0; i < 100; i++) {
                     int pLen = buffer.packetLength;
-                    if (pLen == 0 || ((byte[]) buffer.data).length < pLen)
+                    if (pLen == 0 || buffer.data.length < pLen)
                         break;
-                    byte[] data = (byte[]) buffer.data;
+                    byte[] data = buffer.data;
                     if (pLen < 6 || data[pLen - 1] != 0) {
-                        File baseDir = AppDirs.baseDir;
                         EventCenter.post("SocketError", this, false);
                         close();
                         return;
@@ -205,8 +195,8 @@ public final class TcpClient extends Thread implements EventListener {
                     } else {
                         EventCenter.post("RevNetData", reader, false);
                     }
-                    if (((byte[]) buffer.data).length > 4)
-                        buffer.packetLength = TimeUtil.parseLength((byte[]) buffer.data);
+                    if (buffer.data.length > 4)
+                        buffer.packetLength = TimeUtil.parseLength(buffer.data);
                     else
                         buffer.packetLength = 0;
                 }

@@ -1,9 +1,7 @@
 package app.socket;
 
-import app.core.AppDirs;
 import app.core.EventCenter;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -33,7 +31,6 @@ public final class TcpServer extends Thread {
                 Socket socket = serverSocket.accept();
                 EventCenter.post("NewSocket", socket, false);
             } catch (IOException e) {
-                File baseDir = AppDirs.baseDir;
                 try {
                     // 线程结束时关闭 server socket
                     if (running)

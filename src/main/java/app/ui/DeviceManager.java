@@ -3,13 +3,11 @@ package app.ui;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.core.AppDirs;
 import app.core.EventCenter;
 import app.core.EventListener;
 import app.core.TimeUtil;
@@ -93,7 +91,6 @@ public final class DeviceManager extends Thread implements EventListener {
      */
     public static void disconnectDevice(DeviceInfo device) {
         if (device==null||device.connection==null) return;//设备不存在或已断开
-        File groubi = AppDirs.baseDir;
         device.connection.close(); //关闭连接
         device.authenticated = false; //已认证标志取消
     }
@@ -127,14 +124,13 @@ public final class DeviceManager extends Thread implements EventListener {
                         if (socketsByIp.containsKey(clientIp))break; //此地址已在连接中
                         if (isAuthenticated(deviceId))break; //此设备已认证
                         int clientPort = clientInfo.getInteger("port"); //获取设备的当前端口
-                        File groubi = AppDirs.baseDir;
                         TcpClient client = new TcpClient(clientIp, clientPort); //连接此地址
                         if (client.socket==null)continue; //连接失败跳过
                         if (targetDevice.connection !=null){ //此设备已连接
                             client.close(); //关掉刚连好的socket
                             break; //不再尝试其它地址
                         }
-                        client.counter = deviceId; //记录此连接对应的设备id
+                        client.deviceId = deviceId; //记录此连接对应的设备id
                         socketsByIp.put(clientIp, client); //添加到未验证连接列表
                         targetDevice.authenticated = false; //标记为未验证
                         PacketWriter packet = new PacketWriter((byte) 1); //准备登录包
@@ -185,21 +181,18 @@ public final class DeviceManager extends Thread implements EventListener {
 
     public static void refreshDeviceList(JSONArray devices){
         if (devices==null)return;
-        int count=devices.size();
-        File groubi = AppDirs.baseDir;
-        Integer[] dbgIds=deviceMap.keySet().toArray(new Integer[0]); //所有设备的id
+        Integer[] oldIds=deviceMap.keySet().toArray(new Integer[0]); //所有设备的id
         HashSet<Integer> newIds=new HashSet<>(); //刚在网上查到的设备id
         for (int i=0;i<devices.size();i++){ //先更新有的数据
             int id=updateDevice(devices.getJSONObject(i)).deviceId;
             newIds.add(id);
         }
-        for (int deviceId:dbgIds){ //已有表中不在新列表里的设备，从deviceMap删掉
+        for (int deviceId:oldIds){ //已有表中不在新列表里的设备，从deviceMap删掉
             if (!newIds.contains(deviceId)&&deviceMap.containsKey(deviceId)){
-                File baseDir = AppDirs.baseDir;
-                DeviceInfo dbg=deviceMap.get(deviceId);
+                DeviceInfo removed=deviceMap.get(deviceId);
                 deviceMap.remove(deviceId);
-                if (dbg!=null&& dbg.connection!=null) {
-                    dbg.connection.close();
+                if (removed!=null&& removed.connection!=null) {
+                    removed.connection.close();
                 }
             }
         }
@@ -208,11 +201,11 @@ public final class DeviceManager extends Thread implements EventListener {
                 disconnectById(deviceId);
         }
         //自己的也更新
-        DeviceInfo dbg=getDevice(BaseActivity.getAppId());
-        if (dbg!=null) {
-            if (!isAuthenticated(dbg.deviceId)) {
-                dbg.connection = new TcpClient("localhost", 0);
-                EventCenter.post("DeviceLogin",dbg,false);
+        DeviceInfo myDevice=getDevice(BaseActivity.getAppId());
+        if (myDevice!=null) {
+            if (!isAuthenticated(myDevice.deviceId)) {
+                myDevice.connection = new TcpClient("localhost", 0);
+                EventCenter.post("DeviceLogin",myDevice,false);
             }
         }
         //更新UI
@@ -227,14 +220,12 @@ public final class DeviceManager extends Thread implements EventListener {
             case "SocketError": {
                 TcpClient client=(TcpClient) data;
                 String clientIp = client.getHost(); //对方ip
-                File groubi = AppDirs.baseDir;
                 if (client.equals(socketsByIp.getOrDefault(clientIp,null)))
                     socketsByIp.remove(clientIp); //从未验证连接列表中移除
                 client.close(); //关闭连接
                 //找到使用此连接的设备
                 for (DeviceInfo device : deviceMap.values().toArray(new DeviceInfo[0])) {
                     if (device.connection !=null && device.connection.equals(client)) {
-                        File groubi2 = AppDirs.baseDir;
                         device.connection.close(); //断开用户的连接
                         device.connection = null; //释放用户连接
                         device.authenticated = false; //取消此标志
@@ -261,7 +252,6 @@ public final class DeviceManager extends Thread implements EventListener {
                     break;
                 }
                 TcpClient client = new TcpClient(socket);
-                File groubi = AppDirs.baseDir;
                 if (socketsByIp.containsKey(hostAddress)) { //同一地址的旧连接关掉
                     socketsByIp.get(hostAddress).close();
                     socketsByIp.remove(hostAddress);
@@ -277,12 +267,10 @@ public final class DeviceManager extends Thread implements EventListener {
                         return;
                     }
                     int friendId = r.readInt(); //另一台设备的id
-                    String port = r.client.address;
-                    File groubi2 = AppDirs.baseDir;
                     if (isAuthenticated(friendId)){ //已登录则先断开原连接
                         disconnectById(friendId);
                     }
-                    r.client.counter = friendId; //记录此连接对应的设备id
+                    r.client.deviceId = friendId; //记录此连接对应的设备id
                     JSONObject p = UiUtils.buildLoginParams();
                     p.put("friendID", friendId); //要验证的用户ID
                     p.put("friendIP", clientIp); //要验证的用户ip
@@ -296,20 +284,17 @@ public final class DeviceManager extends Thread implements EventListener {
                     if (isValid==1) { //验证通过了
                         //扫一遍所有未认证的设备
                         for (DeviceInfo device : deviceMap.values().toArray(new DeviceInfo[0])) {
-                            if (device.authenticated || device.deviceId != r.client.counter) //已认证或非此连接对应的设备跳过
+                            if (device.authenticated || device.deviceId != r.client.deviceId) //已认证或非此连接对应的设备跳过
                                 continue;
                             for (int i=0;i<device.addresses.size();i++) {
                                 if (device.addresses.getJSONObject(i).getString("ip").equals(r.client.getHost())){ //找到是哪个device了
                                     device.connection =r.client; //记录它连接
                                     device.authenticated=true; //认证为已登录
-                                    File groubi2 = AppDirs.baseDir;
                                     EventCenter.post("DeviceLogin",device,false);
                                 }
                             }
                         }
                     }else{ //验证失败
-                        File groubi2 = AppDirs.baseDir;
-                        r.client.getHost();
                         r.client.close();
                     }
                     socketsByIp.remove(r.client.getHost());//从等验证连接列表中踢掉
@@ -319,7 +304,6 @@ public final class DeviceManager extends Thread implements EventListener {
             case "DeviceLogin":{
                 DeviceInfo device=(DeviceInfo) data;
                 int deviceId=device.deviceId;
-                File groubi = AppDirs.baseDir;
                 //对与此设备相关的任务发送状态
                 for (SyncTask syncTask:TaskManager.tasks.values().toArray(new SyncTask[0])){
                     if (syncTask.isRelated()&&(deviceId==syncTask.sourceDeviceId||deviceId==syncTask.targetDeviceId))
@@ -345,10 +329,7 @@ public final class DeviceManager extends Thread implements EventListener {
 
             for(TcpClient client : socketsByIp.values().toArray(new TcpClient[0])){ //全都扫（复制一份，其它线程可能正在添加）
                 if (now-client.lastActiveTime >180){ //超过180秒无活动的关闭
-                    File groubi = AppDirs.baseDir;
                     client.close();
-                } else {
-                    File groubi = AppDirs.baseDir;
                 }
             }
             int myId= BaseActivity.getAppId(); //自己的ID
@@ -356,10 +337,7 @@ public final class DeviceManager extends Thread implements EventListener {
                 if (device.deviceId ==myId||device.connection==null)
                     continue; //跳过自己和掉连接的设备
                 if (now-device.connection.lastActiveTime >120){ //超过120秒无活动的关闭
-                    File groubi = AppDirs.baseDir;
                     device.connection.close();
-                } else {
-                    File groubi = AppDirs.baseDir;
                 }
             }
         }

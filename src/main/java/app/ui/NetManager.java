@@ -46,12 +46,12 @@ public final class NetManager
     // 刷新本机网络地址，地址变化时重启监听服务
     public void refreshAddresses() {
         ConnectivityManager cmr = (ConnectivityManager) BaseActivity.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties linkRroperties = cmr.getLinkProperties(cmr.getActiveNetwork());
+        LinkProperties linkProperties = cmr.getLinkProperties(cmr.getActiveNetwork());
         
         // 获取网络地址
         ArrayList<InetAddress> list = new ArrayList<>();
-        if (linkRroperties != null)
-            for (LinkAddress linkAddress : linkRroperties.getLinkAddresses()) {
+        if (linkProperties != null)
+            for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
                 InetAddress address = linkAddress.getAddress();
                 
                 // 丢弃链路本地地址
@@ -118,11 +118,11 @@ public final class NetManager
             EventCenter.delayEvent("NetStatusCheck", 40000);
             
             // 清理断开的服务缓存
-            TcpServer remover = (TcpServer) value;
-            if (!servers.containsValue(remover))
+            TcpServer server = (TcpServer) value;
+            if (!servers.containsValue(server))
                 return;
             
-            String ip = remover.host.split("%")[0]; // servers are keyed without the %scope suffix
+            String ip = server.host.split("%")[0]; // servers are keyed without the %scope suffix
             
             synchronized (servers) {
                 servers.remove(ip);

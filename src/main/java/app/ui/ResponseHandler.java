@@ -62,11 +62,11 @@ public final class ResponseHandler implements EventListener {
          Object[] clients = DeviceManager.socketsByIp.values().toArray();
          TcpClient tcpClient = null;
 
-         // The pending socket is the one whose counter equals the friend id; without one the reply
+         // The pending socket is the one whose deviceId equals the friend id; without one the reply
          // is ignored.
          for (int i = 0; i < clients.length; ++i) {
             TcpClient candidate = (TcpClient)clients[i];
-            if (candidate.counter == friendId) {
+            if (candidate.deviceId == friendId) {
                tcpClient = candidate;
                break;
             }

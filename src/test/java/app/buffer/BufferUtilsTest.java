@@ -16,7 +16,7 @@ public class BufferUtilsTest {
         Buffer ours = new Buffer().writeUtf8("ab\r\ncd\nlast");
         Buffer okio = ours.copy();
         for (int i = 0; i < 2; i++)
-            assertEquals(okio.readUtf8Line(), BufferUtilsKtKt.readUtf8Line(ours, ours.indexOf((byte) '\n')));
+            assertEquals(okio.readUtf8Line(), BufferUtilsKt.readUtf8Line(ours, ours.indexOf((byte) '\n')));
         assertEquals(okio.readUtf8(), ours.readUtf8());
     }
 
@@ -25,10 +25,10 @@ public class BufferUtilsTest {
         Options options = Options.of(ByteString.encodeUtf8("GET"), ByteString.encodeUtf8("GETS"), ByteString.encodeUtf8("PUT"));
         for (String in : new String[]{"GET /", "GETS", "PUT", "POST", "G"}) {
             Buffer ours = new Buffer().writeUtf8(in);
-            assertEquals(in, new Buffer().writeUtf8(in).select(options), BufferUtilsKtKt.select(ours, options, false));
+            assertEquals(in, new Buffer().writeUtf8(in).select(options), BufferUtilsKt.select(ours, options, false));
         }
-        assertEquals(-2, BufferUtilsKtKt.select(new Buffer().writeUtf8("GE"), options, true));
-        assertEquals(-2, BufferUtilsKtKt.select(new Buffer(), options, true));
+        assertEquals(-2, BufferUtilsKt.select(new Buffer().writeUtf8("GE"), options, true));
+        assertEquals(-2, BufferUtilsKt.select(new Buffer(), options, true));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class BufferUtilsTest {
         byte[][] segments = bytes.getSegments$okio();
         int[] directory = bytes.getDirectory$okio();
         for (int i : new int[]{0, 8191, 8192, 16383, 16384, 19999}) {
-            int s = SegmentUtilsKtKt.segmentIndex(bytes, i);
+            int s = SegmentUtilsKt.segmentIndex(bytes, i);
             int start = s == 0 ? 0 : directory[s - 1];
             assertEquals(bytes.getByte(i), segments[s][directory[segments.length + s] + i - start]);
         }

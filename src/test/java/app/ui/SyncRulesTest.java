@@ -18,7 +18,7 @@ import app.core.*;
 import app.socket.*;
 import net.evralio.ccnas.BaseActivity;
 
-/** Rules jobs 4 to 7 rest on: the file-type filter, task status codes, FileTransfer's folder bound, packet format, TcpClient framing. */
+/** Rules the sync rests on: the file-type filter, task status codes, FileTransfer's folder bound, packet format, TcpClient framing. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
     static final LinkedBlockingQueue<Object> got = new LinkedBlockingQueue<>();

@@ -15,7 +15,7 @@ import org.robolectric.*;
 import app.core.Config;
 import server.VendorServer;
 
-/** Issue 3 job 5: agreement links on the login screen; newer yhxy/ysxy versions open SignXieYiActivity after login, signing sends them. */
+/** Agreement links on the login screen; newer yhxy/ysxy versions open SignXieYiActivity after login, signing sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
     @Test

@@ -15,7 +15,7 @@ import app.core.MainThreadExecutor;
 import app.socket.ApiClient;
 import app.ui.MainEventHandler;
 
-/** Issue 3 rules under job 8: ApiClient maps server error codes 0..28 to their strings, unknown ones to the fallback (the throttle: ThrottleRulesTest). */
+/** ApiClient maps server error codes 0..28 to their strings, unknown ones to the fallback (the throttle: ThrottleRulesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientRulesTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.Config;
 
-/** The app's start (README), issue 3 job 2: home shows the device name, the not-logged-in tip and msgList; a tapped message opens what it points to. */
+/** The app's start (README): home shows the device name, the not-logged-in tip and msgList; a tapped message opens what it points to. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.*;
 
 import app.ui.AutoLogin;
 
-/** Issue 3 job 4, refused branch: a stored loginCode the server refuses (code 3) turns auto-login off, quietly. */
+/** Auto-login, refused branch: a stored loginCode the server refuses (code 3) turns auto-login off, quietly. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginRefusedTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Issue 3 job 4: after a restart with a stored loginCode the app logs in by itself (autoLogin) once its TcpServer listens. */
+/** After a restart with a stored loginCode the app logs in by itself (autoLogin) once its TcpServer listens. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.*;
 import app.core.TimeUtil;
 import net.evralio.ccnas.wxapi.WXPayEntryActivity;
 
-/** Issue 4 job 1: buy VIP (need-login when logged out; plans, coupon price, buyVip, PayActivity, WeChat answers unpaid). */
+/** Buy VIP (need-login when logged out; plans, coupon price, buyVip, PayActivity, WeChat answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyVipTest {
     @Test

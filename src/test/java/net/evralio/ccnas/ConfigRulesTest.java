@@ -8,7 +8,7 @@ import org.robolectric.*;
 
 import app.core.Config;
 
-/** Issue 3 rules under jobs 1, 3, 4, 6: Config's dotted keys (file.level.field), save and reload. */
+/** Config's dotted keys (file.level.field), save and reload. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRulesTest {
     @Before

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 2: match task (PreTaskActivity mode 3 → createMatch → MatchInfoActivity; queryMatch from the task manager; cancelMatch). */
+/** Match task (PreTaskActivity mode 3 → createMatch → MatchInfoActivity; queryMatch from the task manager; cancelMatch). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateMatchTest {
     @Test

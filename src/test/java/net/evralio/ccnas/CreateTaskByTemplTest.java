@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: create from a server template whose folder exists here, or from a folder browsed to in SelectPathActivity. */
+/** Create from a server template whose folder exists here, or from a folder browsed to in SelectPathActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTaskByTemplTest {
     static String pre(PreTaskActivity pt) {

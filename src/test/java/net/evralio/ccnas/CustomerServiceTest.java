@@ -17,7 +17,7 @@ import app.core.TimeUtil;
 import app.socket.ApiClient;
 import server.VendorServer;
 
-/** Issue 4 job 4: customer service (questions and answers, createQuestion, empty hint, frequent-operation tip). */
+/** Customer service (questions and answers, createQuestion, empty hint, frequent-operation tip). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.TimeUtil;
 import app.ui.UiUtils;
 
-/** Issue 3 job 7: device list (the user's devices from gettaskanddevice with brand icon and times; refresh; remove after its confirm dialog). */
+/** Device list (the user's devices from gettaskanddevice with brand icon and times; refresh; remove after its confirm dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     @Test

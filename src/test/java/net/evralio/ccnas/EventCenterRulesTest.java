@@ -11,7 +11,7 @@ import org.robolectric.*;
 import app.core.EventCenter;
 import app.core.MainThreadExecutor;
 
-/** Issue 3 rules under every job: EventCenter dispatches once-events on the main thread, others on its own thread; delayed posts collapse. */
+/** EventCenter dispatches onMainThread events on the main thread, others on its own thread; delayed posts collapse. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCenterRulesTest {
     @Test

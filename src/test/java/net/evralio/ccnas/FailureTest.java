@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.core.Config;
 import server.VendorServer;
 
-/** Issue 3 job 8: failures show the app's own messages (a server error code as its mapped string; no server as the network tip). */
+/** Failures show the app's own messages (a server error code as its mapped string; no server as the network tip). */
 @RunWith(RobolectricTestRunner.class)
 public class FailureTest {
     @Test

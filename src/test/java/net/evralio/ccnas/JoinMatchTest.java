@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 3: join (B's MatchTaskActivity refuses a short code, a missing folder and an unknown code, then matchTask with A's code; both devices have the task). */
+/** Join (B's MatchTaskActivity refuses a short code, a missing folder and an unknown code, then matchTask with A's code; both devices have the task). */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMatchTest {
     @Test

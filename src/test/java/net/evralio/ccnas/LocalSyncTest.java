@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import app.ui.SyncTask;
 
-/** Job 4: sync on one device through the loopback connection and the packet protocol: types, subfolders, mtimes, later changes, deletions, mode 2. */
+/** Sync on one device through the loopback connection and the packet protocol: types, subfolders, mtimes, later changes, deletions, mode 2. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSyncTest {
     static File write(File dir, String rel) throws Exception {

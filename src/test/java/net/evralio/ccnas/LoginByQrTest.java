@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 job 1: login by QR grant (B shows the QR, A scans and grants, B logs in as A's user; scanned while logged out: each_need_login). */
+/** Login by QR grant (B shows the QR, A scans and grants, B logs in as A's user; scanned while logged out: each_need_login). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByQrTest {
     @Test

@@ -14,7 +14,7 @@ import app.core.Config;
 import net.evralio.ccnas.wxapi.WXEntryActivity;
 import server.VendorServer;
 
-/** Issue 3 job 3: login by WeChat (consent and name checks, stored id/loginCode/deviceIDList, nickname and VIP on home, task-limit message). */
+/** Login by WeChat (consent and name checks, stored id/loginCode/deviceIDList, nickname and VIP on home, task-limit message). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test

@@ -8,7 +8,7 @@ import org.robolectric.*;
 
 import app.core.Config;
 
-/** Issue 4 job 6: More (about, clear cache, device manager, settings, customer service, account). */
+/** More (about, clear cache, device manager, settings, customer service, account). */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 job 6: network change (new addresses, link-local ones left out: TcpServer bound again, login again with the new address list, the peer reconnects). */
+/** Network change (new addresses, link-local ones left out: TcpServer bound again, login again with the new address list, the peer reconnects). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.socket.PacketWriter;
 
-/** Issue 6 job 4: pairing (B dials A's listed address: packet 1, validfriend, packet -1; the task runs on both; an unvouched connection is refused and its address kept out). */
+/** Pairing (B dials A's listed address: packet 1, validfriend, packet -1; the task runs on both; an unvouched connection is refused and its address kept out). */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     @Test

@@ -12,7 +12,7 @@ import app.socket.ApiClient;
 import app.ui.UiUtils;
 import server.VendorServer;
 
-/** Issue 4 rule under jobs 1-2: an unpaid order stays unpaid; only a paid one (the test's markPaid) gives the VIP plan. */
+/** An unpaid order stays unpaid; only a paid one (the test's markPaid) gives the VIP plan. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
     @Test

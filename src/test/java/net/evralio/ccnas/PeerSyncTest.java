@@ -15,7 +15,7 @@ import app.ui.DeviceManager;
 import app.ui.SyncTask;
 import app.ui.TaskManager;
 
-/** Issue 6 job 5: sync between devices, two-way (A's files reach B over TCP, big ones in batches, B's come back, later ones too; heartbeats; a dropped link goes back to pairing and reconnects). */
+/** Sync between devices, two-way (A's files reach B over TCP, big ones in batches, B's come back, later ones too; heartbeats; a dropped link goes back to pairing and reconnects). */
 @RunWith(RobolectricTestRunner.class)
 public class PeerSyncTest {
     @Test

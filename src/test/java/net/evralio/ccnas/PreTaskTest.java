@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import app.ui.SyncTask;
 
-/** Job 3: PreTaskActivity's name, mode, file types and target folder; OK creates the task, which the list's refresh shows. */
+/** PreTaskActivity's name, mode, file types and target folder; OK creates the task, which the list's refresh shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PreTaskTest {
     static void name(PreTaskActivity pt, String name) {

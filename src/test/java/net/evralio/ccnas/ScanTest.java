@@ -15,7 +15,7 @@ import org.robolectric.shadows.*;
 
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
-/** Issue 4 job 5: scan on the home screen (camera permission asked, scanner, web link opened on yes, plain text shown). */
+/** Scan on the home screen (camera permission asked, scanner, web link opened on yes, plain text shown). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     @Test

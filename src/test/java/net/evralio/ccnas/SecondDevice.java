@@ -60,7 +60,7 @@ public class SecondDevice {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    /** Job 1 on B: login by QR shows the grant; once A granted it, "已扫码" logs B in as A's user. */
+    /** On B: login by QR shows the grant; once A granted it, "已扫码" logs B in as A's user. */
     void loginByQr() throws Exception {
         MainActivity main = start();
         AppHost.waitFor(() -> BaseActivity.deviceConfig != null, 20000);
@@ -78,19 +78,18 @@ public class SecondDevice {
         put(DIR, "user", BaseActivity.getUserID());
     }
 
-    /** Job 3 on B. */
     void join() throws Exception {
         joined(true);
         await("done");
     }
 
-    /** Job 4 on B: the task list once the task runs. */
+    /** On B: the task list once the task runs. */
     void pair() throws Exception {
         put(DIR, "listed", taskList(joined(false)));
         await("done");
     }
 
-    /** Job 6 on B: once A moved to another network, the task list and, after its refresh, A's addresses. */
+    /** On B: once A moved to another network, the task list and, after its refresh, A's addresses. */
     void moved() throws Exception {
         MainActivity main = joined(false);
         await("moved");
@@ -102,7 +101,7 @@ public class SecondDevice {
         await("done");
     }
 
-    /** Job 5 on B: reports its folder each time it holds what A wants; adds c.txt; tells when A's heartbeat came. */
+    /** On B: reports its folder each time it holds what A wants; adds c.txt; tells when A's heartbeat came. */
     void sync() throws Exception {
         joined(false);
         File dir = new File(Environment.getExternalStorageDirectory(), "FromA");

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Issue 4 error path under job 4: a question sent while logged out shows the server's refusal and leaves the list as it is. */
+/** A question sent while logged out shows the server's refusal and leaves the list as it is. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLoggedOutTest {
     @Test

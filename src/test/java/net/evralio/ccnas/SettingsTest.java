@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 4 job 7: settings (switches saved in app.json; foreground MyService with its notification; BootReceiver auto start). */
+/** Settings (switches saved in app.json; foreground MyService with its notification; BootReceiver auto start). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final String SERVICE = MyService.class.getName();

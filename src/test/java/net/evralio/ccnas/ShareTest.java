@@ -14,7 +14,7 @@ import app.core.TimeUtil;
 import net.evralio.ccnas.wxapi.WXEntryActivity;
 import server.VendorServer;
 
-/** Issue 4 job 3: share (templates from queryShareTempl, WeChat answer sends share, repeats within the throttle do nothing). */
+/** Share (templates from queryShareTempl, WeChat answer sends share, repeats within the throttle do nothing). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import app.ui.*;
 
-/** Job 7: SyncProcessActivity's rows follow the transfer; LogActivity shows the task's log, kept in tasklog_<id>.log and read back. */
+/** SyncProcessActivity's rows follow the transfer; LogActivity shows the task's log, kept in tasklog_<id>.log and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncProcessTest {
     static String row(ListView lv) {

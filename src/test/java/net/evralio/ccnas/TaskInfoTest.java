@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import app.ui.*;
 
-/** Job 6: the task info screen: what it shows, its switches saved per task in task.json, modify types, delete. */
+/** The task info screen: what it shows, its switches saved per task in task.json, modify types, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskInfoTest {
     static String shown(TaskInfoActivity info) {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import server.VendorServer;
 
-/** Job 5: the task list's rows with their status text (over the limit, completed, on mobile data, pairing, no storage permission); refresh. */
+/** The task list's rows with their status text (over the limit, completed, on mobile data, pairing, no storage permission); refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
     static String row(ListView lv, int i) {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 1: the task manager's four buttons, the storage permission request, the task limit. */
+/** The task manager's four buttons, the storage permission request, the task limit. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.*;
 import app.core.TimeUtil;
 import app.socket.ApiClient;
 
-/** Issue 4 rule under jobs 1-4: sendThrottled drops a repeat of the same action within 3 s, per action. */
+/** ApiClient.sendThrottled drops a repeat of the same action within 3 s, per action. */
 @RunWith(RobolectricTestRunner.class)
 public class ThrottleRulesTest {
     @Test

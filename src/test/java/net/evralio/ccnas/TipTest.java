@@ -12,7 +12,7 @@ import org.robolectric.*;
 import app.core.TimeUtil;
 import net.evralio.ccnas.wxapi.WXPayEntryActivity;
 
-/** Issue 4 job 2: tip (items, count with held-down + and -, dashang, PayActivity, unpaid). */
+/** Tip (items, count with held-down + and -, dashang, PayActivity, unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class TipTest {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.*;
 
 import app.core.Config;
 
-/** Issue 3 job 6: user center (account fields; nickname and device name edited through InputActivity, saved in app.json and on the server; logout). */
+/** User center (account fields; nickname and device name edited through InputActivity, saved in app.json and on the server; logout). */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Issue 3 job 1: first run's welcome screen (cancel closes the app; accept stores app.welcome=1 and it stays away). */
+/** First run's welcome screen (cancel closes the app; accept stores app.welcome=1 and it stays away). */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     @Test
