@@ -95,12 +95,12 @@ public class SelectFileTypeActivity extends BaseActivity {
         // Sorted in natural string order, so the text does not depend on the order of clicks.
         typeList.sort(Comparator.naturalOrder());
         StringBuilder stringBuilder = new StringBuilder();
-        for (String typeString2 : typeList) {
+        for (String suffix : typeList) {
             if (stringBuilder.length() == 0) {
-                stringBuilder.append(typeString2);
+                stringBuilder.append(suffix);
             } else {
                 stringBuilder.append(",");
-                stringBuilder.append(typeString2);
+                stringBuilder.append(suffix);
             }
         }
         editText.setText(stringBuilder.toString());
