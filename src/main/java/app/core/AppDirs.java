@@ -5,7 +5,7 @@ import java.io.File;
 public final class AppDirs {
     
     /**
-     * Nothing here sets it, so it stays null after class initialisation.
+     * Set by BaseActivity.initApp to the external cache directory.
      */
     public static File baseDir;
 }

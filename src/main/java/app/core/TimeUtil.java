@@ -11,7 +11,6 @@ import java.util.Random;
 
 public final class TimeUtil {
 
-    public static final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     public static final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS");
     public static final Random random = new Random();
 
